@@ -1,7 +1,7 @@
 package com.fenberen.cast;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.fenberen.cast.exceptions.NoConnectionException;

@@ -1,6 +1,6 @@
 package com.fenberen.core;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 

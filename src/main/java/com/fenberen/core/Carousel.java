@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Transformation;
 
+import com.fenberen.horzListView.HorizontalListView;
+
 public class Carousel extends HorizontalListView {
 
 	private int mCoverflowCenter;

@@ -2,7 +2,7 @@ package com.fenberen.core;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.syrelia.json.Token;
 import com.google.android.gms.common.ConnectionResult;

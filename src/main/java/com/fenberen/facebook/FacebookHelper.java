@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -635,7 +635,7 @@ public class FacebookHelper extends AccessTokenTracker {
                                 // On a revoke error, the callback gets the deserialized error
                                 // body, or null when there is none. The local session is left
                                 // untouched.
-                                HashMap<String, Object> responses = response.getJSONObject() != null ? GeneralObjectDeserializer.fromJson(response.getJSONObject().toString()) : null;
+                                HashMap<String, Object> responses = response.getJSONObject() != null ? (HashMap<String, Object>) GeneralObjectDeserializer.fromJson(response.getJSONObject().toString()) : null;
                                 if (callback != null) {
                                     callback.onResponseReceived(responses, response.getRequest().getGraphPath(), response.getRequest().toString(), null);
                                 }
@@ -867,7 +867,7 @@ public class FacebookHelper extends AccessTokenTracker {
                                                                              // Entries are keyed by permission name, so a
                                                                              // repeated name keeps its last status. Only
                                                                              // "granted" (in any case) makes it into the set.
-                                                                             HashMap<String, String> graphData = GeneralObjectDeserializer.fromJson(dataArray.getJSONObject(i).toString());
+                                                                             HashMap<String, String> graphData = (HashMap<String, String>) GeneralObjectDeserializer.fromJson(dataArray.getJSONObject(i).toString());
                                                                              permissionHash.put(graphData.get("permission").toString(), graphData.get("status").toString());
                                                                          }
 

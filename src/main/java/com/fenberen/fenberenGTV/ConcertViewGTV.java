@@ -21,6 +21,7 @@ import com.syrelia.json.Concert;
 import com.fenberen.core.AnalyticsUtils;
 import com.fenberen.core.FireBaseDeepLinker;
 import com.fenberen.core.FenberenApplication;
+import com.fenberen.coreGTV.R;
 import com.fenberen.fenberenGTV.fragment.TracksListViewFragment;
 import com.fenberen.fenberenGTV.uiutils.ButtonWhiteBorderRounded;
 import com.fenberen.utils.Logging;

@@ -350,6 +350,16 @@ public class TrackAdapterGTV extends BaseAdapter {
 		});
 	}
 
+	private void setSetlistPlayButtonListener(final TrackAdapterViewHolder holder) {
+		final String trackNumber = holder.trackNumber;
+		holder.trackPlay.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				((SetlistBrowseGTV) activity).playVideo(view, Integer.parseInt(trackNumber));
+			}
+		});
+	}
+
 	private void setEditSetlistButtonListener(final TrackAdapterViewHolder holder) {
 		final String trackNumber = holder.trackNumber;
 		holder.addTrackToSetlist.setOnClickListener(new OnClickListener() {

@@ -286,7 +286,7 @@ public class RecentlyWatched extends FenberenApiAsync implements FenberenApiSync
             // playback.
 
             // We have our answer!
-            mRecentlyWatchedListener.onResponseReceived(mRecentlyWatchedDataset, serviceAPI, errorId, errorMessage);
+            mRecentlyWatchedListener.onResponseReceived((HashMap) mRecentlyWatchedDataset, serviceAPI, errorId, errorMessage);
         }
     } // end of onResponseReceived()
 

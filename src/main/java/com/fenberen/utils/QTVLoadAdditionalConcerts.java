@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.net.ParseException;
 import android.os.AsyncTask;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.syrelia.json.Concerts;
 import com.fenberen.core.FenberenActivity;

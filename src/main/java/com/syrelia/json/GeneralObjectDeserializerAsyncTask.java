@@ -43,6 +43,6 @@ public class GeneralObjectDeserializerAsyncTask extends AsyncTask<String, Object
 
 	@Override
 	protected void onPostExecute(HashMap<Object, Object> result) {
-		this.qCallback.onResponseReceived(result, this.qApiService, this.qJsonUp, this.qJsonReturn);
+		this.qCallback.onResponseReceived((HashMap) result, this.qApiService, this.qJsonUp, this.qJsonReturn);
 	}
 }

@@ -107,6 +107,17 @@ public abstract class JSONHandlers {
 		return getJSONData( context, apiUrl, fenberenJsonArgs, useSecure, resFenberenHttpUrl, resFenberenHttpsUrl, fenberenPackageUserAgent, null );
 	}
 
+	/**
+	 * For the merchant services, which have one base URL resource for both HTTP and HTTPS.
+	 */
+	public static String getJSONData( Context context, String apiUrl, String fenberenJsonArgs, boolean useSecure, int resWebService, String fenberenPackageUserAgent ) {
+		return getJSONData( context, apiUrl, fenberenJsonArgs, useSecure, resWebService, resWebService, fenberenPackageUserAgent, null );
+	}
+
+	public static String getJSONData( Context context, String apiUrl, String fenberenJsonArgs, boolean useSecure, int resWebService, String fenberenPackageUserAgent, HashMap<String, String> amazonPurchaseData ) {
+		return getJSONData( context, apiUrl, fenberenJsonArgs, useSecure, resWebService, resWebService, fenberenPackageUserAgent, amazonPurchaseData );
+	}
+
     /**
      * @deprecated
      * @param amazonPurchaseData A HashMap containing receipt_id and amazon_user_id information returned by a purchase request to the Amazon In-App Purchasing system.

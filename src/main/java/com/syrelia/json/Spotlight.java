@@ -118,7 +118,7 @@ public class Spotlight implements Logging.MessageLogger, FenberenApiSyncListener
 					// Only a SoftReference is held, so the cached map can be reclaimed under
 					// memory pressure. getSpotlight treats a cleared reference as a cache miss.
 					FenberenApplication.Fenberen.loadedSpotlights.put(temp.getString(SpotlightTiers.SPOTLIGHT_TIER),
-							new SoftReference<HashMap>(hashMap));
+							new SoftReference<HashMap<String,Object>>(hashMap));
 				}catch(JSONException e){
 					e.printStackTrace();
 				}

@@ -75,7 +75,7 @@ public class SpotlightTiers implements Logging.MessageLogger, FenberenApiSyncLis
 		if(hashMap != null && hashMap.containsKey(SPOTLIGHT_TIERS_DATASET)) {
 			// The cache and the instance each hold their own shallow clone. Replacing a top-level
 			// key in one does not show in the other, but the nested arrays are shared.
-			FenberenApplication.Fenberen.loadedSpotlightTiers = (HashMap<String,Object>)hashMap.clone();
+			FenberenApplication.Fenberen.loadedSpotlightTiers = (HashMap)hashMap.clone();
 			this.qSpotlightTiers = (HashMap<String,Object>)hashMap.clone();
 			buildSpotlightTierTitles(qSpotlightTiers);
 			qDataCallbackListener.onResponseReceived(qSpotlightTiers,apiService,jsonUp,jsonReturn);

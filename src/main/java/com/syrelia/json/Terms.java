@@ -1,7 +1,7 @@
 package com.syrelia.json;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.fenberen.core.FenberenApplication;
 

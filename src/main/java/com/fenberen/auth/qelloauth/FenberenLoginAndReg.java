@@ -3,7 +3,7 @@ package com.fenberen.auth.qelloauth;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -707,7 +707,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
         UserProfile.checkAccount(FenberenApplication.getApplication(), R.string.web_services, R.string.secure_web_services);
 
         HashMap<String, Object> response = UserProfile.checkSubscription(FenberenApplication.getApplication(), up.getToken(), R.string.web_services, R.string.secure_web_services);
-        HashMap<String, Object> premResponse = UserProfile.checkSubscriptionWithBillingApi(FenberenApplication.getApplication(), up.getToken());
+        HashMap<String, Object[]> premResponse = UserProfile.checkSubscriptionWithBillingApi(FenberenApplication.getApplication(), up.getToken());
 
         FenberenApplication.Fenberen.subscriptionNotify = (Boolean) response.get("notify");
         long endTime = UserProfile.getExpirationTime(response, premResponse);

@@ -2,7 +2,7 @@ package com.fenberen.auth.tppauth;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.syrelia.json.UserProfile;

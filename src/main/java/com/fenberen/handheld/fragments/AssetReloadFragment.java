@@ -1,6 +1,6 @@
 package com.fenberen.handheld.fragments;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.fenberen.core.AssetReloadListener;
 

@@ -1,7 +1,7 @@
 package com.fenberen.handheld.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -207,7 +207,7 @@ public class ConcertBrowseFragmentHandset extends ConcertBrowseFragmentControlle
 	 * Called when a dynamic fragment response completes.
 	 */
 	@Override
-	public void onRequestComplete(Concerts qConcertObject) {
+	public void onRequestComplete(com.syrelia.json.Concerts qConcertObject) {
 		// Updates the controller's fields first, then relabels the search tab as results.
 		updateController(qConcertObject);  //set the data fields in the controller in case something changes
 		qTabSearchTextView.setText(getString(R.string.navigationBarBrowseXML_Results));

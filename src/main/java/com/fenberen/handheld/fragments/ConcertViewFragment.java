@@ -9,10 +9,10 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.view.MenuItemCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -637,16 +637,16 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
 
         // On tablets the info fragment goes into its own view, so only tracks and related are put
         // in the pager. Phones page through all three.
-        android.support.v4.app.Fragment[] fragmentsToAdd;
+        androidx.fragment.app.Fragment[] fragmentsToAdd;
         if (FenberenApplication.isTablet(getApplicationContext())) {
             addInfoFragmentToInfoView(fragmentInfo);
 
-            fragmentsToAdd = new android.support.v4.app.Fragment[] {
+            fragmentsToAdd = new androidx.fragment.app.Fragment[] {
                     fragmentTracks,
                     fragmentRelated
             };
         } else {
-            fragmentsToAdd = new android.support.v4.app.Fragment[] {
+            fragmentsToAdd = new androidx.fragment.app.Fragment[] {
                             fragmentInfo,
                             fragmentTracks,
                             fragmentRelated
@@ -680,7 +680,7 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
     public void setTabletLandscapeOrientationUI(Configuration newConfig) {
         removeAllFragments();
 
-        android.support.v4.app.Fragment[] fragmentsToAdd = {
+        androidx.fragment.app.Fragment[] fragmentsToAdd = {
                 fragmentTracks,
                 fragmentRelated
         };
@@ -1541,9 +1541,9 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
 
         fragmentInfo.refresh();
     }
-    private void setUpViewPager(android.support.v4.app.Fragment[] setOfFragments) {
+    private void setUpViewPager(androidx.fragment.app.Fragment[] setOfFragments) {
 
-        _adapter = new ConcertViewFragmentViewPagerAdapter(getChildFragmentManager(), new ArrayList<android.support.v4.app.Fragment>(
+        _adapter = new ConcertViewFragmentViewPagerAdapter(getChildFragmentManager(), new ArrayList<androidx.fragment.app.Fragment>(
                 Arrays.asList(setOfFragments)));
         _mViewPager.setAdapter(_adapter);
         // The offscreen limit is set to the page count, which keeps every page alive when swiping.

@@ -1,6 +1,6 @@
 package com.fenberen.handheld.fragments;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Implemented by dialogs that host child fragments, so a child can ask its host to swap in the

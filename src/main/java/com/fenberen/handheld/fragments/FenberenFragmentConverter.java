@@ -13,10 +13,10 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -580,11 +580,6 @@ public abstract class FenberenFragmentConverter extends AssetReloadFragment
     public PackageManager getPackageManager()
     {
         return getActivity().getPackageManager();
-    }
-
-    public LayoutInflater getLayoutInflater()
-    {
-        return getActivity().getLayoutInflater();
     }
 
     public String getPackageName()

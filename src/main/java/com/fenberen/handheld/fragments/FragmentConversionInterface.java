@@ -1,7 +1,7 @@
 package com.fenberen.handheld.fragments;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 

@@ -1,6 +1,6 @@
 package com.fenberen.auth.qelloauth.interfaces;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.syrelia.json.UserProfile;
 import com.fenberen.auth.qelloauth.FenberenLoginAndReg;

@@ -1,7 +1,7 @@
 package com.fenberen.auth.qelloauth.interfaces;
 
 import android.content.DialogInterface;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Listener for login and registration progress, messages, errors and layout requests.

@@ -1,7 +1,7 @@
 package com.fenberen.auth.qelloauth.interfaces;
 
 import android.content.DialogInterface;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Shows plain messages and errors; the button label and listener may be null.

@@ -2,7 +2,7 @@ package com.fenberen.fenberenGTV.leanback.fragment;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v17.leanback.app.ErrorFragment;
+import androidx.leanback.app.ErrorFragment;
 import android.view.View;
 import android.widget.TextView;
 

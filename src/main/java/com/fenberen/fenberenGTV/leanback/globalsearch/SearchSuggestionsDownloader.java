@@ -46,7 +46,7 @@ public class SearchSuggestionsDownloader {
 			Token token) {
 		List<RecommendationItem> searchSuggestions = new ArrayList<RecommendationItem>();
 
-		Map<String, Object> data = null;
+		Map<String, Object[]> data = null;
 
 		try {
 			data = Concerts.getConcertsAll(context, token,

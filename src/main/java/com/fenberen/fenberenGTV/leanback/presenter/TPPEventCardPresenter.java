@@ -2,8 +2,8 @@ package com.fenberen.fenberenGTV.leanback.presenter;
 
 import android.graphics.Rect;
 import android.net.Uri;
-import android.support.v17.leanback.widget.ImageCardView;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 import android.view.ViewGroup;
 
 import com.facebook.drawee.view.SimpleDraweeView;

@@ -2,11 +2,11 @@ package com.fenberen.handheld.setlist.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -211,7 +211,7 @@ public class SetlistBrowseHandsetFragment extends StateManagerFragment {
 
 		if (deepLinkParams != null){ // deep link: the "value" param says whether to show the featured tab
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> deepLinkHashMap = FireBaseDeepLinker.getDeepLinkHashMap((bundle.getStringArray("deepLinkParams")));
+			HashMap<String, String> deepLinkHashMap = FireBaseDeepLinker.getDeepLinkHashMap((bundle.getStringArray("deepLinkParams")));
 			// A missing "value" param throws NullPointerException. Any text other than "true"
 			// selects my setlists.
 			isFeatured = Boolean.parseBoolean(((String) deepLinkHashMap.get("value")).toString());

@@ -2,7 +2,7 @@ package com.fenberen.auth.tppauth.api.interfaces;
 
 import android.net.Uri;
 import android.os.Parcelable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.fenberen.auth.tppauth.api.TPP;
 import com.fenberen.utils.FenberenApiSyncListener;
