@@ -408,9 +408,6 @@ public class BillingHelper
         } catch (JsonParseException e)
         {
             new AlertFactory().alertNetwork(mContext);
-        } catch (IOException e)
-        {
-            new AlertFactory().alertNetwork(mContext);
         }
     }
 

@@ -872,8 +872,6 @@ public class NavDrawerActivity extends AuthActivity
                 ((SettingsFragment) mCurrentDynamicFenberenFragment).changePassword(v);
             } catch (ParseException e) {
                 Logging.logInfoIfEnabled(TAG, "changePassword :: " + e.getMessage(), 6);
-            } catch (IOException e) {
-                Logging.logInfoIfEnabled(TAG, "changePassword :: " + e.getMessage(), 6);
             }
         }
     }

@@ -400,10 +400,6 @@ public class MainHomeGTVFragment extends StateManagerFragment {
 		} catch (ParseException e) {
 			Logging.logInfoIfEnabled(TAG, "initializeSpotlightTiersAndStages :: parseException getting spotlight data.", 3);
 			showOrHideNetworkLostConcertsLayout(View.VISIBLE);
-		} catch (IOException e) {
-			Logging.logInfoIfEnabled(TAG, "initializeSpotlightTiersAndStages :: IOExcepiton getting spotlight data.", 3);
-			showOrHideNetworkLostConcertsLayout(View.VISIBLE);
-
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -1242,8 +1242,6 @@ public class SettingsGTV extends FenberenActivityGTV {
 			
 		} catch (ParseException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 	

@@ -67,8 +67,6 @@ public class FenberenApiAsync extends AsyncTask<HashMap<String, Object>, Void, H
             }
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         // A failed request or a parse error both give a null result, so a listener must handle
         // null and can tell the two apart through jsonReturnString.

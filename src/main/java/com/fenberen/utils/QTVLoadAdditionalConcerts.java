@@ -136,9 +136,6 @@ public class QTVLoadAdditionalConcerts extends AsyncTask<Void, Void, Boolean> {
             // On a parse or IO failure newlyMashedArray stays null and the listener still gets
             // called, with success false.
             return false;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
         }
         return true;
     }

@@ -70,16 +70,6 @@ public class SetPushId extends AsyncTask<Void, Void, Boolean> {
                 //  If we were able to register, or this was the last attempt, then break
                 if (successfulRegistration || i == MAX_ATTEMPTS)
                     break;
-            } catch (IOException ex) {
-                // An IOException falls out of the catch to the shared sleep after the try, so it
-                // is retried with the same backoff as a false result.
-                Logging.logInfoIfEnabled(TAG, "Failed to register on attempt " + i, Log.ERROR);
-                Logging.logInfoIfEnabled(TAG, ex.toString(), Log.ERROR);
-                // if we've reach max-attempts, then stop trying
-                if (i == MAX_ATTEMPTS) {
-                    break;
-                }
-
             } catch (Exception e) {
                 Logging.logInfoIfEnabled(TAG, "Failed to register on attempt " + i, Log.ERROR);
                 Logging.logInfoIfEnabled(TAG, e.toString(), Log.ERROR);

@@ -248,7 +248,7 @@ public abstract class JSONHandlers {
 		StringEntity data;
 		try {
 			data = new StringEntity ( fenberenJsonArgs.toString(), "UTF-8" );
-		} catch ( UnsupportedEncodingException uee ) {
+		} catch ( java.nio.charset.UnsupportedCharsetException uee ) {
 			throw rethrow( uee );
 		}
 		request.setEntity(data);

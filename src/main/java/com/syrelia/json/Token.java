@@ -128,8 +128,6 @@ public class Token implements Parcelable {
 				}
 				break;
 			}
-		} catch (IOException e) {
-			// TODO: What if throws IO Exception?
 		} catch (Exception e){
 			// TODO: What if throws exception?
 			e.printStackTrace();
@@ -138,7 +136,7 @@ public class Token implements Parcelable {
 		if(refreshSucess){
 			FenberenApplication.Fenberen.setProfile(up);
 			
-			try {
+			{
 				if(UserProfile.isGuest()){
 					// guest login type
 					up.setLoginType(-2);
@@ -147,9 +145,6 @@ public class Token implements Parcelable {
 					// from that instance.
 					up = up.GetUpdatedProfile(context, up, R.string.web_services, R.string.secure_web_services);
 				}
-			} catch (IOException e) {
-				// TODO: What if throws IO Exception?
-				e.printStackTrace();
 			}
 				
 			// Subscription checks run only after a successful login. Failures here are logged and
@@ -177,8 +172,6 @@ public class Token implements Parcelable {
 					// TODO: What if unnable to determine subscription status?
 					e.printStackTrace();
 				}
-			} catch (IOException e) {
-				// TODO: What if throws IO Exception?
 			} catch(Exception e){
 				// TODO: What if throws exception?
 				e.printStackTrace();
@@ -213,7 +206,7 @@ public class Token implements Parcelable {
 				Logging.logInfoIfEnabled(TAG,"regenTokenFromExpiredTokenRequest :: Refreshing token on API call " + apiService, 5);
 				return FenberenApplication.Fenberen.getProfile().getToken().refreshToken(FenberenApplication.Fenberen);
 			}
-		}catch(JsonSyntaxException | MalformedJsonException | NullPointerException e){
+		}catch(JsonSyntaxException | NullPointerException e){
 			e.printStackTrace();
 		}
 

@@ -272,7 +272,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 FenberenApplication.Fenberen.getDevice());
 
         qLoginMessageDelegate.onRegLoginStart(getString(R.string.Login_ResettingPasswordInProgress));
-        try {
+        {
             tempUserProfile.forgotPassword(FenberenApplication.getApplication(), R.string.web_services, R.string.secure_web_services, new FenberenApiSyncListener() {
                 @Override
                 public void onResponseReceived(HashMap result1, String outputFormat, String successfulMsg, String failedMsg) {
@@ -296,9 +296,6 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                                 getString(R.string.General_OK), null, null);
                 }
             });
-        } catch (IOException e) {
-            qLoginMessageDelegate.onShowLoginMessage(getString(R.string.General_Error), getString(R.string.Login_PasswordCouldNotBeReset), getString(R.string.General_OK),
-                    null, null);
         }
     }
 
@@ -553,9 +550,6 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                     } else { //if it's a guest mark the loginType
                         up.setLoginType(-2);
                     }
-                } catch (IOException ex) {
-                    loginTokenReceived = false;
-                    isNetworkFailure = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     loginTokenReceived = false;

@@ -786,12 +786,6 @@ public abstract class SpotlightFragment extends FenberenFragmentConverter implem
 
 			setNetworkLostLayout( View.VISIBLE );
 		}
-		catch ( IOException e )
-		{
-			Logging.logInfoIfEnabled( TAG, "initializeSpotlightTiersAndStages :: IOExcepiton getting spotlight data.", Log.DEBUG );
-			
-			setNetworkLostLayout( View.VISIBLE );
-		}
 		catch ( JSONException e )
 		{
 			Logging.logInfoIfEnabled( TAG, "initializeSpotlightTiersAndStages :: JSONException getting spotlight data.", Log.DEBUG );

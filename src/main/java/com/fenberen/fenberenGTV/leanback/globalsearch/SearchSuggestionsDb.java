@@ -327,10 +327,8 @@ public class SearchSuggestionsDb {
             isDbCurrentlyLoading = true;
             List<RecommendationItem> searchSuggestionItems = null;
 
-            try {
+            {
                 searchSuggestionItems = SearchSuggestionsDownloader.getSearchSuggestions(mHelperContext, token);
-            } catch (JSONException e) {
-                logMessage(subtag + "Loading search suggestions list failed - JSONException.", 3);
             }
 
             // The created flag is set even when the download fails. A later start then tries

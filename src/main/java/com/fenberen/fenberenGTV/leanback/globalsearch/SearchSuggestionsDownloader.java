@@ -55,10 +55,6 @@ public class SearchSuggestionsDownloader {
 			Logging.logInfoIfEnabled(TAG,
 					"Cannot download search suggestions.",
 					Log.DEBUG);
-		} catch (IOException e) {
-			Logging.logInfoIfEnabled(TAG,
-					"Cannot download search suggestions.",
-					Log.DEBUG);
 		}
 
 		// Both caught exceptions leave data null, so a parse or network failure also ends here.

@@ -272,8 +272,6 @@ public class SuperSpotlightFragmentController extends StateManagerFragment imple
                 qSpotlightTiers.getSpotlightTiers();
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -560,12 +560,9 @@ public class SetlistBrowseFragmentConcerts extends Fragment {
     		}
 
 			if (url != null) {
-				try {
+				{
 					// call to get the setlists
 					qSetlistsData = setlists.getSetlists(url,isRefresh,R.string.web_services,R.string.secure_web_services);				
-				} catch (IOException e) {
-					success = false;
-					e.printStackTrace();
 				}
 			}
 
