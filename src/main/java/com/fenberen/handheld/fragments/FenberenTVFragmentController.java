@@ -140,6 +140,11 @@ public abstract class FenberenTVFragmentController extends VideoPlayingFragmentC
 			return;
 		}
 
+		// Already on its way
+		if (mLoadFenberenChannel != null && channelTerm.equalsIgnoreCase(mLoadFenberenChannel.channelTerm)) {
+			return;
+		}
+
 		loadChannel(channelTerm);
 	}
 
@@ -210,7 +215,7 @@ public abstract class FenberenTVFragmentController extends VideoPlayingFragmentC
 
 	/** Asks for more concerts of the channel once the later track would start the channel over. */
 	private void checkLoadAdditionalConcerts() {
-		if (mNoMoreConcertsToLoad || !checkConcertArrayForReset(2)
+		if (fenberenTVConcerts == null || mNoMoreConcertsToLoad || !checkConcertArrayForReset(2)
 				|| (mLoadAdditionalConcerts != null && mLoadAdditionalConcerts.getStatus() != AsyncTask.Status.FINISHED)) {
 			return;
 		}
