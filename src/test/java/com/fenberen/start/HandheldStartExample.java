@@ -7,12 +7,10 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.fenberen.apiserver.ApiServer;
 import com.fenberen.core.DeepLinkActivity;
 import com.fenberen.core.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HandheldStartExample {
 
-	private ApiServer api;
-
-	@Before
-	public void startApi() {
-		api = StartHost.startApi();
-	}
-
-	@After
-	public void stopApi() {
-		api.stop();
-	}
+	@Rule
+	public final StartHost.Api api = new StartHost.Api();
 
 	@Test
 	public void startsOnSuperSpotlightWithDrawer() throws Exception {
@@ -51,10 +40,10 @@ public class HandheldStartExample {
 		boolean loaded = StartHost.runUntil(() -> {
 			Fragment main1 = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_view);
 			Fragment drawer = activity.getSupportFragmentManager().findFragmentById(R.id.nav_drawer_menu_container);
-			return main1 != null && drawer != null && main1.getView() != null;
+			return main1 != null && drawer != null && main1.getView() != null && StartHost.listItems(main1.getView()) > 0;
 		}, 30000);
 		StartHost.show(activity, "handheld-start");
-		assertTrue("super spotlight and drawer shown", loaded);
+		assertTrue("super spotlight with its tiles and the drawer shown", loaded);
 		assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.nav_drawer_menu_container));
 	}
 }

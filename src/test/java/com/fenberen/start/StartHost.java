@@ -8,9 +8,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.fenberen.apiserver.ApiServer;
+
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +33,19 @@ public final class StartHost {
 	private StartHost() {
 	}
 
-	public static ApiServer startApi() {
-		return ApiServer.start(API_PORT);
+	/** The API replacement on loopback for one test, at the port the app's base URL resources name. */
+	public static class Api extends ExternalResource {
+		public ApiServer server;
+
+		@Override
+		protected void before() {
+			server = ApiServer.start(API_PORT);
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper in 100 ms steps, letting background tasks finish, until done or the timeout. */
@@ -61,6 +75,17 @@ public final class StartHost {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
 		}
+	}
+
+	/** How many item views the list views (AdapterViews) under this view show: the screen's loaded content. */
+	public static int listItems(View view) {
+		if (view.getVisibility() != View.VISIBLE) return 0;
+		int items = view instanceof AdapterView ? ((AdapterView<?>) view).getChildCount() : 0;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) items += listItems(group.getChildAt(i));
+		}
+		return items;
 	}
 
 	/** Draws the activity's window into target/NAME.png and prints its visible text. */

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.fenberen.apiserver.ApiServer;
 import com.fenberen.coreGTV.R;
 import com.fenberen.fenberenGTV.SplashScreen;
 import com.fenberen.fenberenGTV.SpotlightGTV;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
  * Prints the screen's text and saves target/tv-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television", application = HostApplication.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", application = HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvStartExample {
 
-	private ApiServer api;
-
-	@Before
-	public void startApi() {
-		api = StartHost.startApi();
-	}
-
-	@After
-	public void stopApi() {
-		api.stop();
-	}
+	@Rule
+	public final StartHost.Api api = new StartHost.Api();
 
 	@Test
 	public void splashOpensSpotlightWithNavigationMenu() throws Exception {
@@ -53,8 +42,9 @@ public class TvStartExample {
 		assertEquals(SpotlightGTV.class.getName(), next.getComponent().getClassName());
 
 		SpotlightGTV spotlight = Robolectric.buildActivity(SpotlightGTV.class, next).setup().get();
-		boolean loaded = StartHost.runUntil(() -> spotlight.findViewById(R.id.topMenu) != null, 30000);
+		boolean loaded = StartHost.runUntil(() -> spotlight.findViewById(R.id.topMenu) != null
+				&& spotlight.findViewById(R.id.concertItemContainerLayout) != null, 30000);
 		StartHost.show(spotlight, "tv-start");
-		assertTrue("TV navigation menu shown", loaded);
+		assertTrue("TV navigation menu and the spotlight's concert rows shown", loaded);
 	}
 }
