@@ -242,6 +242,8 @@ public class FenberenActivity extends AppCompatActivity implements MessageDelega
         if (allThingsVideo == null) {
             allThingsVideo = new AllThingsVideo(this, new VideoCodecs(this));
         }
+        // Every request and player reads the codec (codec:<tag>), so it is set before any screen loads.
+        initPreferredCodec();
         // Overscan margins are a TV matter.
         if (FenberenApplication.isTVBuild()) {
             qSafeMargin = new SafeMargin(this);

@@ -157,7 +157,9 @@ public abstract class FenberenActivityGTV extends AuthActivity {
                 intentParams = intent.getExtras().getStringArray("deepLinkParams");
                 deepLinkConcertPlayId = intent.getExtras().getInt("intent_deeplink_concert_id", 0);
 
-            } else if (lSearch != null && lSearch.startsWith("android.intent.action.SEARCH")) {
+            }
+            // A search suggestion's action carries the concert id; its intent also has extras (user_query)
+            if (lSearch != null && lSearch.startsWith("android.intent.action.SEARCH/")) {
                 String[] lArray = lSearch.split("/");
                 deepLinkConcertPlayId = Integer.parseInt(lArray[1]);
                 destination = ConcertPlay.class.getName();

@@ -242,7 +242,7 @@ public class FenberenFirebaseMessagingService extends FirebaseMessagingService {
 
         } else {
 
-            String tvClassPrefix = null;
+            String tvClassPrefix = "com.fenberen.fenberenGTV.";
             try {
                 // When the first class cannot be loaded, "SpotlightGTV" is tried next; if that
                 // fails too, the intent keeps no component.

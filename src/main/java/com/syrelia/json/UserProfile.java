@@ -628,7 +628,7 @@ public class UserProfile implements Parcelable {
 
 
     public void forgotPassword(Context c, int webService, int secureWebService, FenberenApiSyncListener listener) {
-        String json = gson2.toJson(this);
+        String json = gson.toJson(this);
         String jsonString =  JSONHandlers.wrapJSONArgs(json);
 
         HashMap<String, Object> methodParams = new HashMap<>();

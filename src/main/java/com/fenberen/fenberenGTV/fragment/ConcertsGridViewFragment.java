@@ -112,9 +112,9 @@ public class ConcertsGridViewFragment extends AdapterViewFragment implements Fen
 				int pixels = (int) (((numColumns - 1) * gridItemSpacing + (numColumns * 7)) * getActivity().getResources().getDisplayMetrics().density + 0.5);
 				gridImageWidth = (adapterView.getWidth() - pixels) / numColumns;
 
-				// Rebuilds only if an adapter already exists. The first build happens via
-				// setConcerts once gridImageWidth is non-zero.
-				if (gridViewAdapter != null) {
+				// Rebuilds when an adapter exists, and builds it when setConcerts came before the
+				// width was known.
+				if (gridViewAdapter != null || qConcertsData != null) {
 					makeConcertsGrid();
 				}
 

@@ -256,6 +256,7 @@ public class NavDrawerListFragment extends ListFragment implements Logging.Messa
     }
 
     private void buildCenterStageMenuData() {
+        if (!mDynamicCenterStageAdditions.isEmpty()) return; // stage rows already in the menu
 
         // All three indexes point at the Center Stage header in their own list. indexOf returns -1
         // once the header has been removed.
@@ -656,8 +657,7 @@ public class NavDrawerListFragment extends ListFragment implements Logging.Messa
 
 
     /**
-     * refreshMenu inserts rows again on every call. Each call re-adds the stage rows from
-     * centerStage.
+     * The stage rows are inserted by the first refreshMenu that has centerStage data.
      */
     public void updateWithCenterStageData(Stage stageData, Boolean refreshMenu) {
 

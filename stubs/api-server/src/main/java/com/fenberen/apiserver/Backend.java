@@ -111,7 +111,7 @@ final class Backend {
 			case "users/register": {
 				String email = g(p, "email").trim();
 				if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || g(p, "password").isEmpty() || byEmail(email) != null)
-					throw new Err("340");
+					return m("error", "340"); // no "success": the app reads "error" only when "success" is missing
 				User u = add(new User(false));
 				u.email = email;
 				u.password = g(p, "password");
