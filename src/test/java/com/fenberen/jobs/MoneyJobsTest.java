@@ -31,6 +31,7 @@ import com.fenberen.core.NavDrawerActivity;
 import com.fenberen.core.R;
 import com.fenberen.handheld.fragments.SettingsFragment;
 import com.fenberen.handheld.fragments.VideoPlayingFragment;
+import com.fenberen.start.DeviceWithPlayServices;
 import com.fenberen.start.HostApplication;
 import com.fenberen.start.StartHost;
 import com.fenberen.utils.SubscriptionPurchasedDialogActivity;
@@ -62,17 +63,8 @@ import java.util.regex.Pattern;
  * queueTestPurchase makes a purchase go through.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = MoneyJobsTest.DeviceWithPlayServices.class)
+@Config(application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class MoneyJobsTest {
-
-	/** The device has Google Play services, as the devices the Google Play build is sold for have. */
-	@Implements(GooglePlayServicesUtil.class)
-	public static class DeviceWithPlayServices {
-		@Implementation
-		protected static int isGooglePlayServicesAvailable(Context context) {
-			return ConnectionResult.SUCCESS;
-		}
-	}
 
 	@Rule
 	public final StartHost.Api api = new StartHost.Api();

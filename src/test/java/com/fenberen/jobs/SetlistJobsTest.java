@@ -19,6 +19,7 @@ import com.fenberen.core.FenberenActivity;
 import com.fenberen.core.NavDrawerActivity;
 import com.fenberen.core.R;
 import com.fenberen.handheld.setlist.fragments.SetlistBrowseHandsetFragment;
+import com.fenberen.start.DeviceWithPlayServices;
 import com.fenberen.start.HostApplication;
 import com.fenberen.start.StartHost;
 import com.syrelia.json.UserProfile;
@@ -71,17 +72,8 @@ import java.util.regex.Pattern;
 
 /** Jobs 26–31 (setlists) on the handheld front end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = SetlistJobsTest.DeviceWithPlayServices.class)
+@Config(application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class SetlistJobsTest {
-
-	/** The device has Google Play services, as the devices the Google Play build is sold for have. */
-	@Implements(GooglePlayServicesUtil.class)
-	public static class DeviceWithPlayServices {
-		@Implementation
-		protected static int isGooglePlayServicesAvailable(Context context) {
-			return ConnectionResult.SUCCESS;
-		}
-	}
 
 	@Rule
 	public final StartHost.Api api = new StartHost.Api();

@@ -33,6 +33,7 @@ import com.fenberen.core.video.VideoViewCustom;
 import com.fenberen.handheld.fragments.ConcertViewFragment;
 import com.fenberen.handheld.fragments.VideoPlayingFragment;
 import com.fenberen.recentlywatched.RecentlyWatchedDialogFragment;
+import com.fenberen.start.DeviceWithPlayServices;
 import com.fenberen.start.HostApplication;
 import com.fenberen.start.StartHost;
 import com.google.android.gms.common.ConnectionResult;
@@ -64,17 +65,8 @@ import java.util.HashMap;
 
 /** Handheld watch jobs (jobs.md #20–24): concert view, playing (lock rule, codec picker, ping), live, resume, share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = WatchJobsTest.DeviceWithPlayServices.class)
+@Config(application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class WatchJobsTest {
-
-	/** The device has Google Play services, as the devices the Google Play build is sold for have. */
-	@Implements(GooglePlayServicesUtil.class)
-	public static class DeviceWithPlayServices {
-		@Implementation
-		protected static int isGooglePlayServicesAvailable(Context context) {
-			return ConnectionResult.SUCCESS;
-		}
-	}
 
 	@Rule
 	public final StartHost.Api api = new StartHost.Api();

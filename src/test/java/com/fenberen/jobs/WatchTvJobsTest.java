@@ -13,6 +13,7 @@ import com.fenberen.core.FenberenApplication;
 import com.fenberen.coreGTV.R;
 import com.fenberen.fenberenGTV.ConcertPlay;
 import com.fenberen.fenberenGTV.ConcertViewGTV;
+import com.fenberen.start.DeviceWithPlayServices;
 import com.fenberen.start.HostApplication;
 import com.fenberen.start.StartHost;
 
@@ -28,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 /** TV watch jobs (jobs.md #20, #21, #25): concert view, the preview/play decision, My Q add and remove. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", application = HostApplication.class, shadows = WatchJobsTest.DeviceWithPlayServices.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class WatchTvJobsTest {
 
 	@Rule
