@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -73,6 +74,8 @@ public class WatchTvJobsTest {
 
 		view.findViewById(R.id.my_q_heart).performClick();
 		assertTrue("server holds the concert in My Q", StartHost.runUntil(() -> myQ(token).contains("\"concert_id\":\"101\""), 10000));
+		String added = view.getString(R.string.my_q_concert_added);
+		assertTrue("the screen took the answer", StartHost.runUntil(() -> added.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		view.findViewById(R.id.my_q_heart).performClick();
 		assertTrue("and removed it again", StartHost.runUntil(() -> !myQ(token).contains("\"concert_id\":\"101\""), 10000));
 	}
