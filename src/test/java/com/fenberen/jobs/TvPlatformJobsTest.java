@@ -10,12 +10,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.fenberen.coreGTV.R;
 import com.fenberen.core.FenberenApplication;
@@ -23,10 +26,13 @@ import com.fenberen.fenberenGTV.ConcertPlay;
 import com.fenberen.fenberenGTV.SettingsGTV;
 import com.fenberen.fenberenGTV.SpotlightGTV;
 import com.fenberen.fenberenGTV.TPPBrowseActivity;
+import com.fenberen.fenberenGTV.TPPEventVideoPlayingActivity;
 import com.fenberen.auth.tppauth.api.TPP;
+import com.fenberen.auth.tppauth.api.TPPEvent;
 import com.fenberen.fenberenGTV.leanback.rcmnd.BootupReceiver;
 import com.fenberen.fenberenGTV.leanback.rcmnd.UpdateRecommendationsService;
 import com.fenberen.fenberenGTV.utils.amzncatalog.CapabilityRequestReceiver;
+import com.fenberen.start.DeviceWithPlayServices;
 import com.fenberen.start.HostApplication;
 import com.fenberen.start.StartHost;
 import com.fenberen.utils.SafeMargin;
@@ -40,12 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 /** Jobs 40-43 on the TV front end: recommendations on boot, the Fire TV capability receiver, TPP live webcasts, TV settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television", application = HostApplication.class)
+@Config(qualifiers = "television", application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class TvPlatformJobsTest {
 
 	@Rule
@@ -95,7 +102,7 @@ public class TvPlatformJobsTest {
 
 	/** Starts the TV app's home screen (guest login) and presses a top menu button; returns the screen it starts. */
 	static Intent openFromTopMenu(int buttonId, String label) throws Exception {
-		SpotlightGTV spotlight = Robolectric.buildActivity(SpotlightGTV.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		SpotlightGTV spotlight = DiscoverTvJobsTest.spotlightController().get(); // its stage slideshow stopped
 		assertTrue("logged in with the top menu shown", StartHost.runUntil(() -> spotlight.findViewById(buttonId) != null
 				&& FenberenApplication.Fenberen.getProfile() != null && FenberenApplication.Fenberen.getProfile().getToken() != null, 30000));
 		while (shadowOf(spotlight).getNextStartedActivity() != null) ;
@@ -105,20 +112,48 @@ public class TvPlatformJobsTest {
 		return next;
 	}
 
-	/** Job 42: the Live button lists the providers from webcasts/getproviders; focusing one shows its sign-in form. */
+	/** Job 42: Live lists the providers from webcasts/getproviders; a guest signs in with a provider account and gets its events. */
 	@Test
-	public void liveScreenListsProvidersWithSignInForm() throws Exception {
+	public void liveProviderSignInShowsEventsThatPlay() throws Exception {
+		WatchJobsTest.api("thirdpartyloginprovider/login", "username", "fan@example.com", "password", "secret1", "provider", "harborlive");
+		TPPBrowseActivity activity = signInToProvider("fan@example.com", "secret1");
+		assertTrue("the provider's events listed", StartHost.runUntil(() ->
+				StartHost.visibleTexts(activity.getWindow().getDecorView()).contains("Harbor Live: Blue Harbor Trio"), 20000));
+		assertEquals("the session now runs as the provider login", 3, FenberenApplication.Fenberen.getProfile().getLoginType());
+
+		View card = findWithText(activity.getWindow().getDecorView(), "Harbor Live: Blue Harbor Trio");
+		while (!card.hasOnClickListeners()) card = (View) card.getParent(); // the event's card
+		card.performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TPPEventVideoPlayingActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("502", ((TPPEvent) play.getParcelableExtra(TPPEvent.TAG)).getId());
+	}
+
+	/** Job 42: a provider login that creates a new account asks for a password and opens TV settings to set it. */
+	@Test
+	public void newProviderAccountIsSentToSetPassword() throws Exception {
+		TPPBrowseActivity activity = signInToProvider("new@example.com", "secret1");
+		assertTrue("account-created alert", StartHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && StartHost.visibleTexts(
+				ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("account was created for new@example.com"), 20000));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartHost.runUntil(() -> false, 500);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsGTV.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("changePassword", false));
+	}
+
+	private static TPPBrowseActivity signInToProvider(String user, String password) throws Exception {
 		TPPBrowseActivity activity = Robolectric.buildActivity(TPPBrowseActivity.class, openFromTopMenu(R.id.gtvbtn_Live, "Live")).setup().get();
 		assertTrue("providers listed", StartHost.runUntil(() ->
 				StartHost.visibleTexts(activity.getWindow().getDecorView()).contains("Harbor Live"), 30000));
 		TPP provider = (TPP) FenberenApplication.Fenberen.getTppController().getCurrentProviders().values().iterator().next();
-		View row = activity.findViewById(R.id.content_left);
-		activity.onListFragmentItemFocusChanged(row, provider, true);
-		StartHost.runUntil(() -> activity.findViewById(R.id.login_tpp_user_email_edittext) != null
-				&& activity.findViewById(R.id.login_tpp_user_email_edittext).isShown(), 5000);
-		assertTrue("the provider's sign-in form shown", activity.findViewById(R.id.login_tpp_user_email_edittext).isShown());
-		// Signing in (thirdpartyloginprovider/login, then webcasts/getlist and the event grid) is left out: after the
-		// sign-in click the main looper never goes idle again under Robolectric (see the helper's report).
+		activity.onListFragmentItemFocusChanged(activity.findViewById(R.id.content_left), provider, true);
+		assertTrue("the provider's sign-in form shown", StartHost.runUntil(() -> activity.findViewById(R.id.login_tpp_user_email_edittext) != null
+				&& activity.findViewById(R.id.login_tpp_user_email_edittext).isShown(), 5000));
+		((EditText) activity.findViewById(R.id.login_tpp_user_email_edittext)).setText(user);
+		((EditText) activity.findViewById(R.id.login_tpp_user_pw_edittext)).setText(password);
+		activity.findViewById(R.id.login_tpp_sign_in_layout).performClick();
+		return activity;
 	}
 
 	static View findWithText(View view, String text) {
