@@ -266,9 +266,10 @@ public class SetlistJobsTest {
 		subscribe(a);
 		openSetlist(a, "9002", 3);
 		a.onOptionsItemSelected(new RoboMenuItem(11));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("copied", StartHost.runUntil(() -> server0("setlist/getlist/").contains("Late Night"), 15000));
-		StartHost.runUntil(() -> false, 500);
+		assertTrue("the screen took the answer", StartHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 15000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String copy = server("setlist/getlist/", "").replaceAll(".*\"setlist_id\":\"(\\d+)\".*", "$1");
 		assertTrue("copy listed in my setlists", StartHost.runUntil(() -> a.mCurrentDynamicFenberenFragment instanceof SetlistBrowseHandsetFragment
