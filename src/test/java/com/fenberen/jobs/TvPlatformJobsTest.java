@@ -127,6 +127,9 @@ public class TvPlatformJobsTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TPPEventVideoPlayingActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("502", ((TPPEvent) play.getParcelableExtra(TPPEvent.TAG)).getId());
+		TPPEventVideoPlayingActivity player = Robolectric.buildActivity(TPPEventVideoPlayingActivity.class, play).setup().get();
+		assertTrue("the player streams the webcast", StartHost.runUntil(() ->
+				String.valueOf(WatchTvJobsTest.videoPath(player)).contains("/media/stream/webcast/502"), 15000));
 	}
 
 	/** Job 42: a provider login that creates a new account asks for a password and opens TV settings to set it. */

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.fenberen.core.FenberenApplication;
 import com.fenberen.coreGTV.R;
@@ -59,6 +61,8 @@ public class WatchTvJobsTest {
 		assertEquals("101", play.getStringExtra("id"));
 		assertEquals(-1, play.getIntExtra("initArgCurrentTrack", 0));
 		assertTrue("played as a preview", play.getBooleanExtra("promo", false));
+		ConcertPlay player = Robolectric.buildActivity(ConcertPlay.class, play).setup().get();
+		assertTrue("the player streams the concert", StartHost.runUntil(() -> String.valueOf(videoPath(player)).contains("/media/stream/101/"), 15000));
 	}
 
 	@Test
@@ -82,6 +86,13 @@ public class WatchTvJobsTest {
 
 	private static String myQ(String token) {
 		return WatchJobsTest.api("concerts/getlist", "token", token, "collection", "WatchLater");
+	}
+
+	/** The stream that the screen's video view was given. */
+	static String videoPath(Activity screen) {
+		for (View v : TvPlatformJobsTest.all(screen.getWindow().getDecorView()))
+			if (v instanceof VideoView) return shadowOf((VideoView) v).getVideoPath();
+		return null;
 	}
 
 	/** Logs in as the TV app does on its home screen, then opens the concert screen with its id. */
