@@ -3,7 +3,7 @@ package com.fenberen.jobs;
 import static com.fenberen.jobs.SessionJobsTest.dialogShowing;
 import static com.fenberen.jobs.SessionJobsTest.launcher;
 import static com.fenberen.jobs.SessionJobsTest.openSettings;
-import static com.fenberen.jobs.SessionJobsTest.post;
+import static com.fenberen.start.StartHost.post;
 import static com.fenberen.jobs.SessionJobsTest.register;
 import static com.fenberen.jobs.SessionJobsTest.remember;
 import static com.fenberen.jobs.SessionJobsTest.signInForm;

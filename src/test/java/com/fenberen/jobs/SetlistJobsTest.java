@@ -60,11 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -80,14 +75,7 @@ public class SetlistJobsTest {
 
 	/** What the API replacement answers this user now: a form POST with the session token and more fields. */
 	static String server(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StartHost.API_PORT + "/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("token=" + FenberenApplication.Fenberen.getProfile().getToken().getToken() + form).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return StartHost.post(path, "token=" + FenberenApplication.Fenberen.getProfile().getToken().getToken() + form);
 	}
 
 	/** The track keys "concert/track" of a setlist as the server holds it, in order. */
