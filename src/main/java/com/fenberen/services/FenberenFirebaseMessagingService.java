@@ -85,6 +85,15 @@ public class FenberenFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
+     * Firebase hands a new token here; it reaches the server through the instance id service's
+     * onTokenRefresh, as the INSTANCE_ID_EVENT of older Firebase releases did.
+     */
+    @Override
+    public void onNewToken(String token) {
+        startService(new Intent(this, FenberenFirebaseInstanceIDService.class));
+    }
+
+    /**
      * Called when message is received.
      *
      * @param message RemoteMessage received from FCM.

@@ -148,6 +148,20 @@ public class DiscoverJobsTest {
 		assertTrue("concert shown", waitText(view::getView, "Live at the Harbour Lights"));
 	}
 
+	/** Turning the phone on the super spotlight and back keeps the app running with its tabs and tiles. */
+	@Test
+	public void superSpotlightSurvivesRotation() throws Exception {
+		home();
+		for (String orientation : new String[] {"+land", "+port"}) {
+			RuntimeEnvironment.setQualifiers(orientation);
+			controller.configurationChange();
+			assertTrue(orientation + ": tiles shown", StartHost.runUntil(() -> grid() != null && grid().getChildCount() > 1
+					&& grid().getAdapter().getCount() > 2, 10000));
+			List<String> texts = StartHost.visibleTexts(main().getView());
+			assertTrue(texts.toString(), texts.contains("Staff Picks") && texts.contains("Featured Concerts"));
+		}
+	}
+
 	/** Job 12 (stage actions): a browse stage opens the filtered browse, a channel stage Fenberen TV, create-setlist the setlists. */
 	@Test
 	public void stageActionsOpenTheirScreens() throws Exception {

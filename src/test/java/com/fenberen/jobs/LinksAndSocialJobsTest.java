@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -36,12 +35,13 @@ import com.fenberen.fenberenGTV.SpotlightGTV;
 import com.fenberen.handheld.fragments.ConcertViewFragment;
 import com.fenberen.handheld.fragments.SettingsFragment;
 import com.fenberen.handheld.setlist.fragments.SetlistBrowseHandsetFragment;
+import com.fenberen.services.FenberenFirebaseInstanceIDService;
 import com.fenberen.services.FenberenFirebaseMessagingService;
 import com.fenberen.start.HostApplication;
 import com.fenberen.start.StartHost;
 import com.fenberen.utils.CustomInstallReferrerReceiver;
-import com.fenberen.utils.SetPushId;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Rule;
@@ -52,13 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 32-39: cast without a device, the cast demo, Facebook, push notifications, deep links, invites, referrer. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,8 +210,18 @@ public class LinksAndSocialJobsTest {
 		assertNull("AppInviteDialog.canShow() is false in Facebook SDK 7", shadowOf(activity).getNextStartedActivity());
 	}
 
+	/** Firebase's instance id answers with the token that Firebase handed to the app, as on a device. */
+	@Implements(FirebaseInstanceId.class)
+	public static class InstanceIdWithToken {
+		@Implementation
+		protected String getToken() {
+			return "fcm-token-1";
+		}
+	}
+
 	/** Job 35: the Firebase key comes from the server, the push id reaches it, the Settings toggle turns notifications off. */
 	@Test
+	@Config(shadows = InstanceIdWithToken.class)
 	public void pushKeyFromServerPushIdSentAndSettingsToggleSilencesPushes() throws Exception {
 		rememberRegisteredUser("push.fan@example.com");
 		DeepLinkActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
@@ -220,7 +230,11 @@ public class LinksAndSocialJobsTest {
 		assertTrue("registerDevice set up Firebase with the server's key", StartHost.runUntil(() ->
 				!FirebaseApp.getApps(app).isEmpty(), 5000));
 		assertEquals("local-stand-in-firebase-key", FirebaseApp.getApps(app).get(0).getOptions().getApiKey());
-		assertTrue("device/setpushid accepted the token", new SetPushId("fcm-token-1", true).execute().get());
+		// Firebase hands a new token to the messaging service, which starts the instance id service (device/setpushid)
+		Robolectric.buildService(FenberenFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
+		Robolectric.buildService(FenberenFirebaseInstanceIDService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		String token = token();
+		assertTrue("the server holds the push id", StartHost.runUntil(() -> api.server.pushIds(token).containsValue("fcm-token-1"), 15000));
 
 		activity.selectFenberenFragment(NavDrawerActivity.FenberenFragmentEnum.SETTINGS_APP, 0, new Bundle());
 		assertTrue(StartHost.runUntil(() -> shown(activity) instanceof SettingsFragment && shown(activity).getView() != null, 10000));
@@ -237,9 +251,7 @@ public class LinksAndSocialJobsTest {
 						&& !sent.getBooleanExtra("INTENT_EXTRA_NOTIFICATION_USER_CHOICE", true)) return true;
 			return false;
 		}, 10000));
-		FutureTask<Void> queuedBefore = new FutureTask<>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(queuedBefore);
-		queuedBefore.get(20, TimeUnit.SECONDS);
+		assertTrue("the empty push id reached the server", StartHost.runUntil(() -> api.server.pushIds(token).isEmpty(), 20000));
 
 		Robolectric.buildService(FenberenFirebaseMessagingService.class).create().get()
 				.onMessageReceived(new RemoteMessage.Builder("fcm@example").addData("destination", "MainHome").build());

@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.amazon.device.iap.PurchasingService;
 import com.fenberen.auth.qelloauth.AuthActivity;
@@ -175,7 +177,49 @@ public class MoneyJobsTest {
 		assertEquals(1, VideoPlayingFragment.getTrackLockedStatus(promo, false, FenberenActivity.isUserSubscribed()));
 	}
 
+	/** A guest's locked track asks to sign in (31); the guest switches to sign-up, registers, and the purchase goes on. */
+	@Test
+	public void guestTappingLockedTrackSignsUpThenPurchaseGoesOn() throws Exception {
+		DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		assertTrue("guest session", StartHost.runUntil(() -> activity.mCurrentDynamicFenberenFragment != null, 30000));
+		Bundle concert = new Bundle();
+		concert.putString("id", "101");
+		activity.selectFenberenFragment(NavDrawerActivity.FenberenFragmentEnum.CONCERTVIEW, 0L, concert);
+		assertTrue("concert loaded", StartHost.runUntil(() -> tracks(activity) != null && tracks(activity).getAdapter() != null
+				&& tracks(activity).getAdapter().getCount() > 0, 20000));
+
+		ListView tracks = tracks(activity);
+		tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1); // "Paper Boats", locked
+		assertTrue("sign-in dialog", StartHost.runUntil(() -> signIn(activity) != null && signIn(activity).getView() != null, 10000));
+		assertEquals(31, signIn(activity).getParentFragment().getArguments().getInt("redirect"));
+		assertEquals("no purchase for a guest", -1, BillingPicker.getCurrentBillingMechanism());
+
+		TextView switchType = signIn(activity).getParentFragment().getView().findViewById(R.id.dialog_fragment_switch_type);
+		assertEquals(activity.getString(R.string.Login_SignUpForFenberen), switchType.getText().toString());
+		switchType.performClick();
+		assertTrue("sign-up form", StartHost.runUntil(() -> signIn(activity) != null && signIn(activity).getView() != null
+				&& signIn(activity).getView().findViewById(R.id.login_dialog_promo_code_layout).getVisibility() == View.VISIBLE, 10000));
+		assertEquals(31, signIn(activity).getParentFragment().getArguments().getInt("redirect"));
+
+		SessionJobsTest.submit(signIn(activity).getView(), "fresh16@example.com", "", "");
+		SessionJobsTest.dialogShowing(activity.getString(R.string.Login_FailedEmptyEmailOrPasswordDesc));
+		assertFalse("no account without a password", SessionJobsTest.login("fresh16@example.com", ""));
+
+		SessionJobsTest.submit(signIn(activity).getView(), "fresh16@example.com", "lantern5", "");
+		assertTrue("after sign-up the Play purchase is started", StartHost.runUntil(() ->
+				BillingPicker.getCurrentBillingMechanism() == BillingPicker.GOOGLE_PLAY_BILLING && !activity.isProgressDialogShowing(), 30000));
+		assertEquals("fresh16@example.com", FenberenApplication.Fenberen.getProfile().getEmail());
+		assertTrue(SessionJobsTest.login("fresh16@example.com", "lantern5"));
+		StartHost.runUntil(() -> false, 1000); // the stand-in store answers "cancelled"
+		assertFalse(FenberenActivity.isUserSubscribed());
+	}
+
 	// ---- shared lines ----
+
+	private static ListView tracks(DeepLinkActivity activity) {
+		return activity.findViewById(R.id.tracklist);
+	}
 
 	private DeepLinkActivity startAs(String email) throws Exception {
 		post("users/register", "email=" + email + "&password=secret1");
@@ -200,7 +244,7 @@ public class MoneyJobsTest {
 		return (SettingsFragment) activity.mCurrentDynamicFenberenFragment;
 	}
 
-	private static Fragment signIn(DeepLinkActivity activity) {
+	static Fragment signIn(FragmentActivity activity) {
 		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(AuthActivity.SignInDialogFragment.TAG);
 		return dialog == null ? null : dialog.getChildFragmentManager().findFragmentByTag(SignInCredentialsFragment.TAG);
 	}

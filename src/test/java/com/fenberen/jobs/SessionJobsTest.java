@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -230,12 +231,12 @@ public class SessionJobsTest {
 		return activity.mCurrentDynamicFenberenFragment.getView();
 	}
 
-	static View signInForm(DeepLinkActivity activity) throws InterruptedException {
+	static View signInForm(FragmentActivity activity) throws InterruptedException {
 		assertTrue("sign-in dialog shown", StartHost.runUntil(() -> shownSignInForm(activity) != null, 20000));
 		return shownSignInForm(activity);
 	}
 
-	static View shownSignInForm(DeepLinkActivity activity) {
+	static View shownSignInForm(FragmentActivity activity) {
 		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(AuthActivity.SignInDialogFragment.TAG);
 		if (dialog == null || !dialog.isAdded()) return null;
 		Fragment form = dialog.getChildFragmentManager().findFragmentByTag(SignInCredentialsFragment.TAG);

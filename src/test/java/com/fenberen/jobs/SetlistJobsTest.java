@@ -213,6 +213,54 @@ public class SetlistJobsTest {
 				&& StartHost.visibleTexts(mine.fragmentMySetlists.getView()).contains("Road Trip"), 15000));
 	}
 
+	/**
+	 * A guest opens Setlists from the drawer (featured page), taps "Create New Setlist", is asked to subscribe,
+	 * signs in with an e-mail account and subscribes (a purchase waiting in the store stand-in). The page that was
+	 * not in view at login and purchase ("my setlists") then uses the new session: it lists the user's own
+	 * setlists, and a new setlist is made for the user and opens.
+	 */
+	@Test
+	public void guestSignsInAndSubscribesFromMySetlists() throws Exception {
+		SessionJobsTest.register("own@example.com", "secret12");
+		String token = StartHost.post("users/login/", "{\"email\":\"own@example.com\",\"password\":\"secret12\"}").replaceAll(".*\"(UT_[^\"]+)\".*", "$1");
+		StartHost.post("setlist/create/", "token=" + token + "&name=Sunday Set");
+		StartHost.post("setlist/create/", "token=" + token + "&name=Quiet Hours");
+		DeepLinkActivity a = home();
+		// the drawer's "Setlists" row: an empty bundle, the featured page
+		a.selectFenberenFragment(NavDrawerActivity.FenberenFragmentEnum.SETLISTBROWSE, 0L, new Bundle());
+		assertTrue(StartHost.runUntil(() -> a.mCurrentDynamicFenberenFragment instanceof SetlistBrowseHandsetFragment
+				&& a.mCurrentDynamicFenberenFragment.getView() != null, 10000));
+		SetlistBrowseHandsetFragment f = (SetlistBrowseHandsetFragment) a.mCurrentDynamicFenberenFragment;
+		assertTrue("featured setlists listed", StartHost.runUntil(() -> {
+			GridView g = f.getView().findViewById(R.id.setlistsGridView);
+			return g.getAdapter() != null && g.getAdapter().getCount() == 2;
+		}, 15000));
+
+		IabHelper.queueTestPurchase("GPA.own-1", "own-purchase-token");
+		a.onOptionsItemSelected(new RoboMenuItem(12)); // "Create New Setlist": only subscribers can build setlists
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Subscribe
+		SessionJobsTest.submit(SessionJobsTest.signInForm(a), "own@example.com", "secret12", null);
+		assertTrue("signed in and subscribed", StartHost.runUntil(() -> FenberenActivity.isUserSubscribed() && !UserProfile.isGuest(), 30000));
+		assertEquals(com.fenberen.utils.SubscriptionPurchasedDialogActivity.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName()); // the "thank you"
+
+		f.getView().findViewById(R.id.tab2Container).performClick(); // the "My setlists" tab
+		assertTrue("my setlists lists the user's own", StartHost.runUntil(() -> f.fragmentMySetlists.getView() != null
+				&& StartHost.visibleTexts(f.fragmentMySetlists.getView()).containsAll(List.of("Sunday Set", "Quiet Hours")), 15000));
+
+		a.onOptionsItemSelected(new RoboMenuItem(12));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.setlistNameEditText)).setText("Harbour Nights");
+		d.findViewById(R.id.createSetlistOkButton).performClick();
+		assertTrue("new setlist opened", StartHost.runUntil(() -> a.mCurrentDynamicFenberenFragment instanceof SetlistViewHandsetFragment
+				&& a.mCurrentDynamicFenberenFragment.getView() != null, 15000));
+		assertTrue("held for the user", server("setlist/getlist/", "").contains("\"name\":\"Harbour Nights\""));
+		SetlistViewHandsetFragment opened = (SetlistViewHandsetFragment) a.mCurrentDynamicFenberenFragment;
+		StartHost.runUntil(() -> false, 2000);
+		assertFalse(StartHost.visibleTexts(opened.getView()).toString(),
+				StartHost.visibleTexts(opened.getView()).contains(a.getString(R.string.General_NetworkUnavailable)));
+	}
+
 	/** Job 29: a subscriber adds a concert's track to one of the setlists from the concert's track list. */
 	@Test
 	public void addTrackFromConcert() throws Exception {

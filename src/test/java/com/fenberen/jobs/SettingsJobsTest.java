@@ -1,12 +1,14 @@
 package com.fenberen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,7 @@ import com.fenberen.core.DeepLinkActivity;
 import com.fenberen.core.FenberenApplication;
 import com.fenberen.core.NavDrawerActivity;
 import com.fenberen.core.R;
+import com.fenberen.core.video.VideoCodecs;
 import com.fenberen.handheld.fragments.InfoFragment;
 import com.fenberen.handheld.fragments.SettingsFragment;
 import com.fenberen.start.HostApplication;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -62,6 +66,28 @@ public class SettingsJobsTest {
 
 		activity.goToPage(settings.findViewById(R.id.aboutContainer));
 		assertTrue("About opens INFO", StartHost.runUntil(() -> LinksAndSocialJobsTest.shown(activity) instanceof InfoFragment, 10000));
+	}
+
+	/** Settings' video quality: the picker stores the chosen codec and marks it when reopened; the row names no quality. */
+	@Test
+	public void videoQualityPickerStoresChoice() throws Exception {
+		DeepLinkActivity activity = LinksAndSocialJobsTest.start(new Intent(Intent.ACTION_MAIN)).get();
+		View settings = open(activity, NavDrawerActivity.FenberenFragmentEnum.SETTINGS_APP, new Bundle(), SettingsFragment.class).getView();
+		TextView row = settings.findViewById(R.id.SettingsToggleVideoQualityTextView);
+		row.performClick();
+		WatchJobsTest.find(picker().getContentView(), "SD").performClick();
+		assertEquals("HLS-Low", FenberenApplication.Fenberen.getSharedPrefs().getString(VideoCodecs.PREFERRED_CODEC, null));
+		assertFalse("the row claims no quality", List.of("SD", "Medium", "HD").contains(row.getText().toString()));
+
+		row.performClick();
+		assertTrue("SD marked as chosen", WatchJobsTest.find(picker().getContentView(), "SD").isSelected());
+		assertFalse(WatchJobsTest.find(picker().getContentView(), "HD").isSelected());
+	}
+
+	private static PopupWindow picker() {
+		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("quality picker shown", picker != null && picker.isShowing());
+		return picker;
 	}
 
 	/** Job 45: Help & Info shows the about text; 20 taps on it reveal the device identifier. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.fenberen.auth.qelloauth.AuthActivity;
 import com.fenberen.core.DeepLinkActivity;
 import com.fenberen.core.FenberenApplication;
 import com.fenberen.core.NavDrawerActivity;
@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,11 +89,10 @@ public class WatchJobsTest {
 		ConcertViewFragment fragment = openConcert("101");
 		SuperVideoViewCustom video = activity.findViewById(R.id.superVideoViewCustom);
 
-		tapTrack(1); // "Paper Boats", promo 0: locked for a guest
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("subscribe flow started", dialog instanceof ProgressDialog && dialog.isShowing());
+		tapTrack(1); // "Paper Boats", promo 0: locked for a guest, who is asked to sign in to subscribe
+		assertTrue("sign-in to subscribe", StartHost.runUntil(() -> signInDialog() != null && signInDialog().getDialog().isShowing(), 10000));
 		assertNull("locked track is not played", shadowOf(video).getVideoPath());
-		assertTrue(StartHost.runUntil(() -> !dialog.isShowing(), 10000));
+		signInDialog().dismiss();
 
 		tapTrack(0); // "Opening Night", promo 1
 		assertTrue(StartHost.runUntil(() -> shadowOf(video).getVideoPath() != null, 15000));
@@ -211,6 +209,10 @@ public class WatchJobsTest {
 		return (ConcertViewFragment) activity.mCurrentDynamicFenberenFragment;
 	}
 
+	private DialogFragment signInDialog() {
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AuthActivity.SignInDialogFragment.TAG);
+	}
+
 	private Dialog resumeDialog() {
 		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(RecentlyWatchedDialogFragment.TAG);
 		return f == null ? null : f.getDialog();
@@ -229,7 +231,7 @@ public class WatchJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static View find(View root, String text) {
+	static View find(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

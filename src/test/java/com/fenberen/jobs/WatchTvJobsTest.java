@@ -1,18 +1,27 @@
 package com.fenberen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+
+import com.fenberen.billing.BillingPicker;
+import com.fenberen.billing.google.v3.util.IabHelper;
+import com.fenberen.core.FenberenActivity;
 import com.fenberen.core.FenberenApplication;
+import com.fenberen.core.video.VideoViewCustom;
 import com.fenberen.coreGTV.R;
+import com.fenberen.fenberenGTV.AddFromTrackToSetlistDialogGTV;
 import com.fenberen.fenberenGTV.ConcertPlay;
 import com.fenberen.fenberenGTV.ConcertViewGTV;
 import com.fenberen.start.DeviceWithPlayServices;
@@ -25,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -65,6 +78,41 @@ public class WatchTvJobsTest {
 		assertTrue("the player streams the concert", StartHost.runUntil(() -> String.valueOf(videoPath(player)).contains("/media/stream/101/"), 15000));
 	}
 
+	/** A live preview plays through a stall (the buffering overlay shows, then goes), and leaving it returns to the concert. */
+	@Test
+	public void livePreviewPlaysThroughStallAndLeavesToConcert() throws Exception {
+		ConcertViewGTV view = openConcert("108");
+		view.findViewById(R.id.concertPreviewButton).performClick();
+		ActivityController<ConcertPlay> player = Robolectric.buildActivity(ConcertPlay.class, shadowOf(view).getNextStartedActivity()).setup();
+		assertTrue("the player streams the concert", StartHost.runUntil(() -> videoPath(player.get()) != null, 15000));
+		String stream = videoPath(player.get());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource(stream);
+		VideoViewCustom video = null;
+		for (View v : TvPlatformJobsTest.all(player.get().getWindow().getDecorView()))
+			if (v instanceof VideoViewCustom) video = (VideoViewCustom) v;
+		// Android's setVideoPath goes through setVideoURI (state LOAD_REQUESTED); Robolectric's shadow skips it.
+		video.setCurrentVideoViewPlaybackState(VideoViewCustom.VideoViewPlaybackState.LOAD_REQUESTED);
+		shadowOf(video).setDuration(600000);
+		video.onPrepared(media);
+
+		View overlay = player.get().findViewById(R.id.progressBarOverlay);
+		ReflectionHelpers.setField(shadowOf(video), "currentPosition", 5000); // plays to 0:05, then stalls there
+		assertTrue("buffering overlay shown", StartHost.runUntil(() -> overlay.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(player.get().getString(R.string.General_Loading),
+				((TextView) overlay.findViewById(R.id.textViewInsideProgressBarOverlay)).getText().toString());
+		ReflectionHelpers.setField(shadowOf(video), "currentPosition", 9000); // playing again
+		assertTrue("overlay gone once it plays on", StartHost.runUntil(() -> overlay.getVisibility() != View.VISIBLE, 10000));
+
+		// Back on a device ends in Activity.finishAfterTransition, which calls the player's finish(); Robolectric's
+		// Activity.onBackPressed only marks the activity finished, so the test calls finish() as Android does.
+		player.get().finish();
+		player.pause().stop().destroy();
+		StartHost.runUntil(() -> false, 2000); // the stopped player posts nothing more
+		assertFalse("back on the concert screen", view.isFinishing());
+	}
+
 	@Test
 	public void myQAddsAndRemovesConcert() throws Exception {
 		String email = "myq@example.com", password = "secret1";
@@ -82,6 +130,72 @@ public class WatchTvJobsTest {
 		assertTrue("the screen took the answer", StartHost.runUntil(() -> added.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		view.findViewById(R.id.my_q_heart).performClick();
 		assertTrue("and removed it again", StartHost.runUntil(() -> !myQ(token).contains("\"concert_id\":\"101\""), 10000));
+	}
+
+	/** A guest's Subscribe asks to sign in (31); the guest switches to sign-up, registers, and the purchase goes on. */
+	@Test
+	public void guestSubscribeSignsUpThenPurchaseGoesOn() throws Exception {
+		ConcertViewGTV view = openConcert("101");
+		view.findViewById(R.id.concertPurchaseButton).performClick();
+		assertTrue("sign-in dialog", StartHost.runUntil(() -> MoneyJobsTest.signIn(view) != null && MoneyJobsTest.signIn(view).getView() != null, 10000));
+		assertEquals(31, MoneyJobsTest.signIn(view).getParentFragment().getArguments().getInt("redirect"));
+		assertEquals("no purchase for a guest", -1, BillingPicker.getCurrentBillingMechanism());
+
+		MoneyJobsTest.signIn(view).getParentFragment().getView().findViewById(R.id.dialog_fragment_switch_type).performClick();
+		assertTrue("sign-up form", StartHost.runUntil(() -> MoneyJobsTest.signIn(view) != null && MoneyJobsTest.signIn(view).getView() != null
+				&& MoneyJobsTest.signIn(view).getView().findViewById(R.id.login_dialog_promo_code_layout).getVisibility() == View.VISIBLE, 10000));
+		SessionJobsTest.submit(MoneyJobsTest.signIn(view).getView(), "tv16@example.com", "", "");
+		SessionJobsTest.dialogShowing(view.getString(R.string.Login_FailedEmptyEmailOrPasswordDesc));
+
+		SessionJobsTest.submit(MoneyJobsTest.signIn(view).getView(), "tv16@example.com", "lantern5", "");
+		assertTrue("after sign-up the purchase flow goes on", StartHost.runUntil(() ->
+				BillingPicker.getCurrentBillingMechanism() == BillingPicker.GOOGLE_PLAY_BILLING && !view.isProgressDialogShowing(), 30000));
+		assertEquals("tv16@example.com", FenberenApplication.Fenberen.getProfile().getEmail());
+		assertTrue(SessionJobsTest.login("tv16@example.com", "lantern5"));
+		assertFalse(ConcertViewGTV.isUserSubscribed());
+	}
+
+	/** A subscriber adds a concert's tracks to a setlist through the TV dialog: first a new setlist, then the same one. */
+	@Test
+	public void subscriberAddsTracksToNewThenExistingSetlist() throws Exception {
+		String email = "adds@example.com", password = "secret1";
+		WatchJobsTest.api("users/register", "email", email, "password", password);
+		FenberenApplication.Fenberen.getSharedPrefs().edit().putBoolean("autologin", true).putBoolean("qpe", true)
+				.putString("fenberen_login_email", email)
+				.putString("fenberenPassword", Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)).commit();
+		ConcertViewGTV view = openConcert("101");
+		IabHelper.queueTestPurchase("GPA.adds", "adds-purchase-token");
+		view.findViewById(R.id.concertPurchaseButton).performClick();
+		assertTrue("subscribed", StartHost.runUntil(FenberenActivity::isUserSubscribed, 20000));
+		String token = FenberenApplication.Fenberen.getProfile().getToken().getToken();
+
+		AddFromTrackToSetlistDialogGTV dialog = addTrack(view, 0);
+		dialog.findViewById(R.id.addTrackToSetlist).performClick(); // no setlists yet: create one
+		((TextView) dialog.findViewById(R.id.addToNewSetlistEditText)).setText("Harbour Nights");
+		dialog.findViewById(R.id.addToNewSetlistConfirm).performClick();
+		assertTrue("track added to the new setlist", StartHost.runUntil(() ->
+				dialog.findViewById(R.id.trackAddedLayout).getVisibility() == View.VISIBLE, 15000));
+		String id = WatchJobsTest.api("setlist/getlist", "token", token).replaceAll(".*\"setlist_id\":\"(\\d+)\".*", "$1");
+
+		AddFromTrackToSetlistDialogGTV again = addTrack(view, 1);
+		ListView setlists = again.findViewById(R.id.seeAllSetlistsListView);
+		assertTrue("the setlist is offered", StartHost.runUntil(() -> setlists.getChildCount() == 1, 15000));
+		setlists.getChildAt(0).findViewById(R.id.addTrackToSetlist).performClick();
+		assertTrue("track added to the existing setlist", StartHost.runUntil(() ->
+				again.findViewById(R.id.trackAddedLayout).getVisibility() == View.VISIBLE, 15000));
+		String held = WatchJobsTest.api("setlist/info/" + id, "token", token);
+		assertTrue(held, held.matches(".*\"concert_id\":\"101\",\"track\":\"1\".*\"concert_id\":\"101\",\"track\":\"2\".*"));
+	}
+
+	/** The add button of the concert's track row opens the add-to-setlist dialog, once it has the user's setlists. */
+	private static AddFromTrackToSetlistDialogGTV addTrack(ConcertViewGTV view, int row) throws Exception {
+		ListView tracks = view.findViewById(R.id.tracklist_listview);
+		assertTrue("tracks listed", StartHost.runUntil(() -> tracks.getChildCount() > row, 15000));
+		tracks.getChildAt(row).findViewById(R.id.addTrackToSetlist).performClick();
+		AddFromTrackToSetlistDialogGTV dialog = Robolectric.buildActivity(AddFromTrackToSetlistDialogGTV.class,
+				shadowOf(view).getNextStartedActivity()).setup().get();
+		assertTrue("setlists loaded", StartHost.runUntil(() -> dialog.findViewById(R.id.spinningProgress).getVisibility() == View.GONE, 15000));
+		return dialog;
 	}
 
 	private static String myQ(String token) {

@@ -1,11 +1,13 @@
 package com.fenberen.auth.qelloauth;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -107,6 +109,23 @@ public class AuthActivity extends FenberenActivity implements LoginDelegate, Log
 			} else {
 				((SignInCredentialsFragment) signInFragment).setFragmentTransactionListener(this);
 			}
+
+			// The switch opens the dialog again with the other sign-in type and the same redirect.
+			final int type = getArguments().getInt(SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE);
+			final int otherType = type == SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE_NEW_USER
+					? SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE_EXISTING_USER : SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE_NEW_USER;
+			TextView switchType = (TextView) view.findViewById(R.id.dialog_fragment_switch_type);
+			switchType.setText(otherType == SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE_NEW_USER ? R.string.Login_SignUpForFenberen : R.string.Login_SignInToFenberen);
+			switchType.setVisibility(View.VISIBLE);
+			switchType.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					AuthActivity authActivity = (AuthActivity) getActivity();
+					dismissAllowingStateLoss();
+					authActivity.getSupportFragmentManager().executePendingTransactions();
+					authActivity.requestLoginUI(getArguments().getInt(DIALOG_FRAGMENT_REDIRECT), otherType);
+				}
+			});
 		}
 	}
 
@@ -211,6 +230,16 @@ public class AuthActivity extends FenberenActivity implements LoginDelegate, Log
 			requestLoginUI(0, SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE_EXISTING_USER);
 		} else {
 			signOut(false);
+		}
+	}
+
+	/** A guest signs in first (request code 31); the purchase flow goes on after the login. */
+	@Override
+	public void doSubscribe(View view, Context context, String calledFrom) {
+		if (isGuestUser()) {
+			requestLoginUI(31, SignInCredentialsFragment.SIGN_IN_FRAGMENT_TYPE_EXISTING_USER);
+		} else {
+			super.doSubscribe(view, context, calledFrom);
 		}
 	}
 

@@ -184,11 +184,8 @@ public class SetlistBrowseHandsetFragment extends StateManagerFragment {
 		if (fragmentFeatured == null || fragmentMySetlists == null) // if either of these is null, the pages aren't ready yet.
 			return;
 
-		else if (currentVisibleFragment == 0)
-			fragmentFeatured.configureUI(null);
-
-		else
-			fragmentMySetlists.configureUI(qCustomSetlistGoToId);
+		fragmentFeatured.configureUI(null);
+		fragmentMySetlists.configureUI(qCustomSetlistGoToId);
 	}
 
 	/**

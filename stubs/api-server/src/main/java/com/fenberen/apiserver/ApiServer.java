@@ -28,10 +28,12 @@ public final class ApiServer {
 
 	private final HttpServer http;
 	private final ExecutorService pool;
+	private final Backend backend;
 
-	private ApiServer(HttpServer http, ExecutorService pool) {
+	private ApiServer(HttpServer http, ExecutorService pool, Backend backend) {
 		this.http = http;
 		this.pool = pool;
+		this.backend = backend;
 	}
 
 	/** Starts the server on 127.0.0.1:port (0 = any free port). Token lifetime: system property fenberen.api.tokenTtl (seconds). */
@@ -49,13 +51,16 @@ public final class ApiServer {
 			});
 			http.setExecutor(pool);
 			http.start();
-			return new ApiServer(http, pool);
+			return new ApiServer(http, pool, backend);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}
 
 	public int port() { return http.getAddress().getPort(); }
+
+	/** The push ids (device id to push id) that the server holds for the user of a session token. */
+	public Map<String, String> pushIds(String token) { return backend.pushIds(token); }
 
 	public void stop() {
 		http.stop(0);
