@@ -102,8 +102,12 @@ public class WatchTvJobsTest {
 		assertTrue("buffering overlay shown", StartHost.runUntil(() -> overlay.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(player.get().getString(R.string.General_Loading),
 				((TextView) overlay.findViewById(R.id.textViewInsideProgressBarOverlay)).getText().toString());
-		ReflectionHelpers.setField(shadowOf(video), "currentPosition", 9000); // playing again
-		assertTrue("overlay gone once it plays on", StartHost.runUntil(() -> overlay.getVisibility() != View.VISIBLE, 10000));
+		int[] position = {5000};
+		VideoViewCustom playing = video;
+		assertTrue("overlay gone once it plays on", StartHost.runUntil(() -> {
+			ReflectionHelpers.setField(shadowOf(playing), "currentPosition", position[0] += 500);
+			return overlay.getVisibility() != View.VISIBLE;
+		}, 10000));
 
 		// Back on a device ends in Activity.finishAfterTransition, which calls the player's finish(); Robolectric's
 		// Activity.onBackPressed only marks the activity finished, so the test calls finish() as Android does.
