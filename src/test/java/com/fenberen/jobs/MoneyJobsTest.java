@@ -191,6 +191,14 @@ public class MoneyJobsTest {
 
 		ListView tracks = tracks(activity);
 		tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1); // "Paper Boats", locked
+		signUpThroughSubscribeSignIn(activity, "fresh16@example.com");
+	}
+
+	/**
+	 * A guest's Subscribe opened the sign-in dialog (31): the guest switches it to sign-up, an empty password is refused,
+	 * the guest registers, and after the login the Play purchase starts; the stand-in store answers unpaid.
+	 */
+	static void signUpThroughSubscribeSignIn(FenberenActivity activity, String email) throws Exception {
 		assertTrue("sign-in dialog", StartHost.runUntil(() -> signIn(activity) != null && signIn(activity).getView() != null, 10000));
 		assertEquals(31, signIn(activity).getParentFragment().getArguments().getInt("redirect"));
 		assertEquals("no purchase for a guest", -1, BillingPicker.getCurrentBillingMechanism());
@@ -202,15 +210,15 @@ public class MoneyJobsTest {
 				&& signIn(activity).getView().findViewById(R.id.login_dialog_promo_code_layout).getVisibility() == View.VISIBLE, 10000));
 		assertEquals(31, signIn(activity).getParentFragment().getArguments().getInt("redirect"));
 
-		SessionJobsTest.submit(signIn(activity).getView(), "fresh16@example.com", "", "");
+		SessionJobsTest.submit(signIn(activity).getView(), email, "", "");
 		SessionJobsTest.dialogShowing(activity.getString(R.string.Login_FailedEmptyEmailOrPasswordDesc));
-		assertFalse("no account without a password", SessionJobsTest.login("fresh16@example.com", ""));
+		assertFalse("no account without a password", SessionJobsTest.login(email, ""));
 
-		SessionJobsTest.submit(signIn(activity).getView(), "fresh16@example.com", "lantern5", "");
+		SessionJobsTest.submit(signIn(activity).getView(), email, "lantern5", "");
 		assertTrue("after sign-up the Play purchase is started", StartHost.runUntil(() ->
 				BillingPicker.getCurrentBillingMechanism() == BillingPicker.GOOGLE_PLAY_BILLING && !activity.isProgressDialogShowing(), 30000));
-		assertEquals("fresh16@example.com", FenberenApplication.Fenberen.getProfile().getEmail());
-		assertTrue(SessionJobsTest.login("fresh16@example.com", "lantern5"));
+		assertEquals(email, FenberenApplication.Fenberen.getProfile().getEmail());
+		assertTrue(SessionJobsTest.login(email, "lantern5"));
 		StartHost.runUntil(() -> false, 1000); // the stand-in store answers "cancelled"
 		assertFalse(FenberenActivity.isUserSubscribed());
 	}

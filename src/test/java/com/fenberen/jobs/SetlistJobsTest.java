@@ -142,6 +142,16 @@ public class SetlistJobsTest {
 		return type.cast(a.mCurrentDynamicFenberenFragment);
 	}
 
+	/** "Create New Setlist" from the browse menu: the named setlist is made and opens. */
+	private static void createSetlist(DeepLinkActivity a, String name) throws Exception {
+		a.onOptionsItemSelected(new RoboMenuItem(12));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.setlistNameEditText)).setText(name);
+		d.findViewById(R.id.createSetlistOkButton).performClick();
+		assertTrue("new setlist opened", StartHost.runUntil(() -> a.mCurrentDynamicFenberenFragment instanceof SetlistViewHandsetFragment
+				&& a.mCurrentDynamicFenberenFragment.getView() != null, 15000));
+	}
+
 	private SetlistViewHandsetFragment openSetlist(DeepLinkActivity a, String id, int tracks) throws Exception {
 		Bundle b = new Bundle();
 		b.putString("setlist_id", id);
@@ -199,12 +209,7 @@ public class SetlistJobsTest {
 		subscribe(a);
 		SetlistBrowseHandsetFragment f = browse(a, "false");
 		StartHost.runUntil(() -> f.fragmentMySetlists != null && f.fragmentMySetlists.getView() != null, 10000);
-		a.onOptionsItemSelected(new RoboMenuItem(12));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.setlistNameEditText)).setText("Road Trip");
-		d.findViewById(R.id.createSetlistOkButton).performClick();
-		assertTrue("new setlist opened", StartHost.runUntil(() -> a.mCurrentDynamicFenberenFragment instanceof SetlistViewHandsetFragment
-				&& a.mCurrentDynamicFenberenFragment.getView() != null, 15000));
+		createSetlist(a, "Road Trip");
 		assertTrue(server("setlist/getlist/", "").contains("\"name\":\"Road Trip\""));
 
 		SetlistBrowseHandsetFragment mine = browse(a, "false");
@@ -248,12 +253,7 @@ public class SetlistJobsTest {
 		assertTrue("my setlists lists the user's own", StartHost.runUntil(() -> f.fragmentMySetlists.getView() != null
 				&& StartHost.visibleTexts(f.fragmentMySetlists.getView()).containsAll(List.of("Sunday Set", "Quiet Hours")), 15000));
 
-		a.onOptionsItemSelected(new RoboMenuItem(12));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.setlistNameEditText)).setText("Harbour Nights");
-		d.findViewById(R.id.createSetlistOkButton).performClick();
-		assertTrue("new setlist opened", StartHost.runUntil(() -> a.mCurrentDynamicFenberenFragment instanceof SetlistViewHandsetFragment
-				&& a.mCurrentDynamicFenberenFragment.getView() != null, 15000));
+		createSetlist(a, "Harbour Nights");
 		assertTrue("held for the user", server("setlist/getlist/", "").contains("\"name\":\"Harbour Nights\""));
 		SetlistViewHandsetFragment opened = (SetlistViewHandsetFragment) a.mCurrentDynamicFenberenFragment;
 		StartHost.runUntil(() -> false, 2000);

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-
-import com.fenberen.billing.BillingPicker;
 import com.fenberen.billing.google.v3.util.IabHelper;
 import com.fenberen.core.FenberenActivity;
 import com.fenberen.core.FenberenApplication;
@@ -41,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** TV watch jobs (jobs.md #20, #21, #25): concert view, the preview/play decision, My Q add and remove. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,11 +116,8 @@ public class WatchTvJobsTest {
 
 	@Test
 	public void myQAddsAndRemovesConcert() throws Exception {
-		String email = "myq@example.com", password = "secret1";
-		WatchJobsTest.api("users/register", "email", email, "password", password, "name", "Q");
-		FenberenApplication.Fenberen.getSharedPrefs().edit().putBoolean("autologin", true).putBoolean("qpe", true)
-				.putString("fenberen_login_email", email)
-				.putString("fenberenPassword", Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)).commit();
+		SessionJobsTest.register("myq@example.com", "secret1");
+		SessionJobsTest.remember("myq@example.com", "secret1");
 		ConcertViewGTV view = openConcert("101");
 		String token = FenberenApplication.Fenberen.getProfile().getToken().getToken();
 		assertTrue("signed in", token.startsWith("UT_"));
@@ -141,32 +135,14 @@ public class WatchTvJobsTest {
 	public void guestSubscribeSignsUpThenPurchaseGoesOn() throws Exception {
 		ConcertViewGTV view = openConcert("101");
 		view.findViewById(R.id.concertPurchaseButton).performClick();
-		assertTrue("sign-in dialog", StartHost.runUntil(() -> MoneyJobsTest.signIn(view) != null && MoneyJobsTest.signIn(view).getView() != null, 10000));
-		assertEquals(31, MoneyJobsTest.signIn(view).getParentFragment().getArguments().getInt("redirect"));
-		assertEquals("no purchase for a guest", -1, BillingPicker.getCurrentBillingMechanism());
-
-		MoneyJobsTest.signIn(view).getParentFragment().getView().findViewById(R.id.dialog_fragment_switch_type).performClick();
-		assertTrue("sign-up form", StartHost.runUntil(() -> MoneyJobsTest.signIn(view) != null && MoneyJobsTest.signIn(view).getView() != null
-				&& MoneyJobsTest.signIn(view).getView().findViewById(R.id.login_dialog_promo_code_layout).getVisibility() == View.VISIBLE, 10000));
-		SessionJobsTest.submit(MoneyJobsTest.signIn(view).getView(), "tv16@example.com", "", "");
-		SessionJobsTest.dialogShowing(view.getString(R.string.Login_FailedEmptyEmailOrPasswordDesc));
-
-		SessionJobsTest.submit(MoneyJobsTest.signIn(view).getView(), "tv16@example.com", "lantern5", "");
-		assertTrue("after sign-up the purchase flow goes on", StartHost.runUntil(() ->
-				BillingPicker.getCurrentBillingMechanism() == BillingPicker.GOOGLE_PLAY_BILLING && !view.isProgressDialogShowing(), 30000));
-		assertEquals("tv16@example.com", FenberenApplication.Fenberen.getProfile().getEmail());
-		assertTrue(SessionJobsTest.login("tv16@example.com", "lantern5"));
-		assertFalse(ConcertViewGTV.isUserSubscribed());
+		MoneyJobsTest.signUpThroughSubscribeSignIn(view, "tv16@example.com");
 	}
 
 	/** A subscriber adds a concert's tracks to a setlist through the TV dialog: first a new setlist, then the same one. */
 	@Test
 	public void subscriberAddsTracksToNewThenExistingSetlist() throws Exception {
-		String email = "adds@example.com", password = "secret1";
-		WatchJobsTest.api("users/register", "email", email, "password", password);
-		FenberenApplication.Fenberen.getSharedPrefs().edit().putBoolean("autologin", true).putBoolean("qpe", true)
-				.putString("fenberen_login_email", email)
-				.putString("fenberenPassword", Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)).commit();
+		SessionJobsTest.register("adds@example.com", "secret1");
+		SessionJobsTest.remember("adds@example.com", "secret1");
 		ConcertViewGTV view = openConcert("101");
 		IabHelper.queueTestPurchase("GPA.adds", "adds-purchase-token");
 		view.findViewById(R.id.concertPurchaseButton).performClick();
@@ -187,8 +163,7 @@ public class WatchTvJobsTest {
 		setlists.getChildAt(0).findViewById(R.id.addTrackToSetlist).performClick();
 		assertTrue("track added to the existing setlist", StartHost.runUntil(() ->
 				again.findViewById(R.id.trackAddedLayout).getVisibility() == View.VISIBLE, 15000));
-		String held = WatchJobsTest.api("setlist/info/" + id, "token", token);
-		assertTrue(held, held.matches(".*\"concert_id\":\"101\",\"track\":\"1\".*\"concert_id\":\"101\",\"track\":\"2\".*"));
+		assertEquals(List.of("101/1", "101/2"), SetlistJobsTest.serverTracks(id));
 	}
 
 	/** The add button of the concert's track row opens the add-to-setlist dialog, once it has the user's setlists. */

@@ -470,11 +470,12 @@ final class Backend {
 		}
 	}
 
-	/** Whether a media stream may be served: valid session, and a free, preview or whole-concert stream or a subscriber. */
+	/** The push ids (device id to push id) held for the user of a session token. */
 	synchronized Map<String, String> pushIds(String token) {
 		return new HashMap<>(user(Map.of("token", token)).push);
 	}
 
+	/** Whether a media stream may be served: valid session, and a free, preview or whole-concert stream or a subscriber. */
 	synchronized boolean mayStream(String token, String cid, int track, boolean preview) {
 		User u = session(token);
 		if (u == null) return false;
