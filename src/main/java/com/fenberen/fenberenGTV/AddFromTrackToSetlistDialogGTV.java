@@ -244,7 +244,7 @@ public class AddFromTrackToSetlistDialogGTV extends FenberenActivityAsDialogGTV 
         {
             // setTheme has to run before super.onCreate and setContentView, or the theme is not
             // applied to this dialog.
-            setTheme(android.R.style.Theme_Material_Dialog);
+            setTheme(R.style.Theme_FenberenTVDialog);
         }
         super.onCreate(savedInstanceState);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
@@ -141,6 +142,8 @@ public class WatchTvJobsTest {
 	/** A subscriber adds a concert's tracks to a setlist through the TV dialog: first a new setlist, then the same one. */
 	@Test
 	public void subscriberAddsTracksToNewThenExistingSetlist() throws Exception {
+		// an Android TV device: it has the leanback feature, so the dialog sets its own theme
+		shadowOf(FenberenApplication.Fenberen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
 		SessionJobsTest.register("adds@example.com", "secret1");
 		SessionJobsTest.remember("adds@example.com", "secret1");
 		ConcertViewGTV view = openConcert("101");
