@@ -556,7 +556,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                     loginAttemptErrorMessage = getString(R.string.Login_ErrorLoggingInRetry);
                 }
 
-                if (up != null) {
+                if (loginTokenReceived && up != null) {
                     FenberenApplication.Fenberen.setProfile(up);
 
                     try {
@@ -572,7 +572,8 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 }
 
                 // save our autologin info.
-                setAutoLogin(true, loginType);
+                if (loginTokenReceived)
+                    setAutoLogin(true, loginType);
                 // clear up any provider statuses if not guest type
                 if (loginType != -2)
                     FacebookHelper.sanitizeProfileProviderStatus(FenberenApplication.Fenberen.getProfile());
