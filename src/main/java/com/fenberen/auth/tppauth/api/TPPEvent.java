@@ -187,14 +187,15 @@ public class TPPEvent implements TPPEventItem {
         }
 
         // This is the fallback when dateUTC is empty or fails to parse. "date" is read in the
-        // device's default zone, so "2015-10-31 11:59:59" maps to a different instant on each
-        // device. A null "date" is not caught here, because parse throws NullPointerException
+        // event's own time zone when one is given, else in the device's default zone.
+        // A null "date" is not caught here, because parse throws NullPointerException
         // rather than ParseException.
         if ( eventDate == null ) {
             try {
                 // the server sends the date time in this format:
                 // "2015-10-31 11:59:59" and we store this as eventDate
-                sdFormatter.setTimeZone(TimeZone.getDefault());
+                sdFormatter.setTimeZone(TextUtils.isEmpty(this.getTimeZone()) ? TimeZone.getDefault()
+                        : TimeZone.getTimeZone(this.getTimeZone()));
                 eventDate = sdFormatter.parse(this.getDate());
             } catch (ParseException e) {
                 e.printStackTrace();
