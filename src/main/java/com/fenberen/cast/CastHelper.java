@@ -369,6 +369,20 @@ public class CastHelper implements DeviceSelectionListener, GoogleApiClient.Conn
 			{
 				consumer.onConnectivityRecovered();
 			}
+			if (mSessionId != null && (connectionHint == null
+					|| !connectionHint.getBoolean(Cast.EXTRA_APP_NO_LONGER_RUNNING)))
+			{
+				// Same receiver session after a suspension: re-attach the channels, keep the session manager.
+				try
+				{
+					Cast.CastApi.setMessageReceivedCallbacks(mApiClient, mRemoteMediaPlayer.getNamespace(), mRemoteMediaPlayer);
+					Cast.CastApi.setMessageReceivedCallbacks(mApiClient, mDataNamespace, new DataMessageCallback());
+				} catch (IOException e)
+				{
+					Logging.logInfoIfEnabled(TAG, "onConnected :: Channels not reattached :: " + e, Log.ERROR);
+				}
+				return;
+			}
 		} else
 		{
 			for (IVideoCastConsumer consumer : mVideoCastConsumers)
