@@ -112,8 +112,11 @@ public class CastVideoCodecs extends VideoCodecs
                 try
                 {
                     JSONObject customData = remoteInfo.getCustomData();
-                    JSONObject sessionData = customData.getJSONObject("fenberen_cast_session_data");
-                    result = sessionData.get("currentFenberenCodec").toString();
+                    if (customData != null)
+                    {
+                        JSONObject sessionData = customData.getJSONObject("fenberen_cast_session_data");
+                        result = sessionData.get("currentFenberenCodec").toString();
+                    }
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
