@@ -358,9 +358,9 @@ public class AddFromTrackToSetlistDialog extends FenberenActivityAsDialog {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // Network state is sampled in onPreExecute before the fetch; when it was down the
-            // alert's button closes the activity.
-            if (failedNetwork) {
+            // Network state is sampled in onPreExecute before the fetch; when it was down, or no
+            // list came back, the alert's button closes the activity.
+            if (failedNetwork || setlistList == null) {
                 new AlertFactory().alert(AddFromTrackToSetlistDialog.this, getString(R.string.app_name), getString(R.string.General_NetworkError), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -368,8 +368,6 @@ public class AddFromTrackToSetlistDialog extends FenberenActivityAsDialog {
                     }
                 });
             } else {
-                // A null list, for example after an exception during the fetch, leaves the spinner
-                // showing and builds no list.
                 if (setlistList != null) {
                     makeSetlistList(setlistList);
                 }
