@@ -232,7 +232,7 @@ public class FenberenApplication extends Application {
     @SuppressWarnings("deprecation")
     private static Point getDisplaySize(final Display display) {
         final Point point = new Point();
-        // API 23 and up uses the physical size of the first supported mode, which need not be the
+        // API 23 and up uses the physical size of the largest supported mode, which need not be the
         // current mode. On API 17 to 22 the real size includes system decorations. On older levels
         // only the app area is reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -266,10 +266,11 @@ public class FenberenApplication extends Application {
         final Display.Mode[] modes = display.getSupportedModes();
         // If the display reports no modes, the point stays 0x0, and is4kCapable then returns
         // false.
-        if (modes.length > 0) {
-            final Display.Mode mode = modes[0];
-            point.x = (int) mode.getPhysicalWidth();
-            point.y = (int) mode.getPhysicalHeight();
+        for (final Display.Mode mode : modes) {
+            if ((long) mode.getPhysicalWidth() * mode.getPhysicalHeight() > (long) point.x * point.y) {
+                point.x = (int) mode.getPhysicalWidth();
+                point.y = (int) mode.getPhysicalHeight();
+            }
         }
     }
 
