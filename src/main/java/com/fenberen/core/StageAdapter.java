@@ -76,7 +76,7 @@ public class StageAdapter extends FenberenBaseAdapter {
     		pPosition = data.length -1;
     	}
     	if (data[pPosition] == null) {
-    		return pConvertView;
+    		return pConvertView != null ? pConvertView : new View(context);
     	}
     	//get the stage hash map
     	HashMap<?, ?> stageHashMap = (HashMap<?, ?>) data[pPosition];
@@ -92,7 +92,7 @@ public class StageAdapter extends FenberenBaseAdapter {
         
         // create & configure view holder
         ViewHolder holder;
-        if (pConvertView == null) {
+        if (pConvertView == null || pConvertView.getTag() == null) {
             final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             pConvertView = inflater.inflate(R.layout.stageitem, pParent, false);
             holder = new ViewHolder();
