@@ -90,10 +90,14 @@ public class TermsAdapter_new extends BaseAdapter {
       convertView.setBackgroundResource(colors[position % colors.length]);
       
       // The view tag holds the last URL loaded, so a recycled row showing the same image is not
-      // reloaded. When the URL is null, the recycled image and tag stay as they were.
+      // reloaded. When the URL is null, the recycled image and tag are cleared.
       if ((viewHolder.termImage.getTag() == null || !viewHolder.termImage.getTag().equals(thumbUrl)) && thumbUrl != null) {
     	  viewHolder.termImage.setTag(thumbUrl);
           viewHolder.termImage.setImageURI(Uri.parse(thumbUrl));
+      }
+      else if (thumbUrl == null) {
+          viewHolder.termImage.setTag(null);
+          viewHolder.termImage.setImageURI((Uri) null);
       }
       return convertView;
     }
