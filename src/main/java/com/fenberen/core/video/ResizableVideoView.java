@@ -46,6 +46,13 @@ public abstract class ResizableVideoView extends VideoView implements MediaPlaye
 
     private void checkResizeVideoViewForAspectRatio(int measureW, int measureH)
     {
+        // An unmeasured container leaves the current layout params untouched.
+        if (measureW == 0 || measureH == 0)
+        {
+            logMessage("checkResizeVideoViewForAspectRatio :: Container not measured yet, not re-sizing VideoView", Log.INFO);
+            return;
+        }
+
         int videoW = measureW, videoH = measureH;
         if (qNativeVideoWidth > 0 && qNativeVideoHeight > 0)
         {
