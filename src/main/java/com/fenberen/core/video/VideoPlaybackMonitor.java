@@ -515,7 +515,7 @@ public class VideoPlaybackMonitor implements Logging.MessageLogger {
      */
     private void incrementGuestVideosCounter() {
         //shortcut...if the guest watch counter has already been increased for the current fenberen watch OR this isn't a guest user...get out of here.
-        if (isGuestVideoCounterIncremented || !fenberenActivity.isGuestUser())
+        if (isGuestVideoCounterIncremented || fenberenActivity == null || !fenberenActivity.isGuestUser())
             return;
 
         // The count is kept in shared preferences, so it lasts across app restarts.
@@ -584,6 +584,7 @@ public class VideoPlaybackMonitor implements Logging.MessageLogger {
         isRunning = false;
         isPaused = false;
         isUserSeeking = false;
+        isGuestVideoCounterIncremented = false;
     }
 
     /**
@@ -996,9 +997,9 @@ public class VideoPlaybackMonitor implements Logging.MessageLogger {
                     break;
             }
 
-            // Runs for every cancel event, including the skipped END_CANCEL case where pingType
-            // stays -1.
-            sendPingToApi(pingType, cumulativeVideoWatchedTime, currentVideoPosition);
+            // Skipped when pingType stays -1, as in the skipped END_CANCEL case.
+            if (pingType != -1)
+                sendPingToApi(pingType, cumulativeVideoWatchedTime, currentVideoPosition);
 
             //set local field values back to 0 so the class can be reused
             if (cancelEvent == END_CANCEL)
