@@ -186,7 +186,7 @@ public class FacebookHelper extends AccessTokenTracker {
                                         @Override
                                         public void onResponseReceived(HashMap<String, Object> items, String urlRequest, String body, String message) {
                                             if (items != null && items.containsKey("success")) {
-                                                FenberenApplication.Fenberen.addBoolean(FB_SHARED_PREF_LINKED_ACCOUNT, true, true);
+                                                FenberenApplication.Fenberen.addBoolean(FB_SHARED_PREF_LINKED_ACCOUNT, false, true);
                                             }
                                         }
                                     });
@@ -750,8 +750,8 @@ public class FacebookHelper extends AccessTokenTracker {
                             // commit writes synchronously, so the explicit-off flag is cleared
                             // before the permissions are synced below.
                             sharedPrefs.edit().putBoolean(FB_SHARED_PREF_PUBLISH_WATCHED_EXPLICIT_OFF, false).commit();
+                            updateAllFenberenFbPermissions(result.getAccessToken(), result.getAccessToken().getPermissions());
                             FB_PERMISSIONS_FROM_GRAPH = result.getAccessToken().getPermissions();
-                            updateAllFenberenFbPermissions(result.getAccessToken(), FB_PERMISSIONS_FROM_GRAPH);
                             callerCallback.onSuccess(result);
                         }
 
@@ -782,7 +782,7 @@ public class FacebookHelper extends AccessTokenTracker {
 
     public void resetPostToTimelineFlags() {
         // Redundancy is set to true here, not false. After a reset, no post will run until
-        // checkTimelinePostRedundancy recomputes it from a fresh Graph result.
+        // setupHelperForTimelinePost recomputes it from a fresh Graph result.
         mTimelinePostRedundancy = true;
         mFacebookTimelinePostCompleted = false;
         mFacebookTimelinePostStarted = false;
@@ -816,10 +816,17 @@ public class FacebookHelper extends AccessTokenTracker {
                 public void onCompleted(GraphResponse response) {
                     JSONArray concertsWatched = null;
                     try {
-                        concertsWatched = response.getJSONObject().getJSONArray("data");
-                        // Only the newest entry (index 0) is compared. An empty data array throws
-                        // JSONException, which is caught, so the redundancy flag keeps its earlier
-                        // value.
+                        JSONObject watchedResponse = response.getJSONObject();
+                        if (watchedResponse == null) {
+                            return;
+                        }
+                        concertsWatched = watchedResponse.getJSONArray("data");
+                        // Only the newest entry (index 0) is compared. An empty data array means
+                        // nothing was posted before, so the redundancy flag is cleared.
+                        if (concertsWatched.length() == 0) {
+                            mTimelinePostRedundancy = false;
+                            return;
+                        }
                         String postTitle = concertsWatched.getJSONObject(0).getJSONObject("data").getJSONObject("video").get("title").toString();
                         Logging.logInfoIfEnabled(TAG, "Last Posted Concert Title :: " + postTitle, 3);
                         checkTimelinePostRedundancy(postTitle, concertHash);
@@ -898,9 +905,10 @@ public class FacebookHelper extends AccessTokenTracker {
 
     @Override
     protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-        // A missing or expired new token clears everything and also unlinks on the server.
+        // A missing or expired new token clears everything locally. The server unlink is left to
+        // the explicit callers of closeAndClearFacebookSession.
         if (currentAccessToken == null || currentAccessToken.isExpired()) {
-            closeAndClearFacebookSession(true, null);
+            closeAndClearFacebookSession(false, null);
         } else {
             Logging.logInfoIfEnabled(TAG, "Facebook - AccessToken is not expired...", 3);
             // Permissions are synced only for non-guest users whose profile already has a Fenberen
