@@ -372,7 +372,7 @@ public class AddFromTrackToSetlistDialogGTV extends FenberenActivityAsDialogGTV 
 
         @Override
         protected void onPostExecute(Void result) {
-            if (failedNetwork) {
+            if (failedNetwork || setlistList == null) {
                 AlertFactory errorAlert = new AlertFactory();
                 errorAlert.alert(AddFromTrackToSetlistDialogGTV.this, getString(R.string.app_name), getString(R.string.General_NetworkError), new DialogInterface.OnClickListener() {
                     @Override
