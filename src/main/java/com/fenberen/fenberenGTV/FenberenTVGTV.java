@@ -195,11 +195,10 @@ public class FenberenTVGTV extends VideoPlayingActivity {
 						currentChannel = lastSelectedChannel;
 					} else{
 						// Picks a random genre as the starting channel when no last-selected
-						// channel is saved. nextInt takes an exclusive bound, so with a bound of
-						// length-1 the last genre is never picked. With a single genre the bound
-						// is 0 and nextInt throws IllegalArgumentException. Example: with 5
-						// genres, indexes 0 to 3 can come out.
-						currentChannel = genreTerms[new Random().nextInt(genreTerms.length-1)].toString();
+						// channel is saved. nextInt takes an exclusive bound, so a bound of
+						// length lets every genre be picked. Example: with 5 genres, indexes
+						// 0 to 4 can come out.
+						currentChannel = genreTerms[new Random().nextInt(genreTerms.length)].toString();
 					}
 					loadChannelConcerts(currentChannel, false);
 				}
