@@ -341,6 +341,10 @@ public class MainHomeGTVFragment extends StateManagerFragment {
 
 			// Inflated with the parent for layout params but attached separately, so the tag is
 			// set before addView.
+			View oldRowLayout = mBottomContainerLinearLayout.findViewWithTag(horizontalRowTag);
+			if (oldRowLayout != null) {
+				mBottomContainerLinearLayout.removeView(oldRowLayout);
+			}
 			concertRowLayout = (RelativeLayout) vi.inflate(R.layout.concert_row_layout, mBottomContainerLinearLayout, false);
 			concertRowLayout.setTag(horizontalRowTag);
 			concertRowLayout.setScrollContainer(true);
