@@ -137,6 +137,9 @@ public class TPPBrowseActivity extends FenberenActivityGTV
         if(focusedTpp.getHasLogin()) {
             //Hide the other right-side fragments and build/populate the event grid first
             populateProviderGridUI(focusedTpp, true); //There are data dependencies that require this to run first
+            if(qTppEventsVerticalGridFragment == null) {
+                return;
+            }
 
             //Show the user the available TPP events for this logged-in TPP
             if(focusedTpp.getEventsList() != null && !focusedTpp.getEventsList().isEmpty()) {
@@ -148,8 +151,8 @@ public class TPPBrowseActivity extends FenberenActivityGTV
             }
             else {
                 // These calls run right after populateProviderGridUI. If that call returned early
-                // (destroyed activity or provider mismatch) while the grid was never created, the
-                // field is still null here.
+                // (destroyed activity or provider mismatch) while the grid was never created, this
+                // method has already returned above.
                 qTppEventsVerticalGridFragment.hideGrid(true);
                 qTppEventsVerticalGridFragment.toggleLoadingUI(true);
                 qTppEventsVerticalGridFragment.toggleEmptyEventsUI(false);
@@ -266,7 +269,9 @@ public class TPPBrowseActivity extends FenberenActivityGTV
             //Update local state
             if(qCurrentlyFocusedTpp != null) {
                 updateCurrentlyFocusedTpp(qCurrentlyFocusedTpp, currentProviders);
-                toggleLoginOrEventGridUIState(qCurrentlyFocusedTpp);
+                if(qCurrentlyFocusedTpp != null) {
+                    toggleLoginOrEventGridUIState(qCurrentlyFocusedTpp);
+                }
             }
         }
     }
@@ -358,7 +363,7 @@ public class TPPBrowseActivity extends FenberenActivityGTV
         }
 
         if(!transaction.isEmpty()) { //Only commit if there are transactions to commit (i.e. fragments to show/hide)
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -539,12 +544,12 @@ public class TPPBrowseActivity extends FenberenActivityGTV
     public void onListFragmentItemClicked(Item item) {
         Log.d(TAG, "onListFragmentItemClicked() called with: item = [" + ((TPPItem)item).getLabel() + "]");
 
-        // A click moves focus into whichever right-pane fragment is showing. Both fields are
-        // dereferenced, so both fragments must exist by then.
+        // A click moves focus into whichever right-pane fragment is showing. The event grid may
+        // not exist yet.
         if(!qTppSignInFragment.isHidden()) {
             qTppSignInFragment.focusFirstEmptyActionableItem();
         }
-        else if(!qTppEventsVerticalGridFragment.isHidden()) {
+        else if(qTppEventsVerticalGridFragment != null && !qTppEventsVerticalGridFragment.isHidden()) {
             qTppEventsVerticalGridFragment.requestGridFocus();
         }
     }
