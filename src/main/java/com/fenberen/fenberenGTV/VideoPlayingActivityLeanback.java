@@ -342,7 +342,12 @@ public abstract class VideoPlayingActivityLeanback extends FenberenActivityGTV i
 
                         // The fetched image URL gets a fixed size and quality suffix, giving for
                         // example ".../height/350/quality/80".
-                        String fullImageURL = concertHash.get("image3x4").toString() + "/height/350/quality/80";
+                        Object image3x4 = (concertHash == null) ? null : concertHash.get("image3x4");
+                        if (image3x4 == null) {
+                            logMessage("onLoadConcertRequestFinished :: No 3x4 image available for the concert", Log.WARN);
+                            return;
+                        }
+                        String fullImageURL = image3x4.toString() + "/height/350/quality/80";
 
                         // Caches the full image URL
                         videoSession.set3x4ImageUri(fullImageURL);
@@ -409,9 +414,9 @@ public abstract class VideoPlayingActivityLeanback extends FenberenActivityGTV i
     }
 
     public void releaseMediaSession() {
-        // The session is deactivated before being released, and nothing happens unless leanback is
-        // supported and the API level is Lollipop or higher.
-        if (mMediaSession != null && FenberenApplication.isLeanbackSupported() && isLollipop()) {
+        // The session is deactivated before being released, and nothing happens unless the API
+        // level is Lollipop or higher.
+        if (mMediaSession != null && isLollipop()) {
             mMediaSession.setActive(false);
             mMediaSession.release();
         } else {
