@@ -17,9 +17,8 @@ public class FenberenTVPlatErrorFragment extends ErrorFragment implements Loggin
     private int qTitleViewVisibility;
 
     public FenberenTVPlatErrorFragment() {
-        // Throws on purpose so the fragment cannot be built without a dismiss listener; this also
-        // means the framework cannot recreate it through the no-argument constructor.
-        throw new IllegalArgumentException("Use the construct that takes a FenberenErrorFragmentDismissListener");
+        // Used by the framework to recreate the fragment; no dismiss listener is set in that case.
+        setInternalButtonClickListener();
     }
 
     @SuppressLint("ValidFragment")
@@ -41,7 +40,9 @@ public class FenberenTVPlatErrorFragment extends ErrorFragment implements Loggin
                 getFragmentManager().beginTransaction().remove(FenberenTVPlatErrorFragment.this).commit();
 
                 // Then notify the dismiss listener
-                qDismissListener.onDismiss();
+                if (qDismissListener != null) {
+                    qDismissListener.onDismiss();
+                }
             }
         });
     }
