@@ -161,11 +161,13 @@ public class TPPEventsVerticalGridFragment extends NoHeaderVerticalGridSupportFr
 
         // Update Grid Adapter with the latest data that we might be holding
         if (getCurrentTpp().getHasEvents()) {
-            // The refresh is delayed by one second. The runnable is not cancelled, so it can run
-            // after the view is destroyed.
+            // The refresh is delayed by one second and is skipped if the view is gone by then.
             new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     updateGridAdapter(getCurrentTpp());
                 }
             }, 1000);
