@@ -96,6 +96,8 @@ public class SearchInappFragment extends SearchFragment implements
 
             private final String query = mQuery ;
 
+            private final SearchInappActivity activity = (SearchInappActivity) getActivity();
+
             @Override
             protected ListRow doInBackground(String... params) {
                 Cursor cursor = null;
@@ -104,10 +106,10 @@ public class SearchInappFragment extends SearchFragment implements
 
                 // The local match only runs when the database exists and has been filled.
                 // Otherwise the "not found" header is shown.
-                if (((SearchInappActivity) getActivity()).getFenberenDb() != null &&
-                        SearchSuggestionsDb.isDbFilled(getActivity())) {
+                if (activity.getFenberenDb() != null &&
+                        SearchSuggestionsDb.isDbFilled(activity)) {
                     // Found local entries
-                    cursor = ((SearchInappActivity) getActivity()).getFenberenDb().getWordMatch(
+                    cursor = activity.getFenberenDb().getWordMatch(
                             query.toLowerCase(), SearchSuggestionsDb.COLUMNS_USED_FOR_SEARCHING_RESULT_CARDS);
                 }
 
@@ -162,7 +164,7 @@ public class SearchInappFragment extends SearchFragment implements
                 adapter.addAll(0, mRecommendations);
 
                 // The header text puts the query into the results or not-found string.
-                HeaderItem header = new HeaderItem(getString(suggestion_label, query));
+                HeaderItem header = new HeaderItem(activity.getString(suggestion_label, query));
 
                 mRecommendations.clear() ;
 
@@ -246,7 +248,6 @@ public class SearchInappFragment extends SearchFragment implements
                 }
             });
         }
-        super.onCreate(savedInstanceState);
     }
 
     @Override
