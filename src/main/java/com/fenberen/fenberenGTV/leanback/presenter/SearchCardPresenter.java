@@ -64,16 +64,21 @@ public class SearchCardPresenter extends Presenter {
             // The view holder is given as the caller context of the image request.
             final DataSource<CloseableReference<CloseableImage>> dataSource =
                     imagePipeline.fetchDecodedImage(request, viewHolder);
+            cardView.setTag(dataSource);
 
             // CallerThreadExecutor runs the callbacks on whatever thread delivers the result, so
             // the view changes are posted back to the image view's thread.
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                                      @Override
                                      public void onNewResultImpl(@Nullable final Bitmap bitmap) {
+                                         final Bitmap copy = bitmap == null ? null
+                                                 : bitmap.copy(bitmap.getConfig(), false);
                                          cardView.getMainImageView().post(new Runnable() {
                                              @Override
                                              public void run() {
-                                                 cardView.getMainImageView().setImageBitmap(bitmap);
+                                                 if (cardView.getTag() == dataSource) {
+                                                     cardView.getMainImageView().setImageBitmap(copy);
+                                                 }
                                              }
                                          });
 
@@ -91,6 +96,9 @@ public class SearchCardPresenter extends Presenter {
                                              public void run() {
                                                  // When the download fails, the white logo is shown,
                                                  // centred and unscaled, in place of the image.
+                                                 if (cardView.getTag() != dataSource) {
+                                                     return;
+                                                 }
                                                  cardView.getMainImageView().setImageDrawable(mDefaultCardImage);
                                                  cardView.setMainImageScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                              }
@@ -131,6 +139,11 @@ public class SearchCardPresenter extends Presenter {
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
         ImageCardView cardView = (ImageCardView) viewHolder.view;
+        Object pending = cardView.getTag();
+        if (pending instanceof DataSource) {
+            ((DataSource) pending).close();
+        }
+        cardView.setTag(null);
         // Remove references to images so that the garbage collector can free up memory
         cardView.setBadgeImage(null);
         cardView.setMainImage(null);
