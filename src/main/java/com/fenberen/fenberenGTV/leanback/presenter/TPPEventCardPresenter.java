@@ -49,13 +49,16 @@ public class TPPEventCardPresenter extends Presenter {
             ViewGroup.LayoutParams lp = cardView.getMainImageView().getLayoutParams();
             ViewGroup mainImageParent = (ViewGroup) cardView.getMainImageView().getParent();
             // Once the view has been replaced, getMainImageView is no longer in that parent, so a
-            // recycled card gets a null parent here and no new image.
+            // recycled card gets a null parent here and reuses the drawee kept in its tag.
             if (mainImageParent != null) {
                 int index = mainImageParent.indexOfChild(cardView.getMainImageView());
                 mainImageParent.removeView(cardView.getMainImageView());
                 mainImageParent.addView(image, index);
                 image.setImageURI(Uri.parse(tppEvent.getImageUrl()));
                 image.setLayoutParams(lp);
+                cardView.setTag(image);
+            } else if (cardView.getTag() instanceof SimpleDraweeView) {
+                ((SimpleDraweeView) cardView.getTag()).setImageURI(Uri.parse(tppEvent.getImageUrl()));
             }
         }
     }
