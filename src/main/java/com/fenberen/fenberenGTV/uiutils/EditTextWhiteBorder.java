@@ -96,11 +96,11 @@ public class EditTextWhiteBorder extends EditText  {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                // When no view lies above, control falls through into the down case and may move
-                // focus downward instead.
+                // When no view lies above, the key goes to the default key handling.
                 if (focusSearch(FOCUS_UP) != null) {
                     return focusSearch(FOCUS_UP).requestFocus();
                 }
+                return super.onKeyDown(keyCode, event);
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 // When no view lies below, control falls through and shows the keyboard as if the
                 // A button were pressed.
