@@ -378,8 +378,8 @@ public class AddFromTrackToSetlistDialogFragment extends FenberenDialogFragment 
 			
 			// first we want to take note if network is accessible
 			boolean isNetworkAvailable = FenberenApplication.Fenberen.isNetworkAvailable();
-			// Network availability is checked once before the request; only this flag, not the
-			// request's outcome, decides whether the error alert appears.
+			// Network availability is checked once before the request; this flag or a missing
+			// result decides whether the error alert appears.
 			failedNetwork = !isNetworkAvailable;
 		}
 		
@@ -405,7 +405,7 @@ public class AddFromTrackToSetlistDialogFragment extends FenberenDialogFragment 
 			// If the fragment is no longer alive, don't do anything
 			if (!FenberenActivity.isFragmentAlive(AddFromTrackToSetlistDialogFragment.this)) return;
 			
-			if (!failedNetwork) {
+			if (!failedNetwork && setlistList != null) {
 				// if we've got a valid setlistlist to show, let's begin loading those setlists into the listview
 				if (setlistList != null) {
 					makeSetlistList(setlistList);
