@@ -108,8 +108,8 @@ public class ConcertBrowseFragmentTabletConcerts extends ConcertBrowseFragmentHa
         outState.putString(INIT_ARG_TERMS_FILTER, fragmentTermsFilter);
         outState.putString(INIT_ARG_TERMS_FILTER_VALUE, fragmentTermsFilterValue);
         outState.putString(INIT_ARG_LAST_DEFAULT_TERMS_FILTER_VALUE, qLastDefaultFragmentTermsFilterValue);
-        // The terms array is cleared after each GetTerms run, so this usually saves null and only
-        // the loaded flag survives.
+        // The terms array is kept after each GetTerms run, so the strip can be rebuilt from it
+        // together with the loaded flag.
         outState.putSerializable(INIT_ARG_TERMS_OBJECTS, termsObjects);
         super.onSaveInstanceState(outState);
     }
@@ -149,13 +149,13 @@ public class ConcertBrowseFragmentTabletConcerts extends ConcertBrowseFragmentHa
      */
     public boolean initTermsAndConcerts() {
         boolean status = false;
-        // Terms are fetched at most once; after createTermList sets the flag, later calls only
-        // recheck visibility.
+        // Terms are fetched at most once; after createTermList sets the flag, later calls rebuild
+        // the strip from the kept array when the layout is empty and recheck visibility.
         if (!qFragmentTermsLoaded) {
 
             loadTerms(fragmentTermsFilter);
             status = true;
-        }
+        } else createTermList(termsObjects);
         checkTermsViewVisibility();
 
         return status;
@@ -344,8 +344,7 @@ public class ConcertBrowseFragmentTabletConcerts extends ConcertBrowseFragmentHa
             }
 
             terms = null;
-            // Dropped after use; a later rebuild relies on the view children, not on this array.
-            termsObjects = null;
+            // termsObjects is kept so a recreated view can rebuild the strip from it.
         }
     }
 }
