@@ -599,7 +599,7 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
         initializeFragmentTracks();
         initializeFragmentInfo(concertHash);
 
-        if (concertHash != null && concertHash.get("image4x3").toString() != null) {
+        if (concertHash != null && concertHash.get("image4x3") != null) {
             downloadConcertActionImage(concertHash.get("image4x3").toString(), concertImage);
         }
 
