@@ -72,9 +72,9 @@ public class ConcertViewFragmentRelated extends Fragment {
     }
 
     public void refresh(Configuration configuration) {
-        // Host-set fields are applied only while the fragment is visible; earlier calls are
+        // Host-set fields are applied only once the fragment's view exists; earlier calls are
         // dropped and onActivityCreated applies them.
-        if (!isAdded() || !isVisible()) return;
+        if (!isAdded() || getView() == null) return;
         if (spinner != null) setSpinnerVisibility();
         if (gridView != null) {
             if (concertsAdapter != null) gridView.setAdapter(concertsAdapter);
