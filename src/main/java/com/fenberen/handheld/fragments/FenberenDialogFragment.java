@@ -89,9 +89,8 @@ public abstract class FenberenDialogFragment extends DialogFragment implements F
 		super.onActivityCreated(savedInstanceState);
 
 
-		// The key listener is only attached on a fresh creation, so after a restore from saved
-		// state BACK and the A button use the default dialog handling.
-		if (savedInstanceState == null) {
+		// The key listener is attached to every dialog, including one recreated from saved state.
+		{
 			getDialog().setOnKeyListener(new Dialog.OnKeyListener() {
 
 				final String tag = "Dialog.OnKeyListener :: ";
@@ -155,6 +154,9 @@ public abstract class FenberenDialogFragment extends DialogFragment implements F
 		// Created before any transaction can run, because runFragmentTransaction and the key
 		// listener both read it.
 		activeFragmentsList = new LinkedList<>();
+		for (int i = 0; i < getChildFragmentManager().getBackStackEntryCount(); i++) {
+			activeFragmentsList.add(getChildFragmentManager().getBackStackEntryAt(i).getId());
+		}
 
 		// Load the dialog style and theme.
 		if (getArguments() != null && getArguments().getInt(DIALOG_FRAGMENT_STYLE_TYPE) != 0 && getArguments().getInt(DIALOG_FRAGMENT_THEME) != 0) {
