@@ -96,9 +96,10 @@ public abstract class FenberenFragmentConverter extends AssetReloadFragment
     }
 
     /**
-     * Counts calls and returns true on the third call in a row, resetting the counter to 0 at that
+     * Counts nested calls and returns true on the third one, resetting the counter to 0 at that
      * point. For example, counter values 0 and 1 become 1 and 2 and return false, then 2 resets to
-     * 0 and returns true. The counter is shared by every forwarding method that calls this.
+     * 0 and returns true. The counter is shared by every forwarding method that calls this, and
+     * each of them resets it to 0 once its own call completes.
      */
     private boolean checkRecursion() {
         boolean result = false;
@@ -171,17 +172,20 @@ public abstract class FenberenFragmentConverter extends AssetReloadFragment
     @Override
     public void fragmentConversionOnNewIntent(Intent intent) {
         // The call is forwarded to the activity's listener only while checkRecursion returns
-        // false, so every third call in a row is dropped.
+        // false, so a call nested three deep is dropped.
         if (!checkRecursion()) {
             ((FenberenActivity) getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnNewIntent(intent);
         }
+        this.recursionCounter = 0;
     }
 
     @Override
     public boolean fragmentConversionOnSearchRequested() {
         // Short-circuits to false without reaching the activity listener when checkRecursion
         // trips.
-        return !checkRecursion() && ((FenberenActivity) getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnSearchRequested();
+        boolean result = !checkRecursion() && ((FenberenActivity) getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnSearchRequested();
+        this.recursionCounter = 0;
+        return result;
     }
 
     @Override
@@ -198,7 +202,9 @@ public abstract class FenberenFragmentConverter extends AssetReloadFragment
     public boolean fragmentConversionOnKeyDown(int keyCode, KeyEvent event) {
         // Returns false, meaning the key is not handled, whenever checkRecursion trips; otherwise
         // the activity listener decides.
-        return !checkRecursion() && ((FenberenActivity) getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnKeyDown(keyCode, event);
+        boolean result = !checkRecursion() && ((FenberenActivity) getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnKeyDown(keyCode, event);
+        this.recursionCounter = 0;
+        return result;
     }
 
     @Override
@@ -212,11 +218,12 @@ public abstract class FenberenFragmentConverter extends AssetReloadFragment
 
     @Override
     public void fragmentConversionUpdateUI(boolean subscribed) {
-        // The stored subscription flag is skipped on every third consecutive call because of the
+        // The stored subscription flag is skipped when reached three calls deep, because of the
         // shared recursion counter.
         if (!checkRecursion()) {
             this.uiSubscribed = subscribed;
         }
+        this.recursionCounter = 0;
     }
 
     @Override
@@ -227,7 +234,9 @@ public abstract class FenberenFragmentConverter extends AssetReloadFragment
     @Override
     public boolean fragmentConversionOnSearchQueryTextFocusChanged(boolean hasFocus) {
         // Same recursion guard as the other forwarders; a tripped guard reports false.
-        return !checkRecursion() && ((FenberenActivity)getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnSearchQueryTextFocusChanged(hasFocus);
+        boolean result = !checkRecursion() && ((FenberenActivity)getActivity()).mFragmentConversionInterfaceListener.fragmentConversionOnSearchQueryTextFocusChanged(hasFocus);
+        this.recursionCounter = 0;
+        return result;
     }
 
     /**
