@@ -84,8 +84,8 @@ public class SettingsFbSharedDialogFragment extends FenberenDialogFragment {
 		});
 	}
 
-	private void deleteSharedPost(final int position) {
-		fbHelper.deleteFacebookWatchPost(AccessToken.getCurrentAccessToken(), sharedPostIds.get(position), new GraphRequest.Callback() {
+	private void deleteSharedPost(final String postId) {
+		fbHelper.deleteFacebookWatchPost(AccessToken.getCurrentAccessToken(), postId, new GraphRequest.Callback() {
 			@Override
 			public void onCompleted(GraphResponse response) {
 				if (!FenberenActivity.isFragmentAlive(SettingsFbSharedDialogFragment.this)) {
@@ -96,8 +96,11 @@ public class SettingsFbSharedDialogFragment extends FenberenDialogFragment {
 					fbHelper.handleFacebookGraphRequestError(response, false);
 				}
 				else {
-					sharedPostIds.remove(position);
-					sharedPostsAdapter.remove(sharedPostsAdapter.getItem(position));
+					int index = sharedPostIds.indexOf(postId);
+					if (index >= 0) {
+						sharedPostIds.remove(index);
+						sharedPostsAdapter.remove(sharedPostsAdapter.getItem(index));
+					}
 				}
 			}
 		});
@@ -140,12 +143,13 @@ public class SettingsFbSharedDialogFragment extends FenberenDialogFragment {
 		sharedPostsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				final String postId = sharedPostIds.get(position);
 				new AlertFactory().alertWithOptions(getActivity(), getString(R.string.General_Delete), sharedPostsAdapter.getItem(position),
 						getString(R.string.General_OK), getString(R.string.General_Cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
-									deleteSharedPost(position);
+									deleteSharedPost(postId);
 								}
 								dialog.dismiss();
 							}
