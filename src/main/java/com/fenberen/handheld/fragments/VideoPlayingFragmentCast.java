@@ -138,13 +138,13 @@ public abstract class VideoPlayingFragmentCast extends VideoPlayingLiveFragment 
 					mSelectedMedia = remoteMediaInfo;
 					return true;
 				}
+				return false;
     		} else {
     			Logging.logInfoIfEnabled(TAG, "checkFenberenCastSessionIdMatch :: No media is reported to be loaded on the remote media player.", Log.WARN);
     		}
 				
 			Logging.logInfoIfEnabled(TAG, "checkFenberenCastSessionIdMatch :: Checking cast playback session match from local MediaInfo data", Log.INFO);
-			// Falls back to the local copy when nothing is loaded remotely or the remote session
-			// differs.
+			// Falls back to the local copy only when nothing is loaded remotely.
 			if(mSelectedMedia != null) {
 				return checkFenberenCastSessionDataForIdMatch(getCustomFenberenCastSessionData(mSelectedMedia));
 			}
