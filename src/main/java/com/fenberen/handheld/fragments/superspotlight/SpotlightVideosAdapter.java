@@ -594,9 +594,9 @@ public class SpotlightVideosAdapter extends FenberenBaseAdapter implements AbsLi
 			v = convertView;
 		}
 
-		// A recycled row whose tag matches this row's image URL is not rebound. Its texts, tags,
+		// A recycled row whose tags match this row's image URL and data is not rebound. Its texts, tags,
 		// tier tag and size stay as they were set last time.
-		if (holder.image.getTag() != null && holder.image.getTag().equals(imgUrl))
+		if (holder.image.getTag() != null && holder.image.getTag().equals(imgUrl) && rowData.equals(holder.videoView.getTag()))
 		{
 			logMessage("Not updating view.  The image's Tag has not changed.", Log.WARN);
 		}
@@ -621,7 +621,7 @@ public class SpotlightVideosAdapter extends FenberenBaseAdapter implements AbsLi
 			
 			String videoSubText = getVideoSubText(qSpotlightVideosAdapterType, rowData);
 			holder.videoViewLightSubText.setText(videoSubText);
-			// The image tag is set before loading, and it is what the check above compares.
+			// The image tag is set before loading, and the check above compares it.
 			holder.image.setTag(imgUrl);
 			holder.videoView.setTag(rowData);
 			// Every row must carry concert_id, because it becomes the share button's tag.
