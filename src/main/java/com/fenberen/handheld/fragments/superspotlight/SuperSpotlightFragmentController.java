@@ -53,6 +53,8 @@ public class SuperSpotlightFragmentController extends StateManagerFragment imple
         @Override
         public void onResponseReceived(HashMap result, String userName, String password, String ipAddress) {
             logMessage("SpotlightTiersListener :: onResponseReceived :: The call has returned!....", Log.INFO);
+            if (getView() == null)
+                return;
             if (qSpotlightTiers.getSpotlightTiersMap() != null) {
                 setNetworkQuerySuccessLayout();
             } else {
