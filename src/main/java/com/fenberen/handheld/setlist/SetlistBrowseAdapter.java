@@ -49,8 +49,7 @@ public class SetlistBrowseAdapter extends BaseAdapter {
         activity = a;
         data=d;
         stub_id=s;
-        // The inflater is static, so it is shared by all instances and replaced each time one is
-        // built.
+        // Each instance keeps its own inflater, taken from the activity it was built with.
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         concert_view_id = sls;
         gridviewColumnWidth = width;
@@ -78,7 +77,7 @@ public class SetlistBrowseAdapter extends BaseAdapter {
     }
 
     
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public View getView(int position, View convertView, ViewGroup parent) {
     	View vi = convertView;
     	
