@@ -304,6 +304,10 @@ public class SetlistBrowseAdapterMySetlists extends BaseAdapter implements Loggi
         @Override
         protected void onPostExecute(Void result)
         {
+        	if(qTracksArrayMap.get(setlistId) == null)
+        	{
+        		return;
+        	}
         	if(networkFailure == true)
         	{
             	ArrayList<String> thisArray = new ArrayList<>();
@@ -365,9 +369,8 @@ public class SetlistBrowseAdapterMySetlists extends BaseAdapter implements Loggi
     
     public void reloadSetlistData(String setlistId, OnUpdateSetlistsListener listener)
     {
-    	// Bounded by the cache size rather than data length; the cache should have one entry per
-    	// fetched setlist.
-    	for (int i=0; i < qTracksArrayMap.size(); i++)
+    	// Bounded by the data length, so every setlist in the current data can be found.
+    	for (int i=0; i < getCount(); i++)
         {
             HashMap currentSetlist = (HashMap) data[i];
             String setlistToCompareId = currentSetlist.get("setlist_id").toString();
