@@ -585,10 +585,9 @@ public class SetlistBrowseFragmentConcerts extends Fragment {
     		loadingLayout.setVisibility(View.GONE);
     		((NavDrawerActivity) getActivity()).dismissProgressDialog();
     		
-    		// A subscribed user with null data is treated as a network loss even when success is
-    		// true. For the featured tab with an unsubscribed user, null data passes this check
-    		// and reaches the success branch.
-    		if (failedNetwork || (FenberenActivity.isUserSubscribed() && qSetlistsData == null)) {
+    		// Null data is treated as a network loss even when success is true, whether or not
+    		// the user is subscribed.
+    		if (failedNetwork || qSetlistsData == null) {
     			showNetworkLostOverlay();
     			showNetworkLostAlert();
     		}
