@@ -108,14 +108,15 @@ public class SetlistViewHandsetFragment extends VideoPlayingFragmentCast impleme
 	                    	Logging.logInfoIfEnabled(TAG, "Track playing has been moved.",Log.INFO);
 	                    	currentlySelectedTrack = to;
 	                     }
-	                     else if(to == currentlySelectedTrack) {
-	                    	// When a different row is dropped onto the playing row's slot, the
-	                    	// playing row shifts by one. For example, moving row 5 to row 2 while
-	                    	// row 2 plays leaves the playing song at index 1. At index 0 there is
-	                    	// no lower slot, so the index stays 0.
-	                    	int i = 0;
-	                    	if(to!=0) { i = 1; }
-	                     	currentlySelectedTrack = to-(i);
+	                     else if(from < currentlySelectedTrack && to >= currentlySelectedTrack) {
+	                    	// A row moved from above the playing row to its slot or below it, so
+	                    	// the playing row shifts up by one.
+	                     	currentlySelectedTrack--;
+	                     }
+	                     else if(from > currentlySelectedTrack && to <= currentlySelectedTrack) {
+	                    	// A row moved from below the playing row to its slot or above it, so
+	                    	// the playing row shifts down by one.
+	                     	currentlySelectedTrack++;
 	                     }
 	                     
 	                     // Dropping a track at the head of an idle setlist loads that track's
@@ -203,11 +204,12 @@ public class SetlistViewHandsetFragment extends VideoPlayingFragmentCast impleme
     	/** User has deleted the currently playing video! **/
     	/** n==1 means that there was a current video selected, it is just not playing anything right now  **/
         if(n==1){
+        	// The deleted song is no longer in data, so currentlySelectedTrack still holds its old
+        	// index. That index now points at the song that followed it; if the deleted song was
+        	// last, it is moved to the new last track.
+        	if(currentlySelectedTrack >= tracks.length) { currentlySelectedTrack = tracks.length - 1; updateTrackAdapterSelectedRow(currentlySelectedTrack); }
         	//Make sure spinner on, then load concert info for track
         	setLoadingVideoLayout(true);
-        	// The deleted song is no longer in data, so currentlySelectedTrack still holds its old
-        	// index. That index now points at the song that followed it, or is out of range if the
-        	// deleted song was last.
         	loadConcertFromSetlist((((HashMap)tracks[getReformedTrack()]).get("concert_id").toString()),false,needsRestart,mLoadConcertListener);
         }
         else if(needsRestart) {
@@ -774,7 +776,7 @@ public class SetlistViewHandsetFragment extends VideoPlayingFragmentCast impleme
 														                 // otherwise it replays the selected track from the
 														                 // last position.
 														                 if(tracks==null || setlistTracksArrayList==null){ new GetSetlist().execute(); }
-														                 else{ playVideo(((HashMap)setlistTracksArrayList.get(currentlySelectedTrack)).get("play_URL").toString(), videoView, currentVideoPosition, true); }
+														                 else{ playVideo(((HashMap)setlistTracksArrayList.get(getReformedTrack())).get("play_URL").toString(), videoView, currentVideoPosition, true); }
 																	 }});
 	}
 
@@ -1137,8 +1139,8 @@ public class SetlistViewHandsetFragment extends VideoPlayingFragmentCast impleme
 			else { needsLayout = true; }
 			
 			if(needsRefresh){ 
-		        //If local user is subscribed, no need to do anything. Local data trumps remote data for subscribed accounts
-				if(!FenberenActivity.isUserSubscribed()) { setlist = fenberenSetlistData; refreshData(data); }
+		        //If local user is subscribed and has local data, no need to do anything. Local data trumps remote data for subscribed accounts
+				if(!FenberenActivity.isUserSubscribed() || needsLayout) { setlist = fenberenSetlistData; refreshData(data); }
 		        //If local data is null, we need to set up the UI
 		        if(needsLayout) { setNetworkQuerySuccessLayout(data); }
 		        //If local data is not null, regardless, we should still make sure to sync the UI
@@ -1200,7 +1202,7 @@ public class SetlistViewHandsetFragment extends VideoPlayingFragmentCast impleme
 			{ 
 				returnedCustomSetlistId = setlist.copySetlistForId(featuredSetlistId, R.string.web_services, R.string.secure_web_services); 
 			} 
-			catch (Exception e) { e.printStackTrace(); }
+			catch (Exception e) { returnedCustomSetlistId = Integer.toString(0); e.printStackTrace(); }
 
 			return null;
 		}
