@@ -181,6 +181,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 View child = getChildCount() > 0 && !mDataChanged ? getChildAt(0) : null;
                 boolean unattached = child == null;
                 if (unattached) {
+                    if (mDataChanged) {
+                        mRecycledViews.clear();
+                    }
                     child = obtainView(0);
                 }
                 measureItem(child, heightMeasureSpec);
