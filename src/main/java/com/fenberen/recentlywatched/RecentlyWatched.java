@@ -223,12 +223,13 @@ public class RecentlyWatched extends FenberenApiAsync implements FenberenApiSync
     }
 
     /**
-     * Must be called before a response arrives; resets the resumable flag but not a previously
+     * Must be called before a response arrives; resets the resumable flag and any previously
      * matched concert.
      */
     public void getRecentlyWatchedVideos(FenberenApiSyncListener listener, String concertId, String trackId, int currentTrackTotalTimeInSeconds)
     {
         mIsTrackResumable = false;
+        matchedRecentlyWatchedConcert = null;
         mRecentlyWatchedListener = listener;
         mCurrentConcertId = concertId;
         mCurrentTrackTotalTimeInSeconds = currentTrackTotalTimeInSeconds;
