@@ -154,7 +154,7 @@ public class FenberenFirebaseMessagingService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_ONE_SHOT means the pending intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = context.getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
