@@ -76,6 +76,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
 		    
 			if (!TextUtils.isEmpty(amazonAuthToken)) {
 				logMessage(tag + "Token received.", Log.DEBUG);
+				authorizeAttemptsCount = 0;
 				
 				// Only an Activity can post to the UI thread; the cast to AuthActivity below also
 				// assumes the context is an AuthActivity, not just a FenberenActivity.
@@ -106,7 +107,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
 				 */
 				logMessage(tag + "Token empty. App is not authorized.", Log.DEBUG);
 				//Trigger /authorize to get an authentication token
-				AmazonLoginHelper.this.authorize();
+				retryAuthorizeOrGiveUp();
 			}
 		}
 
@@ -117,7 +118,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
         	
         	// Any token failure is treated like a missing token and restarts authorization; the
         	// authorize counter limits the loop.
-        	AmazonLoginHelper.this.authorize();
+        	retryAuthorizeOrGiveUp();
         }
 	}
 	
@@ -131,8 +132,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
 
 		/** {@inheritDoc} */
 		public void onSuccess(final Bundle response) {
-			// Reset on success so a later failure starts with a full set of retries.
-			authorizeAttemptsCount = 0;
+			// The counter is reset only once a token is received, so repeated token failures stay limited.
 			
 			logMessage(tag + "AmazonLogin authorization received!", Log.DEBUG);			
 			getToken();
@@ -176,6 +176,17 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
 		mAuthManager = null;
 	}
 	
+	/** Retries authorization while attempts remain, otherwise gives up. */
+	private void retryAuthorizeOrGiveUp() {
+		if(authorizeAttemptsCount<=MAX_RETRY_ATTEMPTS){
+			authorize();
+		} else {
+			logMessage("Retry to authorize...max attempts limit reached!", Log.DEBUG);
+			authorizeAttemptsCount = 0;
+			giveUpAmazonLogin(true);
+		}
+	}
+
 	/**
 	 * Increments the retry counter only when a request is actually sent.
 	 */
