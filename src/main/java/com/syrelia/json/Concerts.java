@@ -212,17 +212,18 @@ public class Concerts implements Cloneable {
     }
 
     /**
-     * Shared by every async request. The cache key is stored on the listener before the request
-     * starts, so the response is cached under the key of the latest request. A null key turns
+     * Shared by every async request. Each request gets its own listener holding its cache key,
+     * so the response is cached under the key of the request that produced it. A null key turns
      * caching off for that response.
      */
     private void requestApi(@Nullable String cacheKey, String api, String jsonString) {
         String wrappedJsonString = JSONHandlers.wrapJSONArgs(jsonString);
         // Throws if the object was built without a listener, because only the listener constructor
         // creates concertsObjectApiListener.
-        concertsObjectApiListener.setCacheKey(cacheKey);
+        ConcertsFenberenApiSyncListener requestListener = new ConcertsFenberenApiSyncListener(concertsObjectApiListener.qOriginalRequestCallback);
+        requestListener.setCacheKey(cacheKey);
         HashMap reqParams = new HashMap();
-        reqParams.put("FenberenApiSyncListener", concertsObjectApiListener);
+        reqParams.put("FenberenApiSyncListener", requestListener);
         reqParams.put("ApiService", api);
         reqParams.put("wrappedJsonString", wrappedJsonString);
         reqParams.put("isSecure", true);
@@ -293,8 +294,8 @@ public class Concerts implements Cloneable {
 
             // The cached string sits behind a SoftReference, so get() can return null after the
             // collector runs. That case falls through to a fresh API call.
-            if (FenberenApplication.Fenberen.loadedconcertslists.get(key) != null) {
-                savedRef = FenberenApplication.Fenberen.loadedconcertslists.get(key);
+            if (FenberenApplication.Fenberen.loadedconcertslists.get(searchText + "/" + key) != null) {
+                savedRef = FenberenApplication.Fenberen.loadedconcertslists.get(searchText + "/" + key);
                 data = savedRef.get();
             }
 
@@ -311,7 +312,7 @@ public class Concerts implements Cloneable {
                 		&& mConcertsHash.containsKey("concerts") 
                 		&& ((Object[]) mConcertsHash.get("concerts")).length > 0) {
                     savedRef = new SoftReference<>(data);
-                    FenberenApplication.Fenberen.loadedconcertslists.put(key, savedRef);
+                    FenberenApplication.Fenberen.loadedconcertslists.put(searchText + "/" + key, savedRef);
                 }
 
                 concerts = (Object[]) mConcertsHash.get("concerts");
@@ -358,8 +359,6 @@ public class Concerts implements Cloneable {
 
         String data = null;
 
-        // The lookup key carries a searchText prefix, but the put below uses the bare key. The two
-        // match only when they are equal.
         if (FenberenApplication.Fenberen.loadedconcertslists.get(searchText + "/" + key) != null) {
             savedRef = FenberenApplication.Fenberen.loadedconcertslists.get(searchText + "/" + key);
             data = savedRef.get();
@@ -373,7 +372,7 @@ public class Concerts implements Cloneable {
             mConcertsHash = (HashMap) GeneralObjectDeserializer.fromJson(data);
 
             savedRef = new SoftReference<>(data);
-            FenberenApplication.Fenberen.loadedconcertslists.put(key, savedRef);
+            FenberenApplication.Fenberen.loadedconcertslists.put(searchText + "/" + key, savedRef);
 
             concerts = (Object[]) mConcertsHash.get("concerts");
             totalrecords = Integer.parseInt(mConcertsHash.get("total_records").toString());
@@ -506,8 +505,9 @@ public class Concerts implements Cloneable {
         // so callers see one callback path for cached and fresh data.
         if (data != null) {
             Logging.logInfoIfEnabled(TAG, "getFilteredConcerts :: Returning cached data for request " + key, 4);
-            concertsObjectApiListener.setCacheKey(key);
-            GeneralObjectDeserializerAsyncTask.deserialize(data, apiService, jsonString, concertsObjectApiListener);
+            ConcertsFenberenApiSyncListener cachedListener = new ConcertsFenberenApiSyncListener(concertsObjectApiListener.qOriginalRequestCallback);
+            cachedListener.setCacheKey(key);
+            GeneralObjectDeserializerAsyncTask.deserialize(data, apiService, jsonString, cachedListener);
         } else {
             Logging.logInfoIfEnabled(TAG, "getFilteredConcerts :: Data is not cached for " + key + ".  Calling Fenberen API.", 4);
 
@@ -637,8 +637,8 @@ public class Concerts implements Cloneable {
             // with "error" sets the message from that entry, replacing the generic text.
             if (resHashMap != null && resHashMap.containsKey("error") == false) {
                 mConcertsHash = resHashMap;
-                // Caching happens only when total_records is positive, and uses the key set by the
-                // latest request.
+                // Caching happens only when total_records is positive, and uses the key set for
+                // this listener's request.
                 totalrecords = Integer.parseInt(mConcertsHash.get("total_records").toString());
                 if (totalrecords > 0) {
                     // Only cache data if result is not empty
