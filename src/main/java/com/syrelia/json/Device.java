@@ -53,12 +53,12 @@ public class Device implements Parcelable {
         // ANDROID_ID falls back to a random UUID when it is null, empty, or equal to the specific
         // known value listed.
         if (android_id == null || android_id.equals("9774d56d682e549c") || TextUtils.isEmpty(android_id)) {
-            String uuid = UUID.randomUUID().toString();
-            // The UUID is stored only when a "UUID" preference already exists, and the stored
-            // value is a second random UUID, not the one returned. The returned id is therefore
-            // new on each call.
-            if (pref.contains("UUID") == true) {
-                pref.edit().putString("UUID", UUID.randomUUID().toString()).commit();
+            String uuid = pref.getString("UUID", null);
+            // A stored UUID is reused; otherwise a new random UUID is stored and returned, so
+            // the returned id stays the same across calls.
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString();
+                pref.edit().putString("UUID", uuid).commit();
             }
             android_id = uuid;
         }
