@@ -41,7 +41,7 @@ public class FacebookConnect {
         HashMap hm = getFacebookVariables();
 
         //if turned on
-        if ((hm != null ? (Integer) ((HashMap) hm.get("vars")).get("publish_watched") : 0) == 1)
+        if ((hm != null ? ((Number) ((HashMap) hm.get("vars")).get("publish_watched")).intValue() : 0) == 1)
             check = true;
 
         return check;
