@@ -45,8 +45,8 @@ public abstract class ImageFromUrl {
 	}
 
 	/**
-	 * Copies one byte at a time. Any failure is only printed to stderr, so the caller cannot tell
-	 * a partial or missing file from a good one.
+	 * Copies one byte at a time. Any failure is printed to stderr and the partial file is
+	 * removed, so the caller finds no file rather than a truncated one.
 	 */
 	public static void writeToFile(Context ourContext, InputStream in ,String filename)
 	{
@@ -61,6 +61,7 @@ public abstract class ImageFromUrl {
 		}
 		catch(Exception e) {
 			System.err.println("Error Writing/Reading Streams.");
+			ourContext.deleteFile(filename);
 		}
 	}
 
