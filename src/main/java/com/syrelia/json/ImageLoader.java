@@ -105,10 +105,12 @@ public class ImageLoader {
 		{
 			// The index only advances when nothing was removed, so adjacent matches are not
 			// skipped.
-			for(int j= 0 ; j< photosToLoad.size();)
-			{
-				if(photosToLoad.peek() != null && photosToLoad.get(j).imageView == image) photosToLoad.remove(j);
-				else ++j;
+			synchronized(photosToLoad) {
+				for(int j= 0 ; j< photosToLoad.size();)
+				{
+					if(photosToLoad.peek() != null && photosToLoad.get(j).imageView == image) photosToLoad.remove(j);
+					else ++j;
+				}
 			}
 		}
 	}
@@ -138,11 +140,13 @@ public class ImageLoader {
 						if(photoToLoad != null)
 						{
 							GetImage getPhoto = new GetImage(photoToLoad);
-							getPhoto.execute();
-							// Counted the same way as in queuePhoto, so onPostExecute can balance
-							// it.
-							runningThreads++;
-							runningAsyncTasks.put(photoToLoad, new SoftReference<AsyncTask<Void, Void, Void>>(getPhoto));
+							synchronized(photosQueue.photosToLoad){
+								getPhoto.execute();
+								// Counted the same way as in queuePhoto, so onPostExecute can balance
+								// it.
+								runningThreads++;
+								runningAsyncTasks.put(photoToLoad, new SoftReference<AsyncTask<Void, Void, Void>>(getPhoto));
+							}
 						}
 					}
 					if(Thread.interrupted()) break;
@@ -189,8 +193,10 @@ public class ImageLoader {
 		@Override
 		protected void onPostExecute(Void res) {
 			//Decrease the amount of Threads running by one
-			--runningThreads;
-			runningAsyncTasks.remove(photo);
+			synchronized(photosQueue.photosToLoad) {
+				--runningThreads;
+				runningAsyncTasks.remove(photo);
+			}
 		}
 	}
 
@@ -274,9 +280,16 @@ public class ImageLoader {
 			InputStream is = new URL(url).openStream();
 			// The download goes to the file first so that decodeFile scales it the same way as a
 			// cached hit.
-			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			try {
+				OutputStream os = new FileOutputStream(f);
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
 			return decodeFile(f);
 		} catch (Exception ex){
 			ex.printStackTrace();
@@ -307,7 +320,7 @@ public class ImageLoader {
 
 		// The SoftReference may already have been cleared, so both the entry and its referent are
 		// checked.
-		if(cache.get(url) != null && cache.get(url).get() != null)
+		if(cache != null && cache.get(url) != null && cache.get(url).get() != null)
 		{
 			//There was a previous bitmap stored in cache, so we just display that.
 			imageView.setImageBitmap(cache.get(url).get());
