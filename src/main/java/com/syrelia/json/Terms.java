@@ -48,7 +48,7 @@ public class Terms {
 		String jsonRet = null;
 		boolean downloadedNewData = false;
 		// fetch the term categories unless they are cached
-		if( (properJson = FenberenApplication.Fenberen.terms.get(pattern)) == null){
+		if( (properJson = FenberenApplication.Fenberen.terms.get("getcategories/" + pattern)) == null){
 			properJson = JSONHandlers.wrapJSONArgs(up.getToken().getJsonString());
 
 			jsonRet = JSONHandlers.getJSONData(context, "terms/getcategories/" + URLEncoder.encode(pattern), properJson, webServices, secureWebServices, FenberenApplication.getFenberenPackageUserAgent(context));
@@ -56,7 +56,7 @@ public class Terms {
 		}
 		
 		if(downloadedNewData){
-			FenberenApplication.Fenberen.terms.put(pattern, jsonRet);
+			FenberenApplication.Fenberen.terms.put("getcategories/" + pattern, jsonRet);
 			properJson = jsonRet;			
 		}
 
