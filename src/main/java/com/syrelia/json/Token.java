@@ -34,7 +34,7 @@ public class Token implements Parcelable {
 
 	/**
 	 * A static guard shared across all tokens to block recursive refreshes. A second call while
-	 * this is set clears it and returns null.
+	 * this is set returns null. It is cleared when the refresh finishes.
 	 */
 	public static boolean qRefreshOnApiRequestInProgress = false;
 	
@@ -79,15 +79,17 @@ public class Token implements Parcelable {
 		
 		boolean refreshSucess = false;
 			
-		// Only a refresh that finds the flag already set clears it. A successful or failed refresh
-		// leaves it set, so the next refresh attempt is refused.
-		if(qRefreshOnApiRequestInProgress){
-			qRefreshOnApiRequestInProgress = false;
-			return null;
-		}else{
-			qRefreshOnApiRequestInProgress = true;
+		// A refresh that finds the flag already set is refused. The refresh that set the flag
+		// clears it when it finishes, whether it succeeds or fails.
+		synchronized(Token.class){
+			if(qRefreshOnApiRequestInProgress){
+				return null;
+			}else{
+				qRefreshOnApiRequestInProgress = true;
+			}
 		}
 
+		try {
 		UserProfile up = ((FenberenApplication)context).getProfile();
 		
 		try {
@@ -180,6 +182,11 @@ public class Token implements Parcelable {
 		}
 		
 		return null;
+		} finally {
+			synchronized(Token.class){
+				qRefreshOnApiRequestInProgress = false;
+			}
+		}
 	}
 	
 	/*
