@@ -24,7 +24,7 @@ public class AddFromTrackToSetlistAdapterGTV extends BaseAdapter
     private static final String TAG = AddFromTrackToSetlistAdapterGTV.class.getSimpleName();
     private Activity activity;
     private Object[] data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private static final String TRACKS_SUFFIX = " Tracks";
     public HashMap h;
     private String setlistId;
@@ -38,8 +38,7 @@ public class AddFromTrackToSetlistAdapterGTV extends BaseAdapter
     {
         activity = a;
         data = d;
-        // The inflater is static, so every instance shares the one made by the most recent
-        // constructor call.
+        // Each instance keeps its own inflater, taken from the activity it was built with.
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setlistId = setlist;
     }

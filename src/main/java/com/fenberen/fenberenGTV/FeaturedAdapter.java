@@ -18,9 +18,9 @@ import java.util.HashMap;
 public class FeaturedAdapter extends BaseAdapter {
 	
 	/**
-	 * Static, so every adapter instance shares the inflater obtained by the most recent init.
+	 * Each instance keeps its own inflater, taken from the context it was built with.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Context context;
 	private Object[] data;

@@ -35,10 +35,9 @@ public class TrackAdapterGTV extends BaseAdapter {
 	private Object[] data;
 	private TracksListViewFragment fragment;
 	/**
-	 * The inflater is static, so every adapter instance uses the inflater of the most recently
-	 * built adapter's activity.
+	 * Each instance keeps its own inflater, taken from the activity it was built with.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	int itemLayout;
 	int layoutType;
 
