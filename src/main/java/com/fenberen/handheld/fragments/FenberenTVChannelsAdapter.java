@@ -100,8 +100,8 @@ public class FenberenTVChannelsAdapter extends BaseAdapter {
 
 		// Get the Url
 		try {
-			// A missing or null entry in urls throws here, leaving url null, so the image is not
-			// updated and a recycled row may keep its old image.
+			// A missing or null entry in urls throws here, leaving url null, so a recycled row's old
+			// image is cleared.
 			StringBuilder urlString = new StringBuilder();
 			urlString.append(urls[position].toString());
 			urlString.append("/width/");
@@ -124,6 +124,10 @@ public class FenberenTVChannelsAdapter extends BaseAdapter {
 			// asked for.
 			holder.termImage.setTag(url);
 			holder.termImage.setImageURI(Uri.parse(url));
+		}
+		else {
+			holder.termImage.setTag(null);
+			holder.termImage.setImageURI(null);
 		}
 
 		return convertView;
