@@ -183,6 +183,16 @@ public class SetlistJobsTest {
 		assertEquals(View.GONE, mine.findViewById(R.id.subscribedUserSetlistLayout).getVisibility());
 	}
 
+	/** Job 26 offline: when the server can't be reached, the featured page offers the network-lost retry. */
+	@Test
+	public void featuredSetlistsWithoutServerShowNetworkLost() throws Exception {
+		DeepLinkActivity a = home();
+		api.server.stop();
+		SetlistBrowseHandsetFragment f = browse(a, "true");
+		assertTrue("network lost shown", StartHost.runUntil(() -> f.getView() != null
+				&& f.getView().findViewById(R.id.networkLostTextView).isShown(), 15000));
+	}
+
 	/** Job 27: a guest opens a featured setlist and plays its free track; a locked track does not play. */
 	@Test
 	public void viewAndPlayFeaturedSetlist() throws Exception {
@@ -350,8 +360,15 @@ public class SetlistJobsTest {
 				+ "&additions[1][track]=2&additions[2][concert_id]=103&additions[2][track]=3");
 		SetlistViewHandsetFragment f = openSetlist(a, id, 3);
 		DragSortListView list = f.getView().findViewById(R.id.setlistListView);
+		VideoView video = find(f.getView(), VideoView.class);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue("second track plays", StartHost.runUntil(() -> String.valueOf(shadowOf(video).getVideoPath())
+				.contains("/media/stream/102/2"), 15000));
 
 		list.moveItem(0, 2);
+		StartHost.runUntil(() -> false, 500);
+		assertTrue("the playing track, now first, stays highlighted",
+				list.getChildAt(0).findViewById(R.id.setlistViewTrackName).isSelected());
 		f.getView().findViewById(R.id.saveSetlistImageButton).performClick();
 		assertTrue("new order saved", StartHost.runUntil(() -> tracksAre(id, "102/2", "103/3", "101/1"), 15000));
 
