@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Jobs 12–14 and 17–19 (discover) on the handheld front end. */
+/** Discover jobs on the handheld front end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class DiscoverJobsTest {
@@ -131,7 +131,7 @@ public class DiscoverJobsTest {
 		return null;
 	}
 
-	/** Job 12: the super spotlight shows its tier tabs, tiles and stage gallery; a tile opens its concert. */
+	/** The super spotlight shows its tier tabs, tiles and stage gallery; a tile opens its concert. */
 	@Test
 	public void superSpotlightShowsTiersAndOpensConcert() throws Exception {
 		home();
@@ -162,7 +162,7 @@ public class DiscoverJobsTest {
 		}
 	}
 
-	/** Job 12 (stage actions): a browse stage opens the filtered browse, a channel stage Fenberen TV, create-setlist the setlists. */
+	/** Stage actions: a browse stage opens the filtered browse, a channel stage Fenberen TV, create-setlist the setlists. */
 	@Test
 	public void stageActionsOpenTheirScreens() throws Exception {
 		home();
@@ -187,7 +187,7 @@ public class DiscoverJobsTest {
 		assertEquals("true", data(setlists).getString("showCreateSetlistDialog"));
 	}
 
-	/** Job 13: browse by genre from the terms tab, and the new releases list in created order. */
+	/** Browse by genre from the terms tab, and the new releases list in created order. */
 	@Test
 	public void browseByGenreAndNewReleases() throws Exception {
 		home();
@@ -225,7 +225,7 @@ public class DiscoverJobsTest {
 		}, 15000));
 	}
 
-	/** Job 14: a system search reaches the browse screen, which lists the matches under "Results for". */
+	/** A system search reaches the browse screen, which lists the matches under "Results for". */
 	@Test
 	public void systemSearchListsMatches() throws Exception {
 		home();
@@ -243,7 +243,7 @@ public class DiscoverJobsTest {
 		}, 15000));
 	}
 
-	/** Job 17: the concert's Related tab lists related concerts; one opens its concert view. */
+	/** The concert's Related tab lists related concerts; one opens its concert view. */
 	@Test
 	public void relatedConcertsOpenTheirConcert() throws Exception {
 		home();
@@ -262,7 +262,7 @@ public class DiscoverJobsTest {
 				&& main() != view && "106".equals(data(main()).getString("id")), 15000));
 	}
 
-	/** Job 18: Fenberen TV for a channel lists the channels and plays a track of that channel; "go to concert" opens it. */
+	/** Fenberen TV for a channel lists the channels and plays a track of that channel; "go to concert" opens it. */
 	@Test
 	public void fenberenTvPlaysChannelAndGoesToConcert() throws Exception {
 		home();
@@ -279,7 +279,7 @@ public class DiscoverJobsTest {
 				&& "103".equals(data(main()).getString("id")), 15000));
 	}
 
-	/** Job 19: the drawer shows the center stage promos; a tagged one opens its collection. */
+	/** The drawer shows the center stage promos; a tagged one opens its collection. */
 	@Test
 	public void centerStagePromoOpensCollection() throws Exception {
 		home();

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 12–18 (discover) on the TV front end. */
+/** Discover jobs on the TV front end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", application = HostApplication.class)
 public class DiscoverTvJobsTest {
@@ -112,7 +112,7 @@ public class DiscoverTvJobsTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** Job 12 (TV): the spotlight's rows open a concert; a channel stage opens Fenberen TV on that channel. */
+	/** TV: the spotlight's rows open a concert; a channel stage opens Fenberen TV on that channel. */
 	@Test
 	public void spotlightOpensConcertAndStageBrowse() throws Exception {
 		SpotlightGTV s = spotlight();
@@ -133,7 +133,7 @@ public class DiscoverTvJobsTest {
 		assertEquals("Rock", tv.getStringExtra("filter"));
 	}
 
-	/** Job 13 (TV): browsing a genre lists only that genre's concerts. */
+	/** TV: browsing a genre lists only that genre's concerts. */
 	@Test
 	public void browseGenreListsItsConcerts() throws Exception {
 		spotlight();
@@ -142,7 +142,7 @@ public class DiscoverTvJobsTest {
 		assertFalse(gridIds(b).contains("104"));
 	}
 
-	/** Job 14 (TV): a search intent reaches the browse screen, which lists the matches; the query is stripped to letters, digits and spaces. */
+	/** TV: a search intent reaches the browse screen, which lists the matches; the query is stripped to letters, digits and spaces. */
 	@Test
 	public void systemSearchListsMatches() throws Exception {
 		spotlight();
@@ -153,7 +153,7 @@ public class DiscoverTvJobsTest {
 		assertFalse(gridIds(b).contains("102"));
 	}
 
-	/** Jobs 15 and 16: after login the suggestions database fills; in-app search and the global suggestions provider find a concert. */
+	/** After login the suggestions database fills; in-app search and the global suggestions provider find a concert. */
 	@Test
 	public void inAppSearchAndGlobalSuggestionsFindConcert() throws Exception {
 		// an Android TV device: it has the leanback feature
@@ -195,7 +195,7 @@ public class DiscoverTvJobsTest {
 		assertEquals("102", view.getStringExtra("id"));
 	}
 
-	/** Job 17 (TV): the concert screen's related button opens the related-shows browse, which lists them. */
+	/** TV: the concert screen's related button opens the related-shows browse, which lists them. */
 	@Test
 	public void relatedShowsListed() throws Exception {
 		spotlight();
@@ -210,7 +210,7 @@ public class DiscoverTvJobsTest {
 		assertFalse(gridIds(b).contains("101"));
 	}
 
-	/** Job 18 (TV): Fenberen TV on a channel shows the channel and plays one of its concerts. */
+	/** TV: Fenberen TV on a channel shows the channel and plays one of its concerts. */
 	@Test
 	public void fenberenTvPlaysChannel() throws Exception {
 		spotlight();

@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 32-39: cast without a device, the cast demo, Facebook, push notifications, deep links, invites, referrer. */
+/** Cast without a device, the cast demo, Facebook, push notifications, deep links, invites, referrer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class LinksAndSocialJobsTest {
@@ -111,7 +111,7 @@ public class LinksAndSocialJobsTest {
 		return null;
 	}
 
-	/** Jobs 32, 33, 38: no cast device: cast menu there, no demo, play is local; no invitation, guest start. */
+	/** No cast device: cast menu there, no demo, play is local; no invitation, guest start. */
 	@Test
 	public void withoutCastDeviceMenuIsThereAndVideoPlaysLocally() throws Exception {
 		DeepLinkActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
@@ -139,7 +139,7 @@ public class LinksAndSocialJobsTest {
 		assertTrue(token().startsWith("GT_"));
 	}
 
-	/** Jobs 37, 36: a concerts.example link opens the concert; a push tapped while the app runs opens its destination. */
+	/** A concerts.example link opens the concert; a push tapped while the app runs opens its destination. */
 	@Test
 	public void webLinkAndPushNotificationOpenTheirScreens() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://concerts.example/concert/velvet-hours-102"));
@@ -163,7 +163,7 @@ public class LinksAndSocialJobsTest {
 		assertTrue("setlist browse shown", StartHost.runUntil(() -> shown(activity) instanceof SetlistBrowseHandsetFragment, 10000));
 	}
 
-	/** Job 36 on TV: the notification opens SpotlightGTV, which logs in and starts the destination screen. */
+	/** On TV, the notification opens SpotlightGTV, which logs in and starts the destination screen. */
 	@Test
 	@Config(qualifiers = "television")
 	public void tvPushNotificationOpensItsScreenThroughSpotlight() throws Exception {
@@ -182,7 +182,7 @@ public class LinksAndSocialJobsTest {
 		assertEquals("102", next.getStringArrayExtra("deepLinkParams")[1]);
 	}
 
-	/** Job 34: Facebook link and unlink reach the server (the SDK token is a local one); the invite dialog can't show in SDK 7. */
+	/** Facebook link and unlink reach the server (the SDK token is a local one); the invite dialog can't show in SDK 7. */
 	@Test
 	public void facebookLinkAndUnlinkReachTheServer() throws Exception {
 		rememberRegisteredUser("fb.fan@example.com");
@@ -219,7 +219,7 @@ public class LinksAndSocialJobsTest {
 		}
 	}
 
-	/** Job 35: the Firebase key comes from the server, the push id reaches it, the Settings toggle turns notifications off. */
+	/** The Firebase key comes from the server, the push id reaches it, the Settings toggle turns notifications off. */
 	@Test
 	@Config(shadows = InstanceIdWithToken.class)
 	public void pushKeyFromServerPushIdSentAndSettingsToggleSilencesPushes() throws Exception {
@@ -259,7 +259,7 @@ public class LinksAndSocialJobsTest {
 		assertTrue("no notification once the user turned them off", shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
-	/** Job 39: the manifest routes INSTALL_REFERRER to the receiver, which hands it to the analytics stand-ins. */
+	/** The manifest routes INSTALL_REFERRER to the receiver, which hands it to the analytics stand-ins. */
 	@Test
 	public void installReferrerReachesTheReceiver() {
 		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=partner")

@@ -56,7 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 7-10 of jobs.md (subscribe through Google Play / Amazon IAP, manage the subscription, expired notice and
+ * Money jobs (subscribe through Google Play / Amazon IAP, manage the subscription, expired notice and
  * "thank you"), on the handheld app against the API replacement. The billing stand-ins answer unpaid; only
  * queueTestPurchase makes a purchase go through.
  */

@@ -54,8 +54,8 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Session jobs on the handheld front end (jobs.md §2: 1 start-up login, 2 log in / register, 3 forgot password,
- * 4 social sign-in, 5 sign out, 6 change password, 11 guest nudge), each through the screens that offer it.
+ * Session jobs on the handheld front end (start-up login, log in / register, forgot password, social sign-in,
+ * sign out, change password, guest nudge), each through the screens that offer it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -64,7 +64,7 @@ public class SessionJobsTest {
 	@Rule
 	public final StartHost.Api api = new StartHost.Api();
 
-	// Job 1: a remembered email user is logged in again at start-up (users/login/ → users/profile/).
+	// A remembered email user is logged in again at start-up (users/login/ → users/profile/).
 	@Test
 	public void startUpLogsTheRememberedUserIn() throws Exception {
 		register("ann@example.com", "harbour1");
@@ -77,7 +77,7 @@ public class SessionJobsTest {
 				.matches(".*\"expiration\":\"[1-9].*"));
 	}
 
-	// Job 2 (log in): the guest opens Settings' "Log In" row and signs in with email and password.
+	// Log in: the guest opens Settings' "Log In" row and signs in with email and password.
 	@Test
 	public void guestSignsInFromSettings() throws Exception {
 		register("ann@example.com", "harbour1");
@@ -93,7 +93,7 @@ public class SessionJobsTest {
 		assertTrue(prefs().getBoolean("autologin", false));
 	}
 
-	// Job 2 (register): a stored login that the server refuses opens the sign-up form; a promo code is checked
+	// Register: a stored login that the server refuses opens the sign-up form; a promo code is checked
 	// first (users/promocode_check; the server knows none, so the form stays), then the user registers without one.
 	@Test
 	public void refusedStoredLoginOpensSignUpWhichRegisters() throws Exception {
@@ -114,7 +114,7 @@ public class SessionJobsTest {
 		assertTrue(login("new@example.com", "river22"));
 	}
 
-	// Job 3: "forgot password" in the sign-in form asks to confirm, then users/retrievepassword/ reports the reset.
+	// "forgot password" in the sign-in form asks to confirm, then users/retrievepassword/ reports the reset.
 	@Test
 	public void forgotPasswordSendsTheReset() throws Exception {
 		register("ann@example.com", "harbour1");
@@ -128,7 +128,7 @@ public class SessionJobsTest {
 		assertNotNull(dialogShowing(activity.getString(R.string.Login_PasswordResetSuccessfulCheckYoEmail)));
 	}
 
-	// Job 4: social sign-in. A remembered Amazon login reaches Login with Amazon (stand-in: no account), which
+	// Social sign-in. A remembered Amazon login reaches Login with Amazon (stand-in: no account), which
 	// falls back to a guest session; Facebook's button opens the Facebook SDK's login activity, and its token
 	// result logs in through fbconnect/login/; Google's button is hidden without Google Play services.
 	@Test
@@ -154,7 +154,7 @@ public class SessionJobsTest {
 				.contains("Facebook"));
 	}
 
-	// Job 5: Settings' "Log Out" ends the session, forgets the stored login and starts again as a guest.
+	// Settings' "Log Out" ends the session, forgets the stored login and starts again as a guest.
 	@Test
 	public void signOutFromSettingsReturnsToGuest() throws Exception {
 		register("ann@example.com", "harbour1");
@@ -167,7 +167,7 @@ public class SessionJobsTest {
 		assertFalse(activity.mCurrentDynamicFenberenFragment instanceof SettingsFragment);
 	}
 
-	// Job 6: Settings' change-password dialog sends users/update/; the new password then logs in and is remembered.
+	// Settings' change-password dialog sends users/update/; the new password then logs in and is remembered.
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		register("ann@example.com", "harbour1");
@@ -184,7 +184,7 @@ public class SessionJobsTest {
 		assertEquals("lighthouse9", new String(Base64.decode(prefs().getString("fenberenPassword", ""), Base64.DEFAULT)));
 	}
 
-	// Job 11: the handheld player's monitor, set up on the player views as VideoPlayingFragment does, counts a
+	// The handheld player's monitor, set up on the player views as VideoPlayingFragment does, counts a
 	// guest's watched videos (22 s each); the fifth opens the sign-in dialog with request code 32.
 	@Test
 	public void fifthWatchedVideoNudgesTheGuestToSignIn() throws Exception {

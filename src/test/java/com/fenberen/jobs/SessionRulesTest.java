@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
-/** The rules and error paths the session jobs rest on (api.md §0.4, §2). */
+/** The rules and error paths the session jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SessionRulesTest {

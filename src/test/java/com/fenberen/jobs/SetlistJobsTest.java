@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 26–31 (setlists) on the handheld front end. */
+/** Setlist jobs on the handheld front end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class SetlistJobsTest {
@@ -163,7 +163,7 @@ public class SetlistJobsTest {
 		return f;
 	}
 
-	/** Job 26: a guest browses the featured setlists; "my setlists" shows the subscribe prompt instead of a list. */
+	/** A guest browses the featured setlists; "my setlists" shows the subscribe prompt instead of a list. */
 	@Test
 	public void browseFeaturedAsGuestAndMineIsLocked() throws Exception {
 		DeepLinkActivity a = home();
@@ -183,7 +183,7 @@ public class SetlistJobsTest {
 		assertEquals(View.GONE, mine.findViewById(R.id.subscribedUserSetlistLayout).getVisibility());
 	}
 
-	/** Job 26 offline: when the server can't be reached, the featured page offers the network-lost retry. */
+	/** When the server can't be reached, the featured page offers the network-lost retry. */
 	@Test
 	public void featuredSetlistsWithoutServerShowNetworkLost() throws Exception {
 		DeepLinkActivity a = home();
@@ -193,7 +193,7 @@ public class SetlistJobsTest {
 				&& f.getView().findViewById(R.id.networkLostTextView).isShown(), 15000));
 	}
 
-	/** Job 27: a guest opens a featured setlist and plays its free track; a locked track does not play. */
+	/** A guest opens a featured setlist and plays its free track; a locked track does not play. */
 	@Test
 	public void viewAndPlayFeaturedSetlist() throws Exception {
 		DeepLinkActivity a = home();
@@ -212,7 +212,7 @@ public class SetlistJobsTest {
 		assertFalse(FenberenActivity.isUserSubscribed());
 	}
 
-	/** Jobs 28 and 26 (mine): a subscriber creates a setlist from the browse menu; it opens, the server holds it, "mine" lists it. */
+	/** A subscriber creates a setlist from the browse menu; it opens, the server holds it, "mine" lists it. */
 	@Test
 	public void subscriberCreatesSetlist() throws Exception {
 		DeepLinkActivity a = home();
@@ -271,7 +271,7 @@ public class SetlistJobsTest {
 				StartHost.visibleTexts(opened.getView()).contains(a.getString(R.string.General_NetworkUnavailable)));
 	}
 
-	/** Job 29: a subscriber adds a concert's track to one of the setlists from the concert's track list. */
+	/** A subscriber adds a concert's track to one of the setlists from the concert's track list. */
 	@Test
 	public void addTrackFromConcert() throws Exception {
 		DeepLinkActivity a = home();
@@ -303,7 +303,7 @@ public class SetlistJobsTest {
 	}
 
 	/**
-	 * Job 30: inside a featured setlist a subscriber asks to add tracks: the setlist is copied first, the copy
+	 * Inside a featured setlist a subscriber asks to add tracks: the setlist is copied first, the copy
 	 * opens from "my setlists", and AddToSetlistDialog adds a chosen track to the copy (result 116, added).
 	 */
 	@Test
@@ -350,7 +350,7 @@ public class SetlistJobsTest {
 		assertEquals(List.of("103/1", "103/3", "102/4", first + "/2"), serverTracks(copy));
 	}
 
-	/** Job 31: a subscriber reorders a setlist and saves it, removes a track, then deletes the setlist. */
+	/** A subscriber reorders a setlist and saves it, removes a track, then deletes the setlist. */
 	@Test
 	public void editSetlistReorderRemoveDelete() throws Exception {
 		DeepLinkActivity a = home();

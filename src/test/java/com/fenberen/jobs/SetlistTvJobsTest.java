@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** TV setlist jobs (jobs.md #26-28): featured setlists, play one in ConcertPlay; own setlists only for subscribers. */
+/** TV setlist jobs: featured setlists, play one in ConcertPlay; own setlists only for subscribers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class SetlistTvJobsTest {

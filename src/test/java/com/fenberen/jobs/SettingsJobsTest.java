@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Jobs 44, 45: handheld Settings and the help / about screen. */
+/** Handheld Settings and the help / about screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SettingsJobsTest {
@@ -48,7 +48,7 @@ public class SettingsJobsTest {
 		return LinksAndSocialJobsTest.shown(activity);
 	}
 
-	/** Job 44: a signed-in user's Settings show the account and basic plan; "send feedback" opens the mail client. */
+	/** A signed-in user's Settings show the account and basic plan; "send feedback" opens the mail client. */
 	@Test
 	public void settingsShowAccountAndSendFeedback() throws Exception {
 		LinksAndSocialJobsTest.rememberRegisteredUser("settings.fan@example.com");
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
 		return picker;
 	}
 
-	/** Job 45: Help & Info shows the about text; 20 taps on it reveal the device identifier. */
+	/** Help & Info shows the about text; 20 taps on it reveal the device identifier. */
 	@Test
 	public void aboutShowsTextAndDeviceIdentifierAfterTwentyTaps() throws Exception {
 		DeepLinkActivity activity = LinksAndSocialJobsTest.start(new Intent(Intent.ACTION_MAIN)).get();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 40-43 on the TV front end: recommendations on boot, the Fire TV capability receiver, TPP live webcasts, TV settings. */
+/** TV platform jobs: recommendations on boot, the Fire TV capability receiver, TPP live webcasts, TV settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television", application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class TvPlatformJobsTest {
@@ -64,7 +64,7 @@ public class TvPlatformJobsTest {
 		return false;
 	}
 
-	/** Jobs 40, 41: spotlight rows saved; boot schedules the update; its cards open the concert. Not Fire TV: no capabilities. */
+	/** Spotlight rows saved; boot schedules the update; its cards open the concert. Not Fire TV: no capabilities. */
 	@Test
 	public void bootSchedulesRecommendationCardsThatPlayTheConcert() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -112,7 +112,7 @@ public class TvPlatformJobsTest {
 		return next;
 	}
 
-	/** Job 42: Live lists the providers from webcasts/getproviders; a guest signs in with a provider account and gets its events. */
+	/** Live lists the providers from webcasts/getproviders; a guest signs in with a provider account and gets its events. */
 	@Test
 	public void liveProviderSignInShowsEventsThatPlay() throws Exception {
 		WatchJobsTest.api("thirdpartyloginprovider/login", "username", "fan@example.com", "password", "secret1", "provider", "harborlive");
@@ -132,7 +132,7 @@ public class TvPlatformJobsTest {
 				String.valueOf(WatchTvJobsTest.videoPath(player)).contains("/media/stream/webcast/502"), 15000));
 	}
 
-	/** Job 42: a provider login that creates a new account asks for a password and opens TV settings to set it. */
+	/** A provider login that creates a new account asks for a password and opens TV settings to set it. */
 	@Test
 	public void newProviderAccountIsSentToSetPassword() throws Exception {
 		TPPBrowseActivity activity = signInToProvider("new@example.com", "secret1");
@@ -172,7 +172,7 @@ public class TvPlatformJobsTest {
 		return out;
 	}
 
-	/** Job 43: the Settings button opens SettingsGTV; its overscan box turns the safe margin on and keeps it. */
+	/** The Settings button opens SettingsGTV; its overscan box turns the safe margin on and keeps it. */
 	@Test
 	public void tvSettingsFromTopMenuKeepSafeMargin() throws Exception {
 		SettingsGTV settings = Robolectric.buildActivity(SettingsGTV.class, openFromTopMenu(R.id.gtvbtn_Settings, "Settings")).setup().get();

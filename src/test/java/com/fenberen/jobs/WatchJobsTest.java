@@ -58,7 +58,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-/** Handheld watch jobs (jobs.md #20–24): concert view, playing (lock rule, codec picker, ping), live, resume, share. */
+/** Handheld watch jobs: concert view, playing (lock rule, codec picker, ping), live, resume, share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class WatchJobsTest {

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** TV watch jobs (jobs.md #20, #21, #25): concert view, the preview/play decision, My Q add and remove. */
+/** TV watch jobs: concert view, the preview/play decision, My Q add and remove. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", application = HostApplication.class, shadows = DeviceWithPlayServices.class)
 public class WatchTvJobsTest {
