@@ -62,8 +62,8 @@ public class YozioHelper implements Logging.MessageLogger {
         return mFenberenCastPartnerProgramDataHash;
     }
 
-    public void pqcppp(HashMap<String, Object> yozioBundleData) {
-        logMessage("pqcpppfBundle :: Invoked....bundle data :: " + yozioBundleData.toString(), Log.DEBUG);
+    public void setPartnerProgramParamsFromBundle(HashMap<String, Object> yozioBundleData) {
+        logMessage("setPartnerProgramParamsFromBundle :: Invoked....bundle data :: " + yozioBundleData.toString(), Log.DEBUG);
 
         // The map is replaced on every call, so keys from an earlier call do not carry over. The
         // string fields keep their old values when a key is absent.
@@ -90,14 +90,14 @@ public class YozioHelper implements Logging.MessageLogger {
 
         // Partial data is allowed here. yozioPartnerProgramParamsReady reports true only when all
         // three keys were present.
-        logMessage("pqcpppfBundle :: derived hash created with : " + mFenberenCastPartnerProgramDataHash.toString(), Log.DEBUG);
-        logMessage("pqcpppfBundle :: " + "Ended...", Log.DEBUG);
+        logMessage("setPartnerProgramParamsFromBundle :: derived hash created with : " + mFenberenCastPartnerProgramDataHash.toString(), Log.DEBUG);
+        logMessage("setPartnerProgramParamsFromBundle :: " + "Ended...", Log.DEBUG);
 
     }
 
-    public void pqcpppfUri(Uri YozioUri) {
+    public void setPartnerProgramParamsFromUri(Uri YozioUri) {
 
-        logMessage("pqcpppfUri :: " + "Invoked...", Log.DEBUG);
+        logMessage("setPartnerProgramParamsFromUri :: " + "Invoked...", Log.DEBUG);
 
         // getQueryParameter returns null for an absent parameter, so these fields can become null,
         // unlike the "" that resetData sets.
@@ -114,8 +114,8 @@ public class YozioHelper implements Logging.MessageLogger {
         }
 
         // String.valueOf is used because the map may still be null here.
-        logMessage("pqcpppfUri :: derived hash created with : " + String.valueOf(mFenberenCastPartnerProgramDataHash), Log.DEBUG);
-        logMessage("pqcpppfUri :: " + "Ended...", Log.DEBUG);
+        logMessage("setPartnerProgramParamsFromUri :: derived hash created with : " + String.valueOf(mFenberenCastPartnerProgramDataHash), Log.DEBUG);
+        logMessage("setPartnerProgramParamsFromUri :: " + "Ended...", Log.DEBUG);
 
     }
 
