@@ -134,11 +134,10 @@ public class AllThingsVideo implements Logging.MessageLogger {
     	return videoViewRelativeLayoutParams;
     }
 
-    public RelativeLayout.LayoutParams getPortraitBottomContainerLayoutParams(ViewGroup topContainer, int topContainerHeight) {
+    public RelativeLayout.LayoutParams getPortraitBottomContainerLayoutParams(ViewGroup bottomContainer, int aboveViewId) {
     	RelativeLayout.LayoutParams bottomContainerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-    	// The rule anchors to a view id, yet it is given the topContainerHeight value, so that
-    	// number is treated as an id.
-    	bottomContainerLayoutParams.addRule(RelativeLayout.BELOW, topContainerHeight);
+    	// The container is placed below the view with the given id.
+    	bottomContainerLayoutParams.addRule(RelativeLayout.BELOW, aboveViewId);
     	return bottomContainerLayoutParams;
     }
     
