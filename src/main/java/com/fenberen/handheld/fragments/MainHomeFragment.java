@@ -473,7 +473,7 @@ public class MainHomeFragment extends SpotlightFragment
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        // Resizes with the orientation recorded before this change, not newConfig.orientation.
+        // super.onConfigurationChanged has already recorded newConfig.orientation here.
         resizeSpotlightTiers(mLastRecordedUIOrientation);
     }
 
