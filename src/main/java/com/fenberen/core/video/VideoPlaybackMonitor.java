@@ -724,10 +724,10 @@ public class VideoPlaybackMonitor implements Logging.MessageLogger {
     public void cancelSeekBarListenerThread(int cancelType) {
         // True only for PAUSE_CANCEL, so a pause keeps isRunning true and the threads alive while
         // END_CANCEL and PING_PAUSE_STOP_THREADS stop them.
-        boolean shouldThreadsBeCanceled = (cancelType == PAUSE_CANCEL);
+        boolean keepThreadsRunning = (cancelType == PAUSE_CANCEL);
         logMessage("cancelSeekBarListenerThread :: Request to cancel/ping....keep threads running? = "
-                + Boolean.toString(shouldThreadsBeCanceled), Log.DEBUG);
-        setIsRunningBoolean(shouldThreadsBeCanceled, cancelType);
+                + Boolean.toString(keepThreadsRunning), Log.DEBUG);
+        setIsRunningBoolean(keepThreadsRunning, cancelType);
     }
 
     /**
