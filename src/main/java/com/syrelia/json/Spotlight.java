@@ -94,12 +94,12 @@ public class Spotlight implements Logging.MessageLogger, FenberenApiSyncListener
 				logMessage("onResponseReceived :: Spotlight dataset has changed...refreshing data local data...",4);
 
 				// Log the previous and the received datasets
-				Object [] mOldSpotLightData = (Object[])hashMap.get(SPOTLIGHT_DATASET_KEY);
-				Object [] mNewSpotLightData = mSpotlightData;
+				Object [] receivedSpotlightData = (Object[])hashMap.get(SPOTLIGHT_DATASET_KEY);
+				Object [] previousSpotlightData = mSpotlightData;
 
 				// Sanity check here in case we're trying to do this early
-				if(mNewSpotLightData != null){
-					logDatasetChange(mNewSpotLightData,mOldSpotLightData);
+				if(previousSpotlightData != null){
+					logDatasetChange(previousSpotlightData,receivedSpotlightData);
 				}
 
 				// The whole response map is kept as the current dataset; the split below only
