@@ -16,23 +16,22 @@ public final class Concert
 	public static final String TAG = Concert.class.getSimpleName();
 
 
-	//REVIEW: Do we still use these Track Flags?
 	public static final int TRACK_FLAG_LOCKED = 0;
 	public static final int TRACK_FLAG_UNLOCKED = 1;
 
-	public static HashMap getConcert(Context context, UserProfile userProfile, String strWrappedJsonData, boolean showSimulatedUnlock, int webService, int secureWebService)
+	public static HashMap getConcert(Context context, UserProfile userProfile, String concertId, boolean showSimulatedUnlock, int webService, int secureWebService)
 	{
 		String codecStr = Utils.getCodec(FenberenApplication.Fenberen);
 		Logging.logInfoIfEnabled(TAG, "Codec selected: " + codecStr , 3);
-		String clubMetroSE = "concerts/info/";
-		// The cache key is the endpoint path plus the wrapped request, so different arguments are
-		// cached separately.
-		String clubMetroSEWithID = clubMetroSE + strWrappedJsonData;
+		String concertInfoService = "concerts/info/";
+		// The cache key is the endpoint path plus the concert id, so different concerts are cached
+		// separately.
+		String concertInfoPath = concertInfoService + concertId;
 
 		String returnString = null;
 		// consult the cache
-		if(FenberenApplication.Fenberen.loadedconcerts.get(clubMetroSEWithID) != null)
-			returnString= FenberenApplication.Fenberen.loadedconcerts.get(clubMetroSEWithID).get();
+		if(FenberenApplication.Fenberen.loadedconcerts.get(concertInfoPath) != null)
+			returnString= FenberenApplication.Fenberen.loadedconcerts.get(concertInfoPath).get();
 
 		// showSimulatedUnlock always skips the cached copy and fetches again, so the cache is
 		// refreshed even on a hit.
@@ -40,8 +39,8 @@ public final class Concert
 		{
 			// Wrap the sign in auth hash and include the codec
 			String upString = JSONHandlers.wrapJSONArgs(userProfile.getToken().getJsonString() + codecStr );
-			returnString = JSONHandlers.getJSONData(context, clubMetroSEWithID, upString, webService, secureWebService, FenberenApplication.getFenberenPackageUserAgent());
-			FenberenApplication.Fenberen.loadedconcerts.put(clubMetroSEWithID, new SoftReference<>(returnString));
+			returnString = JSONHandlers.getJSONData(context, concertInfoPath, upString, webService, secureWebService, FenberenApplication.getFenberenPackageUserAgent());
+			FenberenApplication.Fenberen.loadedconcerts.put(concertInfoPath, new SoftReference<>(returnString));
 		}
 
 		// Deserialize JSON string into hash map
