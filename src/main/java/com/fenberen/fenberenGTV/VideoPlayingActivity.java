@@ -235,7 +235,7 @@ public abstract class VideoPlayingActivity extends VideoPlayingActivityLeanback 
 		if(notifyATVLauncher) {
 			//Let the launcher know playback has been paused
 			qVideoPlaybackMonitor.setPausedState(isPaused);
-			qVideoPlaybackMonitor.cancelSeekBarListenerThread(1);
+			qVideoPlaybackMonitor.cancelSeekBarListenerThread(VideoPlaybackMonitor.PAUSE_CANCEL);
 
 			setPlaybackState(PlaybackState.STATE_PAUSED);
 		}
@@ -394,7 +394,7 @@ public abstract class VideoPlayingActivity extends VideoPlayingActivityLeanback 
 		// stop seek bar listener thread thread
 		if(qVideoPlaybackMonitor != null) {
 			if(qVideoPlaybackMonitor.getSeekbarStatus()) {
-				qVideoPlaybackMonitor.cancelSeekBarListenerThread(0);
+				qVideoPlaybackMonitor.cancelSeekBarListenerThread(VideoPlaybackMonitor.END_CANCEL);
 			}
 		}
 
@@ -707,7 +707,7 @@ public abstract class VideoPlayingActivity extends VideoPlayingActivityLeanback 
 		// activity already had.
 		qVideoPlaybackMonitor.setPausedState(isPaused);
 
-		qVideoPlaybackMonitor.cancelSeekBarListenerThread(2);
+		qVideoPlaybackMonitor.cancelSeekBarListenerThread(VideoPlaybackMonitor.PING_PAUSE_STOP_THREADS);
 		
 		//Set playback status on the media session
 		setPlaybackState(PlaybackState.STATE_PAUSED);

@@ -32,6 +32,7 @@ import com.fenberen.core.FenberenApplication;
 import com.fenberen.core.NavDrawerActivity.FenberenFragmentEnum;
 import com.fenberen.core.R;
 import com.fenberen.core.video.SuperVideoViewCustom;
+import com.fenberen.core.video.VideoPlaybackMonitor;
 import com.fenberen.handheld.fragments.SettingsFragment;
 import com.fenberen.handheld.fragments.superspotlight.SuperSpotlightFragmentController;
 import com.fenberen.start.HostApplication;
@@ -199,7 +200,7 @@ public class SessionJobsTest {
 		try {
 			assertTrue(StartHost.runUntil(() -> shownSignInForm(activity) != null, 10000));
 		} finally {
-			video.getVideoPlaybackMonitor().setIsRunningBoolean(false, 3);
+			video.getVideoPlaybackMonitor().setIsRunningBoolean(false, VideoPlaybackMonitor.NO_EVENT_NOT_CANCELLED);
 		}
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AuthActivity.SignInDialogFragment.TAG);
 		assertEquals(32, dialog.getArguments().getInt("redirect"));

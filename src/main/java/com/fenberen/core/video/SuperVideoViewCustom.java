@@ -73,7 +73,7 @@ public class SuperVideoViewCustom extends LiveVideoView
     {
         pause();
         qVideoPlaybackMonitor.setPausedState(true);
-        qVideoPlaybackMonitor.cancelSeekBarListenerThread(1);
+        qVideoPlaybackMonitor.cancelSeekBarListenerThread(VideoPlaybackMonitor.PAUSE_CANCEL);
         // Like start and suspend, this uses qAudioFocusHelper directly, so these calls fail after
         // destroyAudioFocusHelper.
         qAudioFocusHelper.abandonAudioFocus();
@@ -115,7 +115,7 @@ public class SuperVideoViewCustom extends LiveVideoView
 
         if (qVideoPlaybackMonitor != null && qVideoPlaybackMonitor.getSeekbarStatus())
         {
-            qVideoPlaybackMonitor.cancelSeekBarListenerThread(0);
+            qVideoPlaybackMonitor.cancelSeekBarListenerThread(VideoPlaybackMonitor.END_CANCEL);
         }
 
         qAudioFocusHelper.abandonAudioFocus();

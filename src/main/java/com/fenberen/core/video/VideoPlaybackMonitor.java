@@ -483,13 +483,13 @@ public class VideoPlaybackMonitor implements Logging.MessageLogger {
         double interimTime = 0;
         int returnTime = 0;
         switch (giveWhichValue) {
-            // Case 0 is USE_FLOOR: 30999 ms gives 30 seconds.
-            case 0:
+            // 30999 ms gives 30 seconds.
+            case USE_FLOOR:
                 interimTime = Math.floor(timeInMilliSeconds / 1000F);
                 returnTime = (int) interimTime;
                 break;
-            // Case 1 is USE_CEILING: 30001 ms gives 31 seconds.
-            case 1:
+            // 30001 ms gives 31 seconds.
+            case USE_CEILING:
                 interimTime = Math.ceil(timeInMilliSeconds / 1000F);
                 returnTime = (int) interimTime;
                 break;
@@ -1139,9 +1139,9 @@ public class VideoPlaybackMonitor implements Logging.MessageLogger {
      * @param concertId        - The id of the concert being viewed in the activity.
      */
     public void startSeekBarListenerThread(boolean isRunningBoolean, String concertTrack, String concertId) {
-        // 3 is NO_EVENT_NOT_CANCELLED, so starting sends no ping; passing false here would stop
-        // any old threads without a ping before new ones start.
-        setIsRunningBoolean(isRunningBoolean, 3);
+        // Starting sends no ping; passing false here would stop any old threads without a ping
+        // before new ones start.
+        setIsRunningBoolean(isRunningBoolean, NO_EVENT_NOT_CANCELLED);
         setCurrentPlayTrack(concertTrack);
         setCurrentConcertId(concertId);
         // Both threads loop only while shouldThreadsRun(), so isRunning must already be true or
