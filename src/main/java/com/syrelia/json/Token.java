@@ -93,40 +93,40 @@ public class Token implements Parcelable {
 		UserProfile up = ((FenberenApplication)context).getProfile();
 		
 		try {
-			// Login types -1, 0, 1 and 2 are handled. Any other value leaves refreshSucess false,
-			// so this returns null.
+			// The default and the three social login types are handled. Any other value leaves
+			// refreshSucess false, so this returns null.
 			switch(up.getLoginType()){
-			case -1: // Normal Login
+			case UserProfile.DEFAULT_FENBEREN_LOGIN: // Normal Login
 				if(UserProfile.isGuest()){
 					refreshSucess = up.NormalLoginGuest(context,FenberenApplication.Fenberen.getProfile().getToken().getToken(), R.string.web_services, R.string.secure_web_services);
 				}else{
 					refreshSucess = up.NormalLogin(context, R.string.web_services, R.string.secure_web_services);
 				}
 				break;
-			case 0: // Facebook login
+			case UserProfile.SOCIAL_LOGIN_FACEBOOK: // Facebook login
 				if(UserProfile.isGuest()){
-					refreshSucess = up.doSocialLoginGuest(context, 0, AccessToken.getCurrentAccessToken().getToken(), FenberenApplication.Fenberen.getProfile().getToken().getToken(),R.string.web_services, R.string.secure_web_services);
+					refreshSucess = up.doSocialLoginGuest(context, UserProfile.SOCIAL_LOGIN_FACEBOOK, AccessToken.getCurrentAccessToken().getToken(), FenberenApplication.Fenberen.getProfile().getToken().getToken(),R.string.web_services, R.string.secure_web_services);
 				}else{
-					refreshSucess = up.doSocialLogin(context, 0, AccessToken.getCurrentAccessToken().getToken(), R.string.web_services, R.string.secure_web_services);
+					refreshSucess = up.doSocialLogin(context, UserProfile.SOCIAL_LOGIN_FACEBOOK, AccessToken.getCurrentAccessToken().getToken(), R.string.web_services, R.string.secure_web_services);
 				}
 				break;
-			case 1: // Google Login
+			case UserProfile.SOCIAL_LOGIN_GOOGLEPLUS: // Google Login
 				GooglePlusHelper gHelper = GooglePlusHelper.initGooglePlusHelper(FenberenApplication.getApplication());
 				gHelper.initGoogleSignInOptions();
 				if(UserProfile.isGuest()){
-					refreshSucess = up.doSocialLoginGuest(context, 1, gHelper.getGoogleIdToken(), FenberenApplication.Fenberen.getProfile().getToken().getToken(),R.string.web_services, R.string.secure_web_services);
+					refreshSucess = up.doSocialLoginGuest(context, UserProfile.SOCIAL_LOGIN_GOOGLEPLUS, gHelper.getGoogleIdToken(), FenberenApplication.Fenberen.getProfile().getToken().getToken(),R.string.web_services, R.string.secure_web_services);
 				}else{
-					refreshSucess = up.doSocialLogin(FenberenApplication.Fenberen, 1, gHelper.getGoogleIdToken(), R.string.web_services, R.string.secure_web_services);
+					refreshSucess = up.doSocialLogin(FenberenApplication.Fenberen, UserProfile.SOCIAL_LOGIN_GOOGLEPLUS, gHelper.getGoogleIdToken(), R.string.web_services, R.string.secure_web_services);
 				}
 				break;
-			case 2: // Amazon Login
+			case UserProfile.SOCIAL_LOGIN_AMAZON: // Amazon Login
 				AmazonLoginHelper aHelper = new AmazonLoginHelper(context);
 				aHelper.initAmazonLoginManager();
 				String token = aHelper.getTokenExplicit();
 				if(UserProfile.isGuest()){
-					refreshSucess = up.doSocialLoginGuest(context, 2, token, FenberenApplication.Fenberen.getProfile().getToken().getToken(),R.string.web_services, R.string.secure_web_services);
+					refreshSucess = up.doSocialLoginGuest(context, UserProfile.SOCIAL_LOGIN_AMAZON, token, FenberenApplication.Fenberen.getProfile().getToken().getToken(),R.string.web_services, R.string.secure_web_services);
 				}else{
-					refreshSucess = up.doSocialLogin(context, 2, token, R.string.web_services, R.string.secure_web_services);
+					refreshSucess = up.doSocialLogin(context, UserProfile.SOCIAL_LOGIN_AMAZON, token, R.string.web_services, R.string.secure_web_services);
 				}
 				break;
 			}
@@ -141,7 +141,7 @@ public class Token implements Parcelable {
 			{
 				if(UserProfile.isGuest()){
 					// guest login type
-					up.setLoginType(-2);
+					up.setLoginType(UserProfile.GUEST_LOGIN);
 				}else{
 					// This may return a different profile instance. The token returned below comes
 					// from that instance.
