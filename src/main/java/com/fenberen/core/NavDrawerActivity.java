@@ -997,7 +997,8 @@ public class NavDrawerActivity extends AuthActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (mFenberenFragmentEnumTracker != null) {
-            // 10 is chosen for the browsing screens listed here, 8 for every other screen.
+            // The browsing screens listed here always show search as an action; every other screen
+            // leaves it in the overflow menu.
             searchShowAction = mFenberenFragmentEnumTracker.getCurrentFenberenFragmentEnum()
                     .equals(FenberenFragmentEnum.SPOTLIGHT)
                     || mFenberenFragmentEnumTracker.getCurrentFenberenFragmentEnum()
@@ -1011,7 +1012,9 @@ public class NavDrawerActivity extends AuthActivity
                     || mFenberenFragmentEnumTracker.getCurrentFenberenFragmentEnum()
                     .equals(FenberenFragmentEnum.FENBEREN_TV)
                     || mFenberenFragmentEnumTracker.getCurrentFenberenFragmentEnum()
-                    .equals(FenberenFragmentEnum.SETLISTBROWSE)? 10 : 8;
+                    .equals(FenberenFragmentEnum.SETLISTBROWSE)
+                    ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW
+                    : MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW;
         }
 
         return super.onCreateOptionsMenu(menu);
