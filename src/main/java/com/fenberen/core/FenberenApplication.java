@@ -268,8 +268,8 @@ public class FenberenApplication extends Application {
         // false.
         for (final Display.Mode mode : modes) {
             if ((long) mode.getPhysicalWidth() * mode.getPhysicalHeight() > (long) point.x * point.y) {
-                point.x = (int) mode.getPhysicalWidth();
-                point.y = (int) mode.getPhysicalHeight();
+                point.x = mode.getPhysicalWidth();
+                point.y = mode.getPhysicalHeight();
             }
         }
     }

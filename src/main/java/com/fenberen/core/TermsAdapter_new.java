@@ -35,7 +35,7 @@ public class TermsAdapter_new extends BaseAdapter {
         thumbUrls = thumbsArgument;
         // The thumbnail width in pixels is read once here and baked into every thumb URL, so the
         // server returns images already sized for the row.
-        calculatedImgWidth = (int)context.getResources().getDimensionPixelSize(R.dimen.termsAdapterImageWidth);
+        calculatedImgWidth = context.getResources().getDimensionPixelSize(R.dimen.termsAdapterImageWidth);
     }
     
     @Override

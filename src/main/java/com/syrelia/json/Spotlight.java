@@ -187,7 +187,7 @@ public class Spotlight implements Logging.MessageLogger, FenberenApiSyncListener
 					(FenberenApplication.Fenberen.loadedSpotlights.get(spotLightPostData.get(SpotlightTiers.SPOTLIGHT_TIER)).get() == null)){
 				
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				hashMap.put("FenberenApiSyncListener", (FenberenApiSyncListener)this);
+				hashMap.put("FenberenApiSyncListener", this);
 				hashMap.put("Context", mContext.getApplicationContext());
 				hashMap.put("ApiService", GET_SPOTLIGHT);
 				hashMap.put("wrappedJsonString", spotLightPostData.toString());

@@ -53,7 +53,7 @@ public class SpotlightTiers implements Logging.MessageLogger, FenberenApiSyncLis
 			// one JSON argument string.
 			final String wrappedJson = JSONHandlers.wrapJSONArgs(up.getToken().getJsonString() + Utils.getCodec(FenberenApplication.Fenberen));
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
-			hashMap.put("FenberenApiSyncListener", (FenberenApiSyncListener)this);
+			hashMap.put("FenberenApiSyncListener", this);
 			hashMap.put("Context", FenberenApplication.Fenberen);
 			hashMap.put("ApiService", SPOTLIGHT_TIERS);
 			hashMap.put("wrappedJsonString", wrappedJson);

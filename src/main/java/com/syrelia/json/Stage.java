@@ -594,7 +594,7 @@ public class Stage {
 			try
             {
                 Intent i = new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setClass(context, (Class<?>) Class.forName("com.fenberen.fenberenGTV.ConcertViewGTV"));
+                i.setClass(context, Class.forName("com.fenberen.fenberenGTV.ConcertViewGTV"));
                 i.putExtra("id", concertID);
                 context.startActivity(i);
                 return;

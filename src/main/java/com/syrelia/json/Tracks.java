@@ -18,7 +18,7 @@ public class Tracks {
     	// fixed to WatchLater before wrapping.
     	final String wrappedJson = JSONHandlers.wrapJSONArgs(qTrackPostData + ",collection:\"" + WATCH_LATER + "\"" + Utils.getCodec(FenberenApplication.Fenberen));
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
-		hashMap.put("FenberenApiSyncListener", (FenberenApiSyncListener)listenerReference);
+		hashMap.put("FenberenApiSyncListener", listenerReference);
 		hashMap.put("Context", context);
 		hashMap.put("ApiService", API_URL_GET_MY_Q_TRACKS_LIST);
 		hashMap.put("wrappedJsonString", wrappedJson);

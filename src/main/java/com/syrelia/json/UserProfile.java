@@ -194,7 +194,7 @@ public class UserProfile implements Parcelable {
                 FenberenApplication.getFenberenPackageUserAgent());
 
         boolean result = false;
-        Object apiResponse = (Object) GeneralObjectDeserializer.fromJson(jsonString);
+        Object apiResponse = GeneralObjectDeserializer.fromJson(jsonString);
         // Clearing the error first keeps a message from an earlier call from surviving a
         // successful one.
         error = null;
@@ -287,7 +287,7 @@ public class UserProfile implements Parcelable {
 
         try {
 
-            Object apiResponse = (Object) GeneralObjectDeserializer.fromJson(jsonProfileResponse);
+            Object apiResponse = GeneralObjectDeserializer.fromJson(jsonProfileResponse);
 
             HashMap p = (HashMap) apiResponse;
             Iterator it = p.entrySet().iterator();

@@ -398,7 +398,7 @@ public class AllThingsVideo implements Logging.MessageLogger {
         public void onItemClick(QuickAction source, int pos, int actionId) {
             // Each codec entry is in "label:codec" form, and the part after the first colon is
             // used; an entry with no colon throws an index error.
-            String newVideoCodec = ((String)mVideoCodecs.parseStringArray(mVideoCodecs.getCodecsArrayResource()).get(actionId)).split(Pattern.quote(":"))[1];
+            String newVideoCodec = mVideoCodecs.parseStringArray(mVideoCodecs.getCodecsArrayResource()).get(actionId).split(Pattern.quote(":"))[1];
             //	Switch the application codec
             mVideoCodecs.setNewApplicationCodec(newVideoCodec, null);
         }
