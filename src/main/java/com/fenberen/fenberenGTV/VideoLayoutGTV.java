@@ -692,18 +692,18 @@ public class VideoLayoutGTV extends RelativeLayout implements LiveVideoView.OnMe
     }
 
     @Override
-    public boolean onMediaSeekableToggled(boolean seekable)
+    public boolean onMediaSeekableToggled(boolean seekDisabled)
     {
-        // The flag is used inverted: when seekable is true the seek bar, total time, rewind and
-        // fast-forward are hidden or disabled and a live indicator is shown.
-        int visibilityState = seekable ? View.GONE : View.VISIBLE;
+        // When seeking is disabled the seek bar, total time, rewind and fast-forward are hidden or
+        // disabled and a live indicator is shown.
+        int visibilityState = seekDisabled ? View.GONE : View.VISIBLE;
 
-        videoPlaybackControlsRewind.setFocusable(!seekable);
-        videoPlaybackControlsRewind.setEnabled(!seekable);
-        videoPlaybackControlsFastForward.setFocusable(!seekable);
-        videoPlaybackControlsFastForward.setEnabled(!seekable);
+        videoPlaybackControlsRewind.setFocusable(!seekDisabled);
+        videoPlaybackControlsRewind.setEnabled(!seekDisabled);
+        videoPlaybackControlsFastForward.setFocusable(!seekDisabled);
+        videoPlaybackControlsFastForward.setEnabled(!seekDisabled);
 
-        if(seekable)
+        if(seekDisabled)
         {
             videoPlaybackControlsRewind.setColorFilter(getResources().getColor(R.color.grey_dark), PorterDuff.Mode.MULTIPLY);
             videoPlaybackControlsFastForward.setColorFilter(getResources().getColor(R.color.grey_dark), PorterDuff.Mode.MULTIPLY);
@@ -716,11 +716,11 @@ public class VideoLayoutGTV extends RelativeLayout implements LiveVideoView.OnMe
             videoPlaybackControlsFastForward.clearColorFilter();
         }
 
-        playerControlsContainer.setFocusable(!seekable);
+        playerControlsContainer.setFocusable(!seekDisabled);
         videoPlayerSeekBar.setVisibility(visibilityState);
         totalTimeTextView.setVisibility(visibilityState);
 
-        if(seekable)
+        if(seekDisabled)
         {
             ViewGroup subLayout = (ViewGroup) playerControlsContainer.findViewById(R.id.liveIndicatorLayout);
             // The indicator is inflated only when missing, so repeated toggles never add a second

@@ -195,6 +195,6 @@ public abstract class LiveVideoView extends VideoViewCustom
 
     public interface OnMediaSeekableToggledListener
     {
-        boolean onMediaSeekableToggled(boolean isSeekable);
+        boolean onMediaSeekableToggled(boolean isSeekDisabled);
     }
 }
