@@ -106,8 +106,8 @@ public class DeepLinkRouter {
                 //if set lists -- browse fragment
                 String lastFilterInList = uriList.get(uriList.size() - 1);
                 //false for all-private setlists      true for public setlists
-                boolean trueFalse = !lastFilterInList.equalsIgnoreCase(SEGMENT_MY_SETLISTS);
-                params = new String[]{DEEPLINK_PARAM_VALUE, String.valueOf(trueFalse)};
+                boolean isFeatured = !lastFilterInList.equalsIgnoreCase(SEGMENT_MY_SETLISTS);
+                params = new String[]{DEEPLINK_PARAM_VALUE, String.valueOf(isFeatured)};
                 destination = SetlistBrowseHandsetFragment.class.getName();
             } else if (deeplinkPathKey.equalsIgnoreCase(SEGMENT_SETLIST)) {
                 //if setlist -- setlist view

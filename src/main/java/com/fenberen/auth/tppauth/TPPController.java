@@ -76,7 +76,7 @@ public class TPPController implements Parcelable, TPPWebCastsRequest {
     public HashMap getProviders(final String pToken, final FenberenApiSyncListener pListener) {
 
         // Wraps the caller's listener so the provider map is filled before the caller is notified.
-        FenberenApiSyncListener swagListener = new FenberenApiSyncListener() {
+        FenberenApiSyncListener providersListener = new FenberenApiSyncListener() {
             @Override
             public void onResponseReceived(HashMap apiResponse, String apiService, String jsonUp, String jsonReturn) {
                 Log.d(TAG, "onResponseReceived() called with: " + "\napiResponse = [" + apiResponse + "], \napiService = [" + apiService + "], \njsonUp = [" + jsonUp + "], \njsonReturn = [" + jsonReturn + "]");
@@ -104,7 +104,7 @@ public class TPPController implements Parcelable, TPPWebCastsRequest {
             }
         };
 
-        return qTppWebCastsController.getProviders(pToken, swagListener);
+        return qTppWebCastsController.getProviders(pToken, providersListener);
     }
 
 	@Override

@@ -441,8 +441,8 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
             }
         });
 
-        fragmentRelated.recommendationMsgValue1 = getDPfromInt(15, getResources()); //DEFAULT PADDING
-        fragmentRelated.recommendationMsgValue2 = getDPfromInt(5, getResources());  //DEFAULT PADDING
+        fragmentRelated.recommendationMsgPaddingLeft = getDPfromInt(15, getResources()); //DEFAULT PADDING
+        fragmentRelated.recommendationMsgPaddingTop = getDPfromInt(5, getResources());  //DEFAULT PADDING
         fragmentRelated.qRecommendationMsgPaddingSet = true;
         fragmentRelated.recommendationMessageText = getString(R.string.noConcerts);
         fragmentRelated.refresh(getResources().getConfiguration());
@@ -1788,8 +1788,8 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
                         errorMsg = getString(R.string.General_Sorry) + "..." + getString(R.string.General_Error) + " " + response.get("error").toString();
                     }
 
-                    fragmentRelated.recommendationMsgValue1 = getDPfromInt(15, getResources()); //DEFAULT PADDING
-                    fragmentRelated.recommendationMsgValue2 = getDPfromInt(5, getResources());  //DEFAULT PADDING
+                    fragmentRelated.recommendationMsgPaddingLeft = getDPfromInt(15, getResources()); //DEFAULT PADDING
+                    fragmentRelated.recommendationMsgPaddingTop = getDPfromInt(5, getResources());  //DEFAULT PADDING
                     fragmentRelated.qRecommendationMsgPaddingSet = true;
                     fragmentRelated.recommendationMessageText = errorMsg;
                     fragmentRelated.refresh(getActivity().getResources().getConfiguration());

@@ -24,7 +24,7 @@ public class ConcertViewFragmentRelated extends Fragment {
     public ConcertsAdapter concertsAdapter;
     public String recommendationMessageText;
     public boolean qRecommendationMsgPaddingSet = false;
-    public int recommendationMsgValue1, recommendationMsgValue2;
+    public int recommendationMsgPaddingLeft, recommendationMsgPaddingTop;
     public View spinner;
     public GridView gridView;
     public TextView recommendationMessage;
@@ -83,7 +83,7 @@ public class ConcertViewFragmentRelated extends Fragment {
         }
         if (recommendationMessageText != null) recommendationMessage.setText(recommendationMessageText);
         if (qRecommendationMsgPaddingSet)
-            recommendationMessage.setPadding(recommendationMsgValue1, recommendationMsgValue2, 0, 0);
+            recommendationMessage.setPadding(recommendationMsgPaddingLeft, recommendationMsgPaddingTop, 0, 0);
     }
 
     /**

@@ -347,7 +347,7 @@ public abstract class VideoPlayingFragment extends StateManagerFragment implemen
 	 * Installed after an error or cancel so any further MediaPlayer error callback is swallowed
 	 * and the user sees only one alert.
 	 */
-	MediaPlayer.OnErrorListener videoViewOnErrorListenerFakey = new MediaPlayer.OnErrorListener() {
+	MediaPlayer.OnErrorListener silentVideoViewOnErrorListener = new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 			Logging.logInfoIfEnabled(TAG,
@@ -789,7 +789,7 @@ public abstract class VideoPlayingFragment extends StateManagerFragment implemen
 
 			// -1 forces the next promo URL check to treat the asset as stale.
 			qLastAssetRefresh = -1;
-			videoView.setOnErrorListener(videoViewOnErrorListenerFakey);
+			videoView.setOnErrorListener(silentVideoViewOnErrorListener);
 		}
 
 		// With resetPosition false the position is kept so the video can be resumed later.
@@ -1655,7 +1655,7 @@ public abstract class VideoPlayingFragment extends StateManagerFragment implemen
 		mDismissCodecPickerListener = null;
 		mOverflowMenuVisibilityListener = null;
 		videoViewOnCompletionListener = null;
-		videoViewOnErrorListenerFakey = null;
+		silentVideoViewOnErrorListener = null;
 		videoViewOnPreparedListener = null;
 		videoViewTouchListener = null;
 		qPostToggleSystemUiRunnable = null;
@@ -2831,7 +2831,7 @@ public abstract class VideoPlayingFragment extends StateManagerFragment implemen
 			cancelVideoPlayback(false);
 			// cancelVideoPlayback has already installed the silent listener; setting it again
 			// keeps it in place whatever cancel did.
-			videoView.setOnErrorListener(videoViewOnErrorListenerFakey);
+			videoView.setOnErrorListener(silentVideoViewOnErrorListener);
 			spinningProgressOverlay.setVisibility(View.GONE);
 
 			String whatErrorType = getMediaPlayerErrorType(whatError,

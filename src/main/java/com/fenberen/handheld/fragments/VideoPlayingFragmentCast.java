@@ -1644,25 +1644,25 @@ public abstract class VideoPlayingFragmentCast extends VideoPlayingLiveFragment 
 
 	@Override
 	public boolean checkHideUIDuringVideoPlayback() {
-		boolean really = false;
+		boolean shouldHide = false;
 		
 		// UI hiding during playback applies only when no cast connection is active.
 		if(mCastHelper == null || !mCastHelper.isConnected()) {
-			really = super.checkHideUIDuringVideoPlayback();
+			shouldHide = super.checkHideUIDuringVideoPlayback();
 		}
 		
-		return really;
+		return shouldHide;
 	}
 	
 	@Override
 	public boolean checkHideActionBarDuringVideoPlayback() {
-		boolean really = false;
+		boolean shouldHide = false;
 		
 		if(mCastHelper == null || !mCastHelper.isConnected()) {
-			really = super.checkHideActionBarDuringVideoPlayback();
+			shouldHide = super.checkHideActionBarDuringVideoPlayback();
 		}
 		
-		return really;
+		return shouldHide;
 	}
 	
 	private void setupCastTextViewsLayout(View castIconImageView) {
@@ -1775,13 +1775,13 @@ public abstract class VideoPlayingFragmentCast extends VideoPlayingLiveFragment 
 	}
 	
 	public boolean checkUpdateLocalPlaybackStatus(int remoteMediaPlaybackStatus){
-		boolean really = false;
+		boolean statusChanged = false;
 		
 		// Any remote status equal to the local one is treated as no change, so repeated identical
 		// status callbacks do not redraw the UI.
-		really = remoteMediaPlaybackStatus != mPlaybackState;
+		statusChanged = remoteMediaPlaybackStatus != mPlaybackState;
 		
-		return really;
+		return statusChanged;
 	}
 	
 	/**
