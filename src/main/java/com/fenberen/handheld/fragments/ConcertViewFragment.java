@@ -1766,7 +1766,7 @@ public class ConcertViewFragment extends VideoPlayingFragmentCast implements Vid
         private FenberenFragmentConverter.Concerts relatedConcerts;
 
         @Override
-        public void onResponseReceived(HashMap response, String VolleySupportType, String restMethodType, String catName) {
+        public void onResponseReceived(HashMap response, String apiService, String jsonUp, String jsonReturn) {
             if (FenberenActivity.isFragmentAlive(ConcertViewFragment.this)) {
 
                 // An empty or missing list shows a message. A missing response means the network

@@ -739,7 +739,7 @@ public void onHiddenChanged(boolean hidden) {
 	private FenberenApiSyncListener setSubscriptionSourceUIListener = new FenberenApiSyncListener() {
 
 		@Override
-		public void onResponseReceived(HashMap apiResponse, String customParam1, String customParam2, String customParam3) {
+		public void onResponseReceived(HashMap apiResponse, String apiService, String jsonUp, String jsonReturn) {
 
 			if(!FenberenActivity.isFragmentAlive(SettingsFragment.this)){
 				Logging.logInfoIfEnabled(TAG, "setSubscriptionSourceUIListener :: Fragment isn't alive.  Not setting subscription source on UI elements!", 5);

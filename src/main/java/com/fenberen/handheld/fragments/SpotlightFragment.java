@@ -75,7 +75,7 @@ public abstract class SpotlightFragment extends FenberenFragmentConverter implem
 
 		@SuppressWarnings("rawtypes")
 		@Override
-		public void onResponseReceived( HashMap result, String descr, String code, String status )
+		public void onResponseReceived( HashMap result, String apiService, String jsonUp, String jsonReturn )
 		{
 			// Responses can arrive after the fragment is detached, and touching views then would
 			// fail, so they are dropped.

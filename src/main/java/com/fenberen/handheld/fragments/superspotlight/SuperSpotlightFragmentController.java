@@ -51,7 +51,7 @@ public class SuperSpotlightFragmentController extends StateManagerFragment imple
 	 */
 	private FenberenApiSyncListener qSuperSpotlightCallback = new FenberenApiSyncListener() {
         @Override
-        public void onResponseReceived(HashMap result, String userName, String password, String ipAddress) {
+        public void onResponseReceived(HashMap result, String apiService, String jsonUp, String jsonReturn) {
             logMessage("SpotlightTiersListener :: onResponseReceived :: The call has returned!....", Log.INFO);
             if (getView() == null)
                 return;
