@@ -269,8 +269,8 @@ public class ConcertBrowseFragmentTabletConcerts extends ConcertBrowseFragmentHa
     }
 
     @Override
-    public void retrieveConcerts(int requestType, int offset, String qConcertTermsFilter, String qConcertTermsFilterValue, ConcertBrowseFragmentController.OnRetrieveConcertsRequestCompletedListener qConcertsRequestListener) {
-        super.retrieveConcerts(requestType, offset, qConcertTermsFilter, qConcertTermsFilterValue, qConcertsRequestListener);
+    public void retrieveConcerts(int requestType, int limit, String qConcertTermsFilter, String qConcertTermsFilterValue, ConcertBrowseFragmentController.OnRetrieveConcertsRequestCompletedListener qConcertsRequestListener) {
+        super.retrieveConcerts(requestType, limit, qConcertTermsFilter, qConcertTermsFilterValue, qConcertsRequestListener);
         // Stored after the parent request so the saved state and strip visibility follow whichever
         // filter was last requested, including ones from outside this class.
         fragmentTermsFilter = qConcertTermsFilter;

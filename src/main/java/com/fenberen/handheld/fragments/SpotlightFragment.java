@@ -746,7 +746,7 @@ public abstract class SpotlightFragment extends FenberenFragmentConverter implem
     	FlurryAgent.onEndSession( getActivity() );
     }
 
-	public void getSpotlightDataFromApi( boolean qReachOut )
+	public void getSpotlightDataFromApi( boolean forceRefresh )
 	{
     	// The Spotlight object is reused after the first fetch and re-initialised with the current
     	// activity and listener, since onDestroyView may have cleared it.
@@ -776,7 +776,7 @@ public abstract class SpotlightFragment extends FenberenFragmentConverter implem
 			
 			// get spotlight data
 			mSpotlightData.getSpotlight( params,
-	    				 				 qReachOut,
+	    				 				 forceRefresh,
 	    				 				 R.string.web_services,
 	    				 				 R.string.secure_web_services );
 		}

@@ -141,7 +141,7 @@ public class SetlistBrowseFragmentConcerts extends Fragment {
 			builder.setPositiveButton(getString(R.string.General_OK), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id){
-					new DeleteSetlist((String) item.get("setlist_id").toString(), (String) item.get("name").toString()).execute();
+					new DeleteSetlist(item.get("setlist_id").toString(), item.get("name").toString()).execute();
 				}
 			});
 			builder.setNegativeButton(getString(R.string.General_Cancel), new DialogInterface.OnClickListener() {
