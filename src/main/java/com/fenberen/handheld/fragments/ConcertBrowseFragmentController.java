@@ -347,7 +347,7 @@ public abstract class ConcertBrowseFragmentController extends StateManagerFragme
 			FlurryAgent.onEvent("Search", search);
 
 			// Perform search
-			getConcerts(2, filter, filterValue, maxConcerts);
+			getConcerts(Concerts.REQUEST_TYPE_SEARCH, filter, filterValue, maxConcerts);
 		}
 		else {
 			logMessage("performSearch :: Not performing search.  Query is null.", 5);

@@ -227,7 +227,7 @@ public class ConcertBrowseFragmentHandset extends ConcertBrowseFragmentControlle
 		setResultsFragmentTitle(deriveResultsTitleFromFilterAndValue(filter, filterValue));
 		// Request type 1 with limit 0; this goes through the override above, so the pager jumps to
 		// the results page.
-		getConcerts(1, filter, filterValue, 0);
+		getConcerts(Concerts.REQUEST_TYPE_FILTER_VALUE, filter, filterValue, 0);
 	}
 	
 }

@@ -197,7 +197,7 @@ public class ConcertBrowseFragmentHandsetConcerts extends Fragment implements Lo
 			String apiErrorMessage = qConcertObject.getApiErrorMessage(); 
 			if(apiErrorMessage != null && !apiErrorMessage.isEmpty()){
 				errorMessage += "\n\n" + getString(R.string.General_Error) + " " + apiErrorMessage;
-			}else if(qConcertObject.getCurrentRequestType() == 2){
+			}else if(qConcertObject.getCurrentRequestType() == Concerts.REQUEST_TYPE_SEARCH){
 				Map<String, String> params = new HashMap<String, String>();
     			params.put("Search Query", qConcertObject.getCurrentFilterValue());
     			FlurryAgent.onEvent("Empty Search", params);    

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.syrelia.json.Concerts;
 import com.syrelia.json.Terms;
 import com.syrelia.json.Utils;
 import com.fenberen.core.FenberenActivity;
@@ -209,7 +210,7 @@ public class ConcertBrowseFragmentTabletConcerts extends ConcertBrowseFragmentHa
                 // after another filter was used.
                 fragmentTermsFilterValue = ((TextView) v).getText().toString();
                 qLastDefaultFragmentTermsFilterValue = fragmentTermsFilterValue;
-                retrieveConcerts(1, 0, fragmentTermsFilter, fragmentTermsFilterValue, qConcertsRequestListener);
+                retrieveConcerts(Concerts.REQUEST_TYPE_FILTER_VALUE, 0, fragmentTermsFilter, fragmentTermsFilterValue, qConcertsRequestListener);
             }
         };
 
@@ -287,7 +288,7 @@ public class ConcertBrowseFragmentTabletConcerts extends ConcertBrowseFragmentHa
     public void retrieveDefaultConcerts() {
         fragmentTermsFilter = getDefaultFragmentFilter();
         fragmentTermsFilterValue = getLastDefaultFragmentTermsFilterValue();
-        retrieveConcerts(1, 0, fragmentTermsFilter, fragmentTermsFilterValue, qConcertsRequestListener);
+        retrieveConcerts(Concerts.REQUEST_TYPE_FILTER_VALUE, 0, fragmentTermsFilter, fragmentTermsFilterValue, qConcertsRequestListener);
     }
 
     /**

@@ -416,13 +416,13 @@ public class SetlistBrowseHandsetFragment extends StateManagerFragment {
 			// instantiateItem instead, which is why that method also sets the page fields.
 			switch(position){
 			case 0:
-				fragmentFeatured = SetlistBrowseFragmentConcerts.newInstance(0, null); // 0 = featured, 1 = my setlists
+				fragmentFeatured = SetlistBrowseFragmentConcerts.newInstance(SetlistBrowseFragmentConcerts.SETLIST_TYPE_FEATURED, null);
 				return fragmentFeatured;
 
 			case 1:
 				// The go-to id is taken at creation time, so changing it later does not affect an
 				// existing page.
-				fragmentMySetlists = SetlistBrowseFragmentConcerts.newInstance(1, qCustomSetlistGoToId);
+				fragmentMySetlists = SetlistBrowseFragmentConcerts.newInstance(SetlistBrowseFragmentConcerts.SETLIST_TYPE_MY_SETLISTS, qCustomSetlistGoToId);
 				return fragmentMySetlists;
 
 			default:
