@@ -92,26 +92,26 @@ public class TracksListViewFragment extends AdapterViewFragment
 	/**
 	 * Creates the track adapter and sets it on the list view
 	 */
-	public void initAdapter(Object[] data, int trackAdapterLayout, int trackAdapterLayoutType, boolean trackAdapterUnlockMyQTracks, boolean trackAdapterUnlockAllTracks)
+	public void initAdapter(Object[] data, int trackAdapterLayout, int trackAdapterLayoutType, boolean unlockAllTracks, boolean isFeaturedSetlist)
 	{
-		trackAdapter = new TrackAdapterGTV(this, data, trackAdapterLayout, trackAdapterLayoutType, trackAdapterUnlockAllTracks);
-		trackAdapter.setUnlockAllTracks(trackAdapterUnlockMyQTracks);
+		trackAdapter = new TrackAdapterGTV(this, data, trackAdapterLayout, trackAdapterLayoutType, isFeaturedSetlist);
+		trackAdapter.setUnlockAllTracks(unlockAllTracks);
 		adapterView.setAdapter(trackAdapter);
 		((ListViewKeepFocus)adapterView).setItemsCanFocus(true);
 	}
 	
 	/**
-	 * Adds a track to or removes it from My Q Tracks (requestType 2 adds, 3 removes)
+	 * Adds a track to or removes it from My Q Tracks
 	 */
-	private void myQTracksAddOrRemoveTrack(int requestType, int conId, String trackId, int currentTrack, int listItemLayout)
+	private void myQTracksAddOrRemoveTrack(int requestType, int trackNumber, String concertId, int currentTrack, int trackLayoutType)
 	{
 		// The time of the change is stored as a setting before the request is sent, so it is
 		// written even when the request later fails.
 		Long timeNow = System.currentTimeMillis();
 		((FenberenActivity)getActivity()).addSetting("myQTracksUpdateTime", timeNow.toString());
-		// trackId must hold a decimal integer; any other string makes Integer.parseInt throw
+		// concertId must hold a decimal integer; any other string makes Integer.parseInt throw
 		// before the request is sent.
-		Collection.addOrRemoveMyQTrack(getActivity(), requestType, ((FenberenActivity)getActivity()).Fenberen.getProfile().getToken().getJsonString(), Integer.parseInt(trackId), conId, R.string.web_services, R.string.secure_web_services, 
+		Collection.addOrRemoveMyQTrack(getActivity(), requestType, ((FenberenActivity)getActivity()).Fenberen.getProfile().getToken().getJsonString(), Integer.parseInt(concertId), trackNumber, R.string.web_services, R.string.secure_web_services, 
 				new FenberenApiSyncListener()
 				{
 					@SuppressWarnings("unchecked")
@@ -130,13 +130,13 @@ public class TracksListViewFragment extends AdapterViewFragment
 							boolean success = (Boolean)data.get("success");
 							// The track number is logged from one, so position 0 shows as "Track
 							// 1".
-							Logging.logInfoIfEnabled(TAG, "Track " + (currentTrack + 1) + (requestType == 2 ? " added to" : " removed from") + " My Q Tracks:" + success, Log.DEBUG);
+							Logging.logInfoIfEnabled(TAG, "Track " + (currentTrack + 1) + (requestType == Collection.ADD_TO_MY_Q_TRACKS ? " added to" : " removed from") + " My Q Tracks:" + success, Log.DEBUG);
 							if(success)
 							{
-								// listItemLayout follows the TYPE_ constants: 0 updates the
-								// concert track's My Q data in place, while 2 removes the row, so
-								// the list shown stays in step with the server.
-								if(listItemLayout == 0 ) //0 is the concert tracks layout type
+								// A concert track's My Q data is updated in place, while a My Q
+								// track's row is removed, so the list shown stays in step with the
+								// server.
+								if(trackLayoutType == TrackAdapterGTV.LAYOUT_CONCERT)
 								{
 									//update data in adapter so that the changes are reflected in list and calls to adapter remains to be synced
 									HashMap<String, Object> trackData = (HashMap<String, Object>)trackAdapter.getItem(currentTrack);
@@ -148,8 +148,8 @@ public class TracksListViewFragment extends AdapterViewFragment
 									trackAdapter.setNewTrackData(trackData, currentTrack);								  
 								}
 								
-								//Delete the track from the list if the fragment is showing tracks of setlist
-								else if(listItemLayout == 2)
+								//Delete the track from the list if the fragment is showing My Q tracks
+								else if(trackLayoutType == TrackAdapterGTV.LAYOUT_MY_Q_TRACKS)
 								{
 									// currentTrack is the position captured when the request was
 									// sent, so it only matches the intended row if the list did
@@ -158,7 +158,7 @@ public class TracksListViewFragment extends AdapterViewFragment
 								}
 								
 								FragmentActivity context = getActivity();
-								String toastMessage = requestType == 2 ? getString(R.string.my_q_track_added) : getString(R.string.my_q_track_removed);
+								String toastMessage = requestType == Collection.ADD_TO_MY_Q_TRACKS ? getString(R.string.my_q_track_added) : getString(R.string.my_q_track_removed);
 								int duration = Toast.LENGTH_SHORT;
 								Toast toast = Toast.makeText(context, toastMessage, duration);
 								toast.show();
@@ -175,11 +175,9 @@ public class TracksListViewFragment extends AdapterViewFragment
 				});
 	}
 	
-	public void myQTracksAddOrRemove(int conId, boolean removing, String trackId, int currentTrack, int listItemLayout)
+	public void myQTracksAddOrRemove(int trackNumber, boolean removing, String concertId, int currentTrack, int trackLayoutType)
 	{
-		// Maps the flag onto the request types used by myQTracksAddOrRemoveTrack: 3 removes and 2
-		// adds.
-		myQTracksAddOrRemoveTrack(removing ? 3 : 2, conId, trackId, currentTrack, listItemLayout);
+		myQTracksAddOrRemoveTrack(removing ? Collection.REMOVE_FROM_MY_Q_TRACKS : Collection.ADD_TO_MY_Q_TRACKS, trackNumber, concertId, currentTrack, trackLayoutType);
 	}
 	
 	@Override
@@ -289,7 +287,7 @@ public class TracksListViewFragment extends AdapterViewFragment
             // or this throws.
             mIntent.putExtra("setlistData", (HashMap<String,Object>)tracks[selectedTrack]);
             mIntent.putExtra("initArgCurrentTrack", selectedTrack);
-            mIntent.putExtra("setlistTracks", (Object[])tracks);
+            mIntent.putExtra("setlistTracks", tracks);
             // Playback goes ahead whenever hasSubscription is true. The "promo" extra marks the
             // case where the caller allowed it but the user has no subscription of their own.
             if(hasSubscription && !FenberenActivity.isUserSubscribed())
