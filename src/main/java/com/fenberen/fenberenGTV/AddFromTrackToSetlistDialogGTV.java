@@ -59,7 +59,7 @@ public class AddFromTrackToSetlistDialogGTV extends FenberenActivityAsDialogGTV 
         android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = fullscreenwidth / 2;
         params.height = fullscreenheight / 2;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
     }
 
     /**
@@ -156,7 +156,7 @@ public class AddFromTrackToSetlistDialogGTV extends FenberenActivityAsDialogGTV 
         // Lets the window shrink so the on-screen keyboard has room. setWindowSizeToHalfScreen
         // restores the fixed size later.
         params.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
     }
 
     /**
@@ -462,8 +462,8 @@ public class AddFromTrackToSetlistDialogGTV extends FenberenActivityAsDialogGTV 
             tempConcertIdsArrayList.add(currentConcertId);
             tempTrackNumbersArrayList.add(currentTrackNumber);
 
-            String[] concertIdString = (String[]) tempConcertIdsArrayList.toArray(selectedConcertIdsStringArray);
-            String[] trackNumberString = (String[]) tempTrackNumbersArrayList.toArray(selectedTrackNumbersStringArray);
+            String[] concertIdString = tempConcertIdsArrayList.toArray(selectedConcertIdsStringArray);
+            String[] trackNumberString = tempTrackNumbersArrayList.toArray(selectedTrackNumbersStringArray);
 
             Setlist list = new Setlist(AddFromTrackToSetlistDialogGTV.this, FenberenApplication.Fenberen.getProfile());
 

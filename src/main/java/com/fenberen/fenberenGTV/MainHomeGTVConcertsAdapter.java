@@ -127,7 +127,7 @@ public class MainHomeGTVConcertsAdapter extends ConcertsAdapter {
 		float imageScaleDenominator = 1.7777778F;
 		
 		int[] ImageDimensions = new int[2];
-		// The width excludes the border on both sides, but the height at line 252 uses the full
+		// The width excludes the border on both sides, but the height below uses the full
 		// layout width; a 320 px layout with a 4 px border gives 312 by 180.
 		ImageDimensions[0] = this.layoutWidth - borderOffset;
 		ImageDimensions[1] = (int) Math.ceil(this.layoutWidth / imageScaleDenominator);

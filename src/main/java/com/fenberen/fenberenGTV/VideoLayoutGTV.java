@@ -635,7 +635,7 @@ public class VideoLayoutGTV extends RelativeLayout implements LiveVideoView.OnMe
         this.overlayInfoBlock1.setNextFocusDownId(R.id.videoPlaybackControlsPlayPause);
         this.overlayInfoBlock2 = (LinearLayout) findViewById(R.id.qelloinfoblock_2);
         this.overlayInfoBlock2.setNextFocusDownId(R.id.videoPlaybackControlsPlayPause);
-        this.videoPlaybackControlsContainer = (LinearLayout) ((LinearLayout) playerControlsContainerLarge).findViewById(R.id.videoPlaybackControlsContainer);
+        this.videoPlaybackControlsContainer = (LinearLayout) playerControlsContainerLarge.findViewById(R.id.videoPlaybackControlsContainer);
         this.spinningProgressOverlay = (RelativeLayout) findViewById(R.id.progressBarOverlay);
         this.playerControlsContainer = (LinearLayout) this.playerControlsContainerLarge.findViewById(R.id.playerControlsContainer);
         this.playerControlsContainer.setBackgroundResource(0);
