@@ -736,7 +736,7 @@ public class ConcertBrowseGTV extends FenberenActivityGTV {
 	
 	private void prepareBrowseLayout() {
 		layoutType = LAYOUT_TYPE_BROWSE;
-		concertsGridViewFragment.setFragmentType(0);
+		concertsGridViewFragment.setFragmentType(ConcertsGridViewFragment.TYPE_CONCERT_BROWSE);
 
 		if (concertsGridViewFragment.getAdapterViewCount() <= 0) {
 			resultsTitleText1.setText("");
@@ -758,7 +758,7 @@ public class ConcertBrowseGTV extends FenberenActivityGTV {
 	 */
 	private void prepareGridViewOnlyLayout(boolean focusSearchField) {
 		layoutType = LAYOUT_TYPE_GRID_ONLY_UI;
-		concertsGridViewFragment.setFragmentType(1);
+		concertsGridViewFragment.setFragmentType(ConcertsGridViewFragment.TYPE_SEARCH_OR_RELATED);
 		searchingMagnifier = (ImageView) findViewById(R.id.searchingMagnifier);
 		searchingEditText = (EditText) findViewById(R.id.searchingEditText);
 		searchingClearText = (ImageView) findViewById(R.id.searchingClearText);

@@ -181,15 +181,15 @@ public class ConcertViewGTV extends FenberenActivityGTV {
             // Get success status
             boolean success = (Boolean) hashMap.get("success");
 
-            // Update UI according to success (0 = add, 1 = remove)
+            // Update UI according to success
             switch (doWhat) {
               // For an add, success means the concert is now in My Q.
-              case 0:
+              case Collection.ADD_TO_MY_Q_CONCERTS:
                 isInsideMyQ = success;
                 break;
               // For a remove, success means the concert is gone. A failed remove leaves it marked
               // as added.
-              case 1:
+              case Collection.REMOVE_FROM_MY_Q_CONCERTS:
                 isInsideMyQ = !success;
                 break;
               default:
@@ -406,7 +406,7 @@ public class ConcertViewGTV extends FenberenActivityGTV {
 
     tracksListViewFragment = (TracksListViewFragment) getSupportFragmentManager().
         findFragmentById(R.id.fragment_tracklist_frame);
-    tracksListViewFragment.setFragmentType(0);
+    tracksListViewFragment.setFragmentType(TracksListViewFragment.TYPE_CONCERT_TRACKS);
 
     previewButton.setOnFocusChangeListener(buttonPlayFocusChangeListener);
     playButton.setOnFocusChangeListener(buttonPlayFocusChangeListener);
@@ -734,8 +734,7 @@ public class ConcertViewGTV extends FenberenActivityGTV {
     public void onClick(View v) {
       // Guests get a sign-in prompt instead of a My Q request.
       if (!isGuestUser()) {
-        // 1 removes the concert from My Q, 0 adds it
-        myQConcertsAddOrRemoveConcert(isInsideMyQ ? 1 : 0);
+        myQConcertsAddOrRemoveConcert(isInsideMyQ ? Collection.REMOVE_FROM_MY_Q_CONCERTS : Collection.ADD_TO_MY_Q_CONCERTS);
       } else {
         Toast.makeText(ConcertViewGTV.this, getString(R.string.my_q_concert_please_sign_in),
             Toast.LENGTH_LONG).show();

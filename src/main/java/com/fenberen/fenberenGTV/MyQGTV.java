@@ -144,9 +144,7 @@ public class MyQGTV extends FenberenActivityGTV {
 				
 				// Creates the my q concerts fragment...
 				qDynamicAdapterViewFragment = new ConcertsGridViewFragment();
-				// Concerts use fragment type 2 and tracks use type 1, so the numbers do not follow
-				// the constants 0 and 1.
-				qDynamicAdapterViewFragment.setFragmentType(2);
+				qDynamicAdapterViewFragment.setFragmentType(ConcertsGridViewFragment.TYPE_MY_Q_CONCERTS);
 				break;
 			case FRAGMENT_MY_Q_TRACKS:
 				// Styles the buttons...
@@ -155,7 +153,7 @@ public class MyQGTV extends FenberenActivityGTV {
 				
 				// Creates the my q tracks fragment...
 				qDynamicAdapterViewFragment = new TracksListViewFragment();
-				qDynamicAdapterViewFragment.setFragmentType(1);
+				qDynamicAdapterViewFragment.setFragmentType(TracksListViewFragment.TYPE_MY_Q_TRACKS);
 				break;
 		}
 

@@ -862,7 +862,7 @@ public class SetlistBrowseGTV extends FenberenActivityGTV implements Logging.Mes
         setlistSaveReordered = (Button) findViewById(R.id.setlistSaveReordered);
 
         tracksListViewFragment = (TracksListViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_setlist_tracklist_frame);
-        tracksListViewFragment.setFragmentType(2);
+        tracksListViewFragment.setFragmentType(TracksListViewFragment.TYPE_SETLIST_TRACKS);
 
         newSetlistImageView.setOnFocusChangeListener(newSetlistFocusChangeListener);
         playSetlistButton.setOnFocusChangeListener(playSetlistFocusChangeListener);
