@@ -72,7 +72,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 Log.d(TAG, "onSuccess() called with: loginResult = [" + loginResult + "]");
                 if (loginResult.getRecentlyGrantedPermissions().contains("email")) {
                     FenberenLoginAndReg.LoginTask loginTask = new FenberenLoginAndReg.LoginTask();
-                    loginTask.loginType = 0;
+                    loginTask.loginType = UserProfile.SOCIAL_LOGIN_FACEBOOK;
                     loginTask.facebookAuthToken = loginResult.getAccessToken().getToken();
                     loginTask.execute();
                 } else {
@@ -120,7 +120,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 FenberenLoginAndReg.LoginTask loginTask = new FenberenLoginAndReg.LoginTask();
                 loginTask.email = mEmailText;
                 loginTask.password = mPasswordText;
-                loginTask.loginType = -1;
+                loginTask.loginType = UserProfile.DEFAULT_FENBEREN_LOGIN;
                 loginTask.execute();
 
             } else {
@@ -146,7 +146,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
             return false;
         }
         FenberenLoginAndReg.LoginTask loginTask = new FenberenLoginAndReg.LoginTask();
-        loginTask.loginType = -1;
+        loginTask.loginType = UserProfile.DEFAULT_FENBEREN_LOGIN;
         loginTask.email = mEmailText;
         loginTask.password = mPasswordText;
         loginTask.execute();
@@ -351,7 +351,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 try {
                     FenberenLoginAndReg.LoginTask loginTask = new FenberenLoginAndReg.LoginTask();
 
-                    loginTask.loginType = -1;
+                    loginTask.loginType = UserProfile.DEFAULT_FENBEREN_LOGIN;
                     loginTask.afterRegistration = true;
                     loginTask.assignPromoCode = isPromoCodeValid;
                     loginTask.execute();
@@ -442,7 +442,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
     }
 
     public class LoginTask extends AsyncTask<Void, Void, Void> {
-        public int loginType = -1;
+        public int loginType = UserProfile.DEFAULT_FENBEREN_LOGIN;
         public String googleAuthToken = null;
         public String facebookAuthToken = null;
         public String amazonAuthToken = null;
@@ -460,7 +460,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 boolean valuesSaved = false;
 
                 switch (loginType) {
-                    case -1: {
+                    case UserProfile.DEFAULT_FENBEREN_LOGIN: {
                         // login after registering
                         if (afterRegistration) {
                             //A guest sends its own token so the accounts can be merged
@@ -482,7 +482,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                         }
                         break;
                     }
-                    case 0: {
+                    case UserProfile.SOCIAL_LOGIN_FACEBOOK: {
                         up = new UserProfile("", "", "", "", FenberenApplication.getFenberenPackageUserAgent(), FenberenApplication.Fenberen.appVersion(),
                                 FenberenApplication.Fenberen.getDevice());
                         up.setPartnerProgramParams(mPartnerProgramRequestParams);
@@ -494,7 +494,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                         loginTokenReceived = valuesSaved;
                         break;
                     }
-                    case 1: {
+                    case UserProfile.SOCIAL_LOGIN_GOOGLEPLUS: {
                         up = new UserProfile("", "", "", "", FenberenApplication.getFenberenPackageUserAgent(), FenberenApplication.Fenberen.appVersion(),
                                 FenberenApplication.Fenberen.getDevice());
                         up.setPartnerProgramParams(mPartnerProgramRequestParams);
@@ -506,7 +506,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                         loginTokenReceived = valuesSaved;
                         break;
                     }
-                    case 2: {
+                    case UserProfile.SOCIAL_LOGIN_AMAZON: {
                         up = new UserProfile("", "", "", "", FenberenApplication.getFenberenPackageUserAgent(), FenberenApplication.Fenberen.appVersion(),
                                 FenberenApplication.Fenberen.getDevice());
                         up.setPartnerProgramParams(mPartnerProgramRequestParams);
@@ -518,7 +518,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                         loginTokenReceived = valuesSaved;
                         break;
                     }
-                    case -2: {
+                    case UserProfile.GUEST_LOGIN: {
                         //The guest token has already been fetched
                         if (FenberenApplication.Fenberen.isNetworkAvailable())
                             loginTokenReceived = valuesSaved = true;
@@ -544,11 +544,11 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                         //Track event for All the Social Login Registrations
                         trackSocialLoginRegistrationEvent(loginType);
                     }
-                    if (loginType != -2) {
+                    if (loginType != UserProfile.GUEST_LOGIN) {
                         up = up.GetUpdatedProfile(FenberenApplication.getApplication(), up, R.string.web_services, R.string.secure_web_services);
                         FenberenApplication.Fenberen.removeSetting(SHARED_PREF_GUEST_TOKEN, true);
                     } else { //if it's a guest mark the loginType
-                        up.setLoginType(-2);
+                        up.setLoginType(UserProfile.GUEST_LOGIN);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -575,10 +575,10 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 if (loginTokenReceived)
                     setAutoLogin(true, loginType);
                 // clear up any provider statuses if not guest type
-                if (loginType != -2)
+                if (loginType != UserProfile.GUEST_LOGIN)
                     FacebookHelper.sanitizeProfileProviderStatus(FenberenApplication.Fenberen.getProfile());
             } else {
-                if (loginType != 0 && loginType != 1 && loginType != 2) {
+                if (loginType != UserProfile.SOCIAL_LOGIN_FACEBOOK && loginType != UserProfile.SOCIAL_LOGIN_GOOGLEPLUS && loginType != UserProfile.SOCIAL_LOGIN_AMAZON) {
                     loginAttemptErrorMessage = (up.getError() != null) ? up.getError() : getString(R.string.Login_LoginFailedUnPwComboIncorrect);
                 }
             }
@@ -588,16 +588,16 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
         private void trackLoginEvent(int loginType) {
             String value = "login";
             switch (loginType) {
-                case 0:
+                case UserProfile.SOCIAL_LOGIN_FACEBOOK:
                     value = "facebook login";
                     break;
-                case 1:
+                case UserProfile.SOCIAL_LOGIN_GOOGLEPLUS:
                     value = "googlePlus login";
                     break;
-                case 2:
+                case UserProfile.SOCIAL_LOGIN_AMAZON:
                     value = "amazon login";
                     break;
-                case -2:
+                case UserProfile.GUEST_LOGIN:
                     value = "guest login";
                     break;
                 default:
@@ -634,7 +634,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
 
         @Override
         protected void onPreExecute() {
-            if (loginType != -2)
+            if (loginType != UserProfile.GUEST_LOGIN)
                 qLoginMessageDelegate.onRegLoginStart(getString(R.string.General_LoggingIn));
         }
 
@@ -642,13 +642,13 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
         void trackSocialLoginRegistrationEvent(int loginType) {
             String eventLabel = "Undefined";
             switch (loginType) {
-                case 0:
+                case UserProfile.SOCIAL_LOGIN_FACEBOOK:
                     eventLabel = "registered facebook";
                     break;
-                case 1:
+                case UserProfile.SOCIAL_LOGIN_GOOGLEPLUS:
                     eventLabel = "registered googlePlus";
                     break;
-                case 2:
+                case UserProfile.SOCIAL_LOGIN_AMAZON:
                     eventLabel = "registered amazon";
                     break;
                 default:
@@ -682,7 +682,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 addSetting(SHARED_PREF_GUEST_TOKEN, guestToken);
 
                 FenberenLoginAndReg.LoginTask loginTask = new FenberenLoginAndReg.LoginTask();
-                loginTask.loginType = -2;
+                loginTask.loginType = UserProfile.GUEST_LOGIN;
                 loginTask.execute();
             } else {
                 qLoginMessageDelegate.onShowLoginError(-2, LOGIN_REG_ERROR_TYPE_NETWORK, getString(R.string.General_NetworkUnavailable), getString(R.string.General_OK),
@@ -722,14 +722,14 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
 
         // we also unlink from fb, gp
         switch (loginType) {
-            case 0:
+            case UserProfile.SOCIAL_LOGIN_FACEBOOK:
                 removeSetting(SHARED_PREF_AUTOLOGIN + "GP");
                 removeSetting(SHARED_PREF_AUTOLOGIN + "AmazonLogin");
                 removeSetting(SHARED_PREF_LOGIN_EMAIL_PW);
                 removeSetting("qpe");
                 addBoolean(FenberenLoginAndReg.SHARED_PREF_AUTOLOGIN + "FB", login);
                 break;
-            case 1:
+            case UserProfile.SOCIAL_LOGIN_GOOGLEPLUS:
                 removeSetting(SHARED_PREF_AUTOLOGIN + "FB");
                 removeSetting(SHARED_PREF_AUTOLOGIN + "AmazonLogin");
                 removeSetting("facebookLinked");
@@ -738,7 +738,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 removeSetting("qpe");
                 addBoolean(FenberenLoginAndReg.SHARED_PREF_AUTOLOGIN + "GP", login);
                 break;
-            case 2:
+            case UserProfile.SOCIAL_LOGIN_AMAZON:
                 removeSetting(SHARED_PREF_AUTOLOGIN + "GP");
                 removeSetting("facebookLinked");
                 removeSetting("publishWatched");
@@ -747,7 +747,7 @@ public class FenberenLoginAndReg implements Logging.MessageLogger {
                 removeSetting("qpe");
                 addBoolean(FenberenLoginAndReg.SHARED_PREF_AUTOLOGIN + "AmazonLogin", login);
                 break;
-            case -1:
+            case UserProfile.DEFAULT_FENBEREN_LOGIN:
                 removeSetting(SHARED_PREF_AUTOLOGIN + "FB"); // any previous
                 removeSetting("facebookLinked");
                 removeSetting("publishWatched");
