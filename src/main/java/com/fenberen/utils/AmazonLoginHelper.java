@@ -107,7 +107,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
 				 */
 				logMessage(tag + "Token empty. App is not authorized.", Log.DEBUG);
 				//Trigger /authorize to get an authentication token
-				retryAuthorizeOrGiveUp();
+				retryAuthorizeOrGiveUp(tag);
 			}
 		}
 
@@ -118,7 +118,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
         	
         	// Any token failure is treated like a missing token and restarts authorization; the
         	// authorize counter limits the loop.
-        	retryAuthorizeOrGiveUp();
+        	retryAuthorizeOrGiveUp(tag);
         }
 	}
 	
@@ -144,16 +144,7 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
         	
         	// The counter was already incremented in authorize(), so attempts 1 to 3 retry and the
         	// failure after attempt 4 gives up.
-        	if(authorizeAttemptsCount<=MAX_RETRY_ATTEMPTS){
-        		logMessage(tag + "Retry to authorize, attempt:" + authorizeAttemptsCount, Log.DEBUG);        		
-        		authorize();
-            } else {
-            	logMessage(tag  + "Retry to authorize...max attempts limit reached!", Log.DEBUG);
-            	authorizeAttemptsCount = 0;
-            	
-            	//show toast and fall back to guest login if auto-login is enabled
-            	giveUpAmazonLogin(true);
-            }
+        	retryAuthorizeOrGiveUp(tag);
         }
         
         /** {@inheritDoc} */
@@ -177,12 +168,15 @@ public class AmazonLoginHelper implements Logging.MessageLogger {
 	}
 	
 	/** Retries authorization while attempts remain, otherwise gives up. */
-	private void retryAuthorizeOrGiveUp() {
+	private void retryAuthorizeOrGiveUp(String tag) {
 		if(authorizeAttemptsCount<=MAX_RETRY_ATTEMPTS){
+			logMessage(tag + "Retry to authorize, attempt:" + authorizeAttemptsCount, Log.DEBUG);
 			authorize();
 		} else {
-			logMessage("Retry to authorize...max attempts limit reached!", Log.DEBUG);
+			logMessage(tag + "Retry to authorize...max attempts limit reached!", Log.DEBUG);
 			authorizeAttemptsCount = 0;
+
+			//show toast and fall back to guest login if auto-login is enabled
 			giveUpAmazonLogin(true);
 		}
 	}
