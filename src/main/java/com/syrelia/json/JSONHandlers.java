@@ -187,7 +187,6 @@ public abstract class JSONHandlers {
 			// an expired token was renewed, so retry the API request with the new token
 			if( newtokenjson != null ) {
 				try {
-					Token.qRefreshOnApiRequestInProgress = false;
 					long tokenlifetime = Token.getTokenExpireTime(Token.getTokenInfo( R.string.secure_web_services, newtokenjson ) );
 					if( tokenlifetime > 0 ) {
 						fenberenJsonArgs = fenberenJsonArgs.replace( "\"", "" );
@@ -267,7 +266,6 @@ public abstract class JSONHandlers {
 			// an expired token was renewed, so retry the API request with the new token
 			if( newtokenjson != null ) {
 				try {
-					Token.qRefreshOnApiRequestInProgress = false;
 					long tokenlifetime = Token.getTokenExpireTime(Token.getTokenInfo( R.string.secure_web_services, newtokenjson ) );
 					if( tokenlifetime > 0 ) {
 						fenberenJsonArgs.put( "token", newtokenjson );

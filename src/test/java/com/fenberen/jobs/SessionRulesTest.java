@@ -58,7 +58,6 @@ public class SessionRulesTest {
 		} finally {
 			System.clearProperty("fenberen.api.tokenTtl");
 		}
-		Token.qRefreshOnApiRequestInProgress = false; // static: a refusal left by another test would block the renewal
 		register("ann@example.com", "harbour1");
 		remember("ann@example.com", "harbour1");
 		start();
