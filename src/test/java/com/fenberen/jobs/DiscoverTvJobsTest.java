@@ -158,6 +158,8 @@ public class DiscoverTvJobsTest {
 	public void inAppSearchAndGlobalSuggestionsFindConcert() throws Exception {
 		// an Android TV device: it has the leanback feature
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+		// the in-app search opened before anyone has logged in: the suggestions database is made without a token
+		start(SearchInappActivity.class, new Intent());
 		ActivityController<SpotlightGTV> sc = spotlightController();
 		SpotlightGTV s = sc.get();
 		assertTrue("suggestions database filled", StartHost.runUntil(() -> SearchSuggestionsDb.isDbFilled(s), 20000));

@@ -291,7 +291,8 @@ public class SearchSuggestionsDb {
             } else {
                 if (!isDbFilled(mHelperContext)) {
                     logMessage(subtag + "constructor - DB created but not filled. Is Db currently loading: " + isDbLoading(), 3);
-                    if (!isDbLoading()) {
+                    // Without a token nothing can be downloaded; a later helper with one fills it.
+                    if (!isDbLoading() && token != null) {
                         //If we are calling this while it is already loading, two parallel threads
                         //would fill the same DB and reach the point of not being able to write
                         //the new, updated entries.
@@ -375,14 +376,14 @@ public class SearchSuggestionsDb {
         @Override
         public void onCreate(SQLiteDatabase db) {
             logMessage(subtag + "creating DB.", 3);
-            // Without a token nothing can be downloaded, so the table is not created. The created
-            // flag stays unset, so a later helper with a token gets another chance.
-            if (token == null) {
-                return;
-            }
-
             mDatabase = db;
             mDatabase.execSQL(FTS_TABLE_CREATE);
+            // Without a token nothing can be downloaded. The table exists and is marked created,
+            // so a later helper with a token finds it unfilled and loads it.
+            if (token == null) {
+                setSharedPrefsDbFlag(SHARED_PREFS_TAG_IS_SEARCH_DB_CREATED, true, mHelperContext);
+                return;
+            }
             loadDatabase();
         }
 
