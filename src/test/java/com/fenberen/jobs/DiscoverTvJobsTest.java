@@ -29,6 +29,7 @@ import com.fenberen.fenberenGTV.leanback.globalsearch.SearchSuggestionsDb;
 import com.fenberen.fenberenGTV.leanback.inappsearch.SearchInappActivity;
 import com.fenberen.fenberenGTV.leanback.inappsearch.SearchInappFragment;
 import com.fenberen.start.HostApplication;
+import com.fenberen.utils.SafeMargin;
 import com.fenberen.start.StartHost;
 
 import org.junit.Rule;
@@ -137,9 +138,21 @@ public class DiscoverTvJobsTest {
 	@Test
 	public void browseGenreListsItsConcerts() throws Exception {
 		spotlight();
-		ConcertBrowseGTV b = start(ConcertBrowseGTV.class, new Intent().putExtra("filter", "Genre").putExtra("value", "Jazz"));
+		ActivityController<ConcertBrowseGTV> c = Robolectric.buildActivity(ConcertBrowseGTV.class,
+				new Intent(FenberenApplication.Fenberen, ConcertBrowseGTV.class).putExtra("filter", "Genre").putExtra("value", "Jazz")).setup();
+		ConcertBrowseGTV b = c.get();
 		assertTrue("jazz concert listed", lists(b, "103"));
 		assertFalse(gridIds(b).contains("104"));
+
+		// the settings screen's safe-margin switch turns margins on; back on this screen the grid's images shrink to fit
+		int wide = gridImageWidth(b);
+		SafeMargin.mUseSafeMargin = true;
+		c.pause().resume();
+		assertTrue("images narrowed", StartHost.runUntil(() -> gridImageWidth(b) < wide, 10000));
+	}
+
+	private static int gridImageWidth(Activity a) {
+		return ((AdapterView<?>) find(a.getWindow().getDecorView(), R.id.concert_grid_view)).getChildAt(0).findViewById(R.id.gridViewImage).getLayoutParams().width;
 	}
 
 	/** TV: a search intent reaches the browse screen, which lists the matches; the query is stripped to letters, digits and spaces. */

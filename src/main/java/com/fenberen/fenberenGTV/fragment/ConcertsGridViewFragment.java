@@ -278,6 +278,8 @@ public class ConcertsGridViewFragment extends AdapterViewFragment implements Fen
 	 */
 	public void onReloadUi() {
 		if (gridViewAdapter != null) {
+			// The adapter sizes its views once, so a new one is built with the new width.
+			gridViewAdapter = null;
 			measureGridImageWidthAndReloadData();
 		}
 	}
