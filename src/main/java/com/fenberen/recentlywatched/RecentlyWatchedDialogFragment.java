@@ -12,6 +12,14 @@ public class RecentlyWatchedDialogFragment extends AnchorableDialogFragment
     public static final String TAG = RecentlyWatchedDialogFragment.class.getSimpleName();
 
     /**
+     * Used by the framework when it re-creates the dialog; with no anchor it shows centred.
+     */
+    public RecentlyWatchedDialogFragment()
+    {
+        this(0, null);
+    }
+
+    /**
      * Layout is fixed; offset and coordinates position the dialog relative to its anchor.
      */
     public RecentlyWatchedDialogFragment(int offsetPixels, int[] locationCoords)

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,6 +68,7 @@ public class WatchJobsTest {
 	public final StartHost.Api api = new StartHost.Api();
 
 	private DeepLinkActivity activity;
+	private ActivityController<DeepLinkActivity> screen;
 
 	@After
 	public void letRequestsFinish() throws Exception {
@@ -147,6 +149,13 @@ public class WatchJobsTest {
 		assertTrue(new VideoPingApi("video/ping").sendPing(FenberenApplication.Fenberen, token(), "101", "1", 60, 75, VideoPingApi.PING_TYPE_GENERIC));
 		tapTrack(0);
 		assertTrue("resume / start over offered", StartHost.runUntil(() -> resumeDialog() != null && resumeDialog().isShowing(), 10000));
+		// the app goes to the background with the dialog up, and its stopped process is later restored from the saved state
+		screen.pause().stop();
+		Bundle saved = new Bundle();
+		screen.saveInstanceState(saved);
+		DeepLinkActivity restored = Robolectric.buildActivity(DeepLinkActivity.class, screen.getIntent()).setup(saved).get();
+		assertNotNull("dialog restored", restored.getSupportFragmentManager().findFragmentByTag(RecentlyWatchedDialogFragment.TAG));
+		screen.start().resume();
 		SuperVideoViewCustom video = activity.findViewById(R.id.superVideoViewCustom);
 		assertNull("waits for the user's choice", shadowOf(video).getVideoPath());
 		resumeDialog().findViewById(R.id.recentlyWatchedResumePlayingButton).performClick();
@@ -199,7 +208,8 @@ public class WatchJobsTest {
 
 	private ConcertViewFragment openConcert(String id) throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		activity = Robolectric.buildActivity(DeepLinkActivity.class, main).setup().get();
+		screen = Robolectric.buildActivity(DeepLinkActivity.class, main).setup();
+		activity = screen.get();
 		assertTrue("logged in, home shown", StartHost.runUntil(() -> activity.mCurrentDynamicFenberenFragment != null, 30000));
 		Bundle bundle = new Bundle();
 		bundle.putString("id", id);
