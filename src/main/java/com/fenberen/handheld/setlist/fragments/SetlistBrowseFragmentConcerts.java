@@ -234,7 +234,7 @@ public class SetlistBrowseFragmentConcerts extends Fragment {
 
     				@Override
     				public void run() {
-    					scrollView.getHandler().postDelayed(new Runnable() {
+    					scrollView.postDelayed(new Runnable() {
 
     		    			@Override
     		    			public void run()

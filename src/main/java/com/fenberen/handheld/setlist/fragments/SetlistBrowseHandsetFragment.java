@@ -103,6 +103,9 @@ public class SetlistBrowseHandsetFragment extends StateManagerFragment {
 					tab2Container.setBackgroundResource(R.drawable.selector_lightgraybg_babyblueselected);
 
 					currentVisibleFragment = 0;
+					// The go-to id is used once. Leaving the my setlists page clears it so a later
+					// visit does not jump again.
+					qCustomSetlistGoToId = null;
 
 					break;
 
@@ -117,9 +120,6 @@ public class SetlistBrowseHandsetFragment extends StateManagerFragment {
 					tab2Container.setBackgroundResource(R.drawable.selector_whitebg_babyblueselected);
 
 					currentVisibleFragment = 1;
-					// The go-to id is used once. Leaving the my setlists page clears it so a later
-					// visit does not jump again.
-					qCustomSetlistGoToId = null;
 
 					break;
 				}
