@@ -214,10 +214,8 @@ public class SetlistBrowseGTV extends FenberenActivityGTV implements Logging.Mes
 
                 final int type = typeToDownload;
 
-                // This posts to the current thread's looper and runs 100 ms later. When called
-                // from onCreate, it runs after the
-                // setMySetlistsOrFeaturedSelected(SETLISTS_FEATURED) call there, so the requested
-                // type's button state wins.
+                // This posts to the current thread's looper and runs 100 ms later, after the
+                // current call has finished, so the requested type's button state wins.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         setMySetlistsOrFeaturedSelected(type);
@@ -873,10 +871,10 @@ public class SetlistBrowseGTV extends FenberenActivityGTV implements Logging.Mes
         if(!FenberenApplication.isAmazonBox())
             setBillingHandler(TAG);//Make sure we have billing handler initialized on Activity creation
 
+        setMySetlistsOrFeaturedSelected(SETLISTS_FEATURED);
+
         //setlist_id from Concerts
         getIntentData(getIntent(), false);
-
-        setMySetlistsOrFeaturedSelected(SETLISTS_FEATURED);
 
         titleBtnSetlists.setOnClickListener(new View.OnClickListener() {
             @Override
