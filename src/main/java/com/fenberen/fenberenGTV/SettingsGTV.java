@@ -691,8 +691,9 @@ public class SettingsGTV extends FenberenActivityGTV {
 	        if (TextUtils.equals(password[0], "true")) {
 		        password[0]         = passwordEditText.getText().toString().trim();
 	            UserProfile up 		= FenberenApplication.Fenberen.getProfile();
+	            String oldPassword  = up.getPassword();
 	            up.setPassword(password[0]);
-	            new ChangePassword(password[0]).execute(up);
+	            new ChangePassword(password[0], oldPassword).execute(up);
 	        } else {
 	            AlertFactory af = new AlertFactory();
 	            af.alert(SettingsGTV.this,getString(R.string.General_Sorry),password[1]);
@@ -707,9 +708,10 @@ public class SettingsGTV extends FenberenActivityGTV {
 	 *		Boolean     Success or Fail        
 	 */
 	private class ChangePassword extends AsyncTask<UserProfile, Void, Boolean> {
-		public String newPassword;
-		ChangePassword(String newPassword){
+		public String newPassword, oldPassword;
+		ChangePassword(String newPassword, String oldPassword){
 			this.newPassword = newPassword;
+			this.oldPassword = oldPassword;
 		}
 		@Override
 		protected Boolean doInBackground(UserProfile... profiles) {
@@ -745,6 +747,8 @@ public class SettingsGTV extends FenberenActivityGTV {
 				passwordRepeatEditText.setText("");
 				passwordRepeatEditText.setTextColor(getResources().getColor(R.color.white));
 			} else {
+				// The live profile goes back to the password that the server still has.
+				Fenberen.getProfile().setPassword(oldPassword);
 				af.alert(SettingsGTV.this,getString(R.string.General_Error), getString(R.string.General_IssueUpdatingYourAccount));
 			}
 		}

@@ -183,6 +183,16 @@ public class SessionJobsTest {
 		assertTrue(login("ann@example.com", "lighthouse9"));
 		assertFalse(login("ann@example.com", "harbour1"));
 		assertEquals("lighthouse9", new String(Base64.decode(prefs().getString("fenberenPassword", ""), Base64.DEFAULT)));
+
+		// a change that the server can't take leaves the profile with the password the server still has
+		api.server.stop();
+		openSettings(activity).findViewById(R.id.changePasswordContainer).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		((EditText) again.findViewById(R.id.SettingsPassword)).setText("seagull77");
+		((EditText) again.findViewById(R.id.SettingsPasswordRepeat)).setText("seagull77");
+		again.findViewById(R.id.confirmPasswordChangeButton).performClick();
+		assertNotNull(dialogShowing(activity.getString(R.string.General_IssueUpdatingYourAccount)));
+		assertEquals("lighthouse9", FenberenApplication.Fenberen.getProfile().getPassword());
 	}
 
 	// The handheld player's monitor, set up on the player views as VideoPlayingFragment does, counts a

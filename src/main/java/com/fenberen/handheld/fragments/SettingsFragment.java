@@ -430,8 +430,9 @@ public class SettingsFragment extends StateManagerFragment {
 				if (TextUtils.equals(validatePasswordArry[0], "true")) {
 					String newPassword = password.getText().toString().trim();
 					UserProfile up = FenberenApplication.Fenberen.getProfile();
+					String oldPassword = up.getPassword();
 					up.setPassword(newPassword);
-					new ChangePassword(newPassword).execute(up);
+					new ChangePassword(newPassword, oldPassword).execute(up);
 					dialogPass.dismiss();
 				} else {
 					AlertFactory alert = new AlertFactory(SettingsFragment.this);
@@ -819,8 +820,8 @@ public void onHiddenChanged(boolean hidden) {
 	}
 
 	private class ChangePassword extends AsyncTask<UserProfile, Void, Boolean> {
-		private String newPassword;
-		public ChangePassword(String newPassword) { this.newPassword = newPassword; }
+		private String newPassword, oldPassword;
+		public ChangePassword(String newPassword, String oldPassword) { this.newPassword = newPassword; this.oldPassword = oldPassword; }
 
 		@Override
 		protected Boolean doInBackground(UserProfile... up) {
@@ -852,6 +853,8 @@ public void onHiddenChanged(boolean hidden) {
 				addBoolean("qpe", true);
 				addSetting("fenberenPassword", Base64.encodeToString(newPassword.getBytes(), 0));
 			} else {
+				// The live profile goes back to the password that the server still has.
+				Fenberen.getProfile().setPassword(oldPassword);
 				alertFactory.alert(SettingsFragment.this, getString(R.string.General_Error), getString(R.string.General_IssueUpdatingYourAccount));
 			}
 		}
