@@ -171,8 +171,8 @@ public class SocialSettingsFragmentFB extends Fragment {
                     @Override
                     public void onActionTrigger(Context context, HashMap<String, Object> params) {
                         boolean isSuccess = (Boolean) params.get("response");
-                        // On failure the flag is left unchanged and the spinner stays visible.
-                        // Only the log records the failure.
+                        // On failure the flag is left unchanged; the checkbox comes back in its
+                        // old state and the user is told.
                         if (isSuccess) {
                             isFacebookLinked = true;
                             facebookCheckBox.setVisibility(View.VISIBLE);
@@ -182,6 +182,11 @@ public class SocialSettingsFragmentFB extends Fragment {
                             Logging.logInfoIfEnabled(TAG, "linkFacebookAccountWithFenberenAccount :: "
                                     + "Request to link Facebook account to Fenberen account failed.",
                                     Log.WARN);
+                            facebookCheckBox.setVisibility(View.VISIBLE);
+                            facebookLinkingProgressBar.setVisibility(View.GONE);
+                            refreshFbSharingUI();
+                            new AlertFactory().alert(getActivity(), getString(R.string.General_Error),
+                                    getString(R.string.General_Processing_Error));
                         }
 
                         Logging.logInfoIfEnabled(TAG, "linkFacebookAccountWithFenberenAccount :: Facebook "
