@@ -94,11 +94,10 @@ public abstract class VideoPlayingActivity extends VideoPlayingActivityLeanback 
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The monitor is dropped before cancelVideoPlayback, so that call skips cancelling the
-		// seek bar thread.
-		qVideoPlaybackMonitor = null;
 		removeVideoViewListeners();
+		// The monitor is dropped only after cancelVideoPlayback has cancelled its seek bar thread.
 		cancelVideoPlayback(true);
+		qVideoPlaybackMonitor = null;
 		// This runs last, because removeVideoViewListeners and cancelVideoPlayback both need the
 		// video view still set.
 		destroyVideoViewViews();
@@ -182,6 +181,9 @@ public abstract class VideoPlayingActivity extends VideoPlayingActivityLeanback 
 	private void destroyVideoPlayerSeekBar() {
 		if(videolayout.videoPlayerSeekBar != null) {
 			resetVideoPlayerSeekBar();
+			// The monitor may still post a progress update to this bar; it must not reach the
+			// destroyed activity.
+			videolayout.videoPlayerSeekBar.setOnSeekBarChangeListener(null);
 			videolayout.videoPlayerSeekBar = null;
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.VideoView;
 import com.fenberen.billing.google.v3.util.IabHelper;
 import com.fenberen.core.FenberenActivity;
 import com.fenberen.core.FenberenApplication;
+import com.fenberen.core.video.VideoPlaybackMonitor;
 import com.fenberen.core.video.VideoViewCustom;
 import com.fenberen.coreGTV.R;
 import com.fenberen.fenberenGTV.AddFromTrackToSetlistDialogGTV;
@@ -113,6 +114,29 @@ public class WatchTvJobsTest {
 		player.pause().stop().destroy();
 		StartHost.runUntil(() -> false, 2000); // the stopped player posts nothing more
 		assertFalse("back on the concert screen", view.isFinishing());
+	}
+
+	/** The system destroys the player while it plays (no finish): its seek bar thread is stopped with it. */
+	@Test
+	public void playerDestroyedWhilePlayingStopsItsSeekBarThread() throws Exception {
+		ConcertViewGTV view = openConcert("101");
+		view.findViewById(R.id.concertPreviewButton).performClick();
+		ActivityController<ConcertPlay> player = Robolectric.buildActivity(ConcertPlay.class, shadowOf(view).getNextStartedActivity()).setup();
+		assertTrue("the player streams the concert", StartHost.runUntil(() -> videoPath(player.get()) != null, 15000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath(player.get())), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource(videoPath(player.get()));
+		VideoViewCustom video = null;
+		for (View v : TvPlatformJobsTest.all(player.get().getWindow().getDecorView()))
+			if (v instanceof VideoViewCustom) video = (VideoViewCustom) v;
+		video.setCurrentVideoViewPlaybackState(VideoViewCustom.VideoViewPlaybackState.LOAD_REQUESTED);
+		shadowOf(video).setDuration(600000);
+		video.onPrepared(media);
+		VideoPlaybackMonitor monitor = player.get().qVideoPlaybackMonitor;
+		assertTrue("seek bar thread running", monitor.getSeekbarStatus());
+
+		player.pause().stop().destroy();
+		assertFalse("seek bar thread stopped", monitor.getSeekbarStatus());
 	}
 
 	@Test
