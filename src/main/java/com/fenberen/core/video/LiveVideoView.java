@@ -44,10 +44,10 @@ public abstract class LiveVideoView extends VideoViewCustom
 
     private void alertMediaSeekableToggledListener()
     {
+        checkMediaSeekable();
         if (qOnMediaSeekableToggledListener != null)
         {
             logMessage("alertMediaSeekableToggledListener :: " + OnMediaSeekableToggledListener.class.getSimpleName() + " is not null.  Invoking callback", Log.DEBUG);
-            checkMediaSeekable();
             if (!qMediaSeekToggledListenerAlerted)
             {
                 // The listener's return value records whether it accepted the alert; returning
