@@ -85,11 +85,14 @@ public abstract class AdapterViewFragment extends Fragment implements ApiDataLis
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// State is restored only from a saved bundle. On first creation the fields keep -1 until
-		// setFragmentType and selection events set them.
+		// State is restored from a saved bundle. On first creation a type given to newInstance is
+		// read from the arguments; otherwise the fields keep -1 until setFragmentType and
+		// selection events set them.
 		if (savedInstanceState != null) {
 			fragmentType = savedInstanceState.getInt(INIT_ARG_FRAGMENT_TYPE);
 			qAdapterViewSelectedPosition = savedInstanceState.getInt(INIT_ARG_ADAPTER_SELECTED_VIEW_POSITION);
+		} else if (getArguments() != null && getArguments().containsKey(INIT_ARG_FRAGMENT_TYPE)) {
+			setFragmentType(getArguments().getInt(INIT_ARG_FRAGMENT_TYPE));
 		}
 	}
 
