@@ -1,5 +1,7 @@
 package com.fenberen.handheld.fragments.superspotlight;
 
+import android.os.Bundle;
+
 import com.fenberen.core.NavDrawerActivity;
 import com.fenberen.handheld.fragments.MainHomeFragment;
 import com.fenberen.utils.Logging;
@@ -12,6 +14,8 @@ public class SuperSpotlightViewFragment extends MainHomeFragment  implements Log
 	private final String TAG = SuperSpotlightViewFragment.class.getSimpleName();
 	public static final String BUNDLE_KEY_SPOTLIGHT = "spotlightData";
 	public boolean qLogging = false;
+
+	private static final String STATE_HAS_PARENT_CONTROLLER = "hasParentControllerFragment";
 
 	private boolean qHasParentControllerFragment = false;
 
@@ -28,6 +32,22 @@ public class SuperSpotlightViewFragment extends MainHomeFragment  implements Log
 	{
 		super(pSystemLabel, pSpotlightTypes);
 		this.qHasParentControllerFragment = true;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		// A page that the system re-creates through the no-argument constructor gets its flag back.
+		if (savedInstanceState != null)
+			qHasParentControllerFragment = savedInstanceState.getBoolean(STATE_HAS_PARENT_CONTROLLER);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_HAS_PARENT_CONTROLLER, qHasParentControllerFragment);
 	}
 
 	@Override
