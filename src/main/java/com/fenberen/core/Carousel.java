@@ -16,6 +16,8 @@ public class Carousel extends HorizontalListView {
 
 	public Carousel(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// Without this the view never asks for the children's transformations below.
+		setStaticTransformationsEnabled(true);
 	}
 
 	/**
@@ -26,7 +28,8 @@ public class Carousel extends HorizontalListView {
 	}
 
 	// Pushes each child back along the Z axis in proportion to its distance from the center
-	protected boolean getChildaStaticTransformation(View child, Transformation transformation) {
+	@Override
+	protected boolean getChildStaticTransformation(View child, Transformation transformation) {
 
 		final int childCenter = getCenterOfView(child);
 		final int childWidth = child.getWidth();
