@@ -174,11 +174,7 @@ public class SessionJobsTest {
 		register("ann@example.com", "harbour1");
 		remember("ann@example.com", "harbour1");
 		DeepLinkActivity activity = start();
-		openSettings(activity).findViewById(R.id.changePasswordContainer).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.SettingsPassword)).setText("lighthouse9");
-		((EditText) dialog.findViewById(R.id.SettingsPasswordRepeat)).setText("lighthouse9");
-		dialog.findViewById(R.id.confirmPasswordChangeButton).performClick();
+		changePassword(activity, "lighthouse9");
 		assertNotNull(dialogShowing(activity.getString(R.string.Settings_PasswordHasBeenChanged)));
 		assertTrue(login("ann@example.com", "lighthouse9"));
 		assertFalse(login("ann@example.com", "harbour1"));
@@ -186,11 +182,7 @@ public class SessionJobsTest {
 
 		// a change that the server can't take leaves the profile with the password the server still has
 		api.server.stop();
-		openSettings(activity).findViewById(R.id.changePasswordContainer).performClick();
-		Dialog again = ShadowDialog.getLatestDialog();
-		((EditText) again.findViewById(R.id.SettingsPassword)).setText("seagull77");
-		((EditText) again.findViewById(R.id.SettingsPasswordRepeat)).setText("seagull77");
-		again.findViewById(R.id.confirmPasswordChangeButton).performClick();
+		changePassword(activity, "seagull77");
 		assertNotNull(dialogShowing(activity.getString(R.string.General_IssueUpdatingYourAccount)));
 		assertEquals("lighthouse9", FenberenApplication.Fenberen.getProfile().getPassword());
 	}
@@ -240,6 +232,15 @@ public class SessionJobsTest {
 		assertTrue(StartHost.runUntil(() -> activity.mCurrentDynamicFenberenFragment instanceof SettingsFragment
 				&& activity.mCurrentDynamicFenberenFragment.getView() != null, 10000));
 		return activity.mCurrentDynamicFenberenFragment.getView();
+	}
+
+	/** Settings' change-password dialog, filled in twice with the new password and confirmed. */
+	private static void changePassword(DeepLinkActivity activity, String password) throws InterruptedException {
+		openSettings(activity).findViewById(R.id.changePasswordContainer).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.SettingsPassword)).setText(password);
+		((EditText) dialog.findViewById(R.id.SettingsPasswordRepeat)).setText(password);
+		dialog.findViewById(R.id.confirmPasswordChangeButton).performClick();
 	}
 
 	static View signInForm(FragmentActivity activity) throws InterruptedException {

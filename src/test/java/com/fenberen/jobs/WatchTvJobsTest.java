@@ -81,20 +81,8 @@ public class WatchTvJobsTest {
 	@Test
 	public void livePreviewPlaysThroughStallAndLeavesToConcert() throws Exception {
 		ConcertViewGTV view = openConcert("108");
-		view.findViewById(R.id.concertPreviewButton).performClick();
-		ActivityController<ConcertPlay> player = Robolectric.buildActivity(ConcertPlay.class, shadowOf(view).getNextStartedActivity()).setup();
-		assertTrue("the player streams the concert", StartHost.runUntil(() -> videoPath(player.get()) != null, 15000));
-		String stream = videoPath(player.get());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
-		MediaPlayer media = new MediaPlayer();
-		media.setDataSource(stream);
-		VideoViewCustom video = null;
-		for (View v : TvPlatformJobsTest.all(player.get().getWindow().getDecorView()))
-			if (v instanceof VideoViewCustom) video = (VideoViewCustom) v;
-		// Android's setVideoPath goes through setVideoURI (state LOAD_REQUESTED); Robolectric's shadow skips it.
-		video.setCurrentVideoViewPlaybackState(VideoViewCustom.VideoViewPlaybackState.LOAD_REQUESTED);
-		shadowOf(video).setDuration(600000);
-		video.onPrepared(media);
+		ActivityController<ConcertPlay> player = playPreview(view);
+		VideoViewCustom video = videoView(player.get());
 
 		View overlay = player.get().findViewById(R.id.progressBarOverlay);
 		ReflectionHelpers.setField(shadowOf(video), "currentPosition", 5000); // plays to 0:05, then stalls there
@@ -119,19 +107,7 @@ public class WatchTvJobsTest {
 	/** The system destroys the player while it plays (no finish): its seek bar thread is stopped with it. */
 	@Test
 	public void playerDestroyedWhilePlayingStopsItsSeekBarThread() throws Exception {
-		ConcertViewGTV view = openConcert("101");
-		view.findViewById(R.id.concertPreviewButton).performClick();
-		ActivityController<ConcertPlay> player = Robolectric.buildActivity(ConcertPlay.class, shadowOf(view).getNextStartedActivity()).setup();
-		assertTrue("the player streams the concert", StartHost.runUntil(() -> videoPath(player.get()) != null, 15000));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath(player.get())), new ShadowMediaPlayer.MediaInfo(600000, 0));
-		MediaPlayer media = new MediaPlayer();
-		media.setDataSource(videoPath(player.get()));
-		VideoViewCustom video = null;
-		for (View v : TvPlatformJobsTest.all(player.get().getWindow().getDecorView()))
-			if (v instanceof VideoViewCustom) video = (VideoViewCustom) v;
-		video.setCurrentVideoViewPlaybackState(VideoViewCustom.VideoViewPlaybackState.LOAD_REQUESTED);
-		shadowOf(video).setDuration(600000);
-		video.onPrepared(media);
+		ActivityController<ConcertPlay> player = playPreview(openConcert("101"));
 		VideoPlaybackMonitor monitor = player.get().qVideoPlaybackMonitor;
 		assertTrue("seek bar thread running", monitor.getSeekbarStatus());
 
@@ -191,6 +167,30 @@ public class WatchTvJobsTest {
 		assertTrue("track added to the existing setlist", StartHost.runUntil(() ->
 				again.findViewById(R.id.trackAddedLayout).getVisibility() == View.VISIBLE, 15000));
 		assertEquals(List.of("101/1", "101/2"), SetlistJobsTest.serverTracks(id));
+	}
+
+	/** The concert's preview opens in ConcertPlay, whose media player then reports the 10-minute stream ready. */
+	private static ActivityController<ConcertPlay> playPreview(ConcertViewGTV view) throws Exception {
+		view.findViewById(R.id.concertPreviewButton).performClick();
+		ActivityController<ConcertPlay> player = Robolectric.buildActivity(ConcertPlay.class, shadowOf(view).getNextStartedActivity()).setup();
+		assertTrue("the player streams the concert", StartHost.runUntil(() -> videoPath(player.get()) != null, 15000));
+		String stream = videoPath(player.get());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource(stream);
+		VideoViewCustom video = videoView(player.get());
+		// Android's setVideoPath goes through setVideoURI (state LOAD_REQUESTED); Robolectric's shadow skips it.
+		video.setCurrentVideoViewPlaybackState(VideoViewCustom.VideoViewPlaybackState.LOAD_REQUESTED);
+		shadowOf(video).setDuration(600000);
+		video.onPrepared(media);
+		return player;
+	}
+
+	private static VideoViewCustom videoView(Activity screen) {
+		VideoViewCustom video = null;
+		for (View v : TvPlatformJobsTest.all(screen.getWindow().getDecorView()))
+			if (v instanceof VideoViewCustom) video = (VideoViewCustom) v;
+		return video;
 	}
 
 	/** The add button of the concert's track row opens the add-to-setlist dialog, once it has the user's setlists. */
