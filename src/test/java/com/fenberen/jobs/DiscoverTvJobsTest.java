@@ -29,8 +29,8 @@ import com.fenberen.fenberenGTV.leanback.globalsearch.SearchSuggestionsDb;
 import com.fenberen.fenberenGTV.leanback.inappsearch.SearchInappActivity;
 import com.fenberen.fenberenGTV.leanback.inappsearch.SearchInappFragment;
 import com.fenberen.start.HostApplication;
-import com.fenberen.utils.SafeMargin;
 import com.fenberen.start.StartHost;
+import com.fenberen.utils.SafeMargin;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,8 +54,12 @@ public class DiscoverTvJobsTest {
 	public final StartHost.Api api = new StartHost.Api();
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return startController(type, intent).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> startController(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(FenberenApplication.Fenberen != null
-				? FenberenApplication.Fenberen : org.robolectric.RuntimeEnvironment.getApplication(), type)).setup().get();
+				? FenberenApplication.Fenberen : org.robolectric.RuntimeEnvironment.getApplication(), type)).setup();
 	}
 
 	/** Starts the TV app's home screen as the launcher does (after the splash); it logs in as a guest. */
@@ -138,8 +142,7 @@ public class DiscoverTvJobsTest {
 	@Test
 	public void browseGenreListsItsConcerts() throws Exception {
 		spotlight();
-		ActivityController<ConcertBrowseGTV> c = Robolectric.buildActivity(ConcertBrowseGTV.class,
-				new Intent(FenberenApplication.Fenberen, ConcertBrowseGTV.class).putExtra("filter", "Genre").putExtra("value", "Jazz")).setup();
+		ActivityController<ConcertBrowseGTV> c = startController(ConcertBrowseGTV.class, new Intent().putExtra("filter", "Genre").putExtra("value", "Jazz"));
 		ConcertBrowseGTV b = c.get();
 		assertTrue("jazz concert listed", lists(b, "103"));
 		assertFalse(gridIds(b).contains("104"));
